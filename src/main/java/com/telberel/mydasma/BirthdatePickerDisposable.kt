@@ -1,0 +1,11 @@
+package com.telberel.mydasma
+
+import android.app.DatePickerDialog
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Dismisses the picker when the effect leaves composition.
+ */
+private class BirthdatePickerDisposable(private val picker: DatePickerDialog) : DisposableEffectResult {
+    override fun dispose() = picker.dismiss()
+}

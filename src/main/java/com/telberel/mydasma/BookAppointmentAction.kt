@@ -1,0 +1,14 @@
+package com.telberel.mydasma
+
+/**
+ * The request is fixed at construction, so each instance books only that one request.
+ */
+internal class BookAppointmentAction(
+    private val api: ApiClient,
+    private val request: DocumentAppointmentBookRequest
+) {
+    // Called with the fresh access token supplied by withFreshAccess.
+    suspend operator fun invoke(currentSession: String): DocumentAppointmentActionResult {
+        return api.bookDocumentAppointment(currentSession, request)
+    }
+}

@@ -1,0 +1,6 @@
+package com.telberel.mydasma
+
+/**
+ * Three pill appearances: tonal, outlined, and link.
+ */
+enum class CitizenActionPillStyle { Tonal, Outlined, Link }

@@ -1,0 +1,56 @@
+package com.telberel.mydasma
+
+import android.content.Context
+import androidx.compose.foundation.ScrollState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Same forwarding to selectServiceTab as CitizenAppSelectServiceTab24. The tab String is fixed at
+ * construction, while the scroll and query maps and every MutableState are shared with the caller.
+ * A change of tab therefore needs a new instance.
+ */
+private class CitizenAppSelectServiceTab25(
+    private val tab: String,
+    private val dashboard: Dashboard,
+    private val savedScrolls: MutableMap<String, Int>,
+    private val contentScroll: ScrollState,
+    private val savedQueries: MutableMap<String, String>,
+    private val searchQuery: MutableState<String>,
+    private val notificationPanelOpen: MutableState<Boolean>,
+    private val notificationFocus: MutableState<CitizenNotification?>,
+    private val focusedRequestReference: MutableState<String?>,
+    private val openServiceRequestForm: MutableState<Boolean>,
+    private val context: Context,
+    private val portalOpening: MutableState<Boolean>,
+    private val portalIssue: MutableState<String?>,
+    private val contentScope: CoroutineScope,
+    private val requestedCategory: MutableState<String?>,
+    private val navigationStack: MutableState<List<String>>,
+    private val cityGuideInitialModule: MutableState<String?>,
+) : (CitizenServiceTab) -> Unit {
+    override fun invoke(serviceTab: CitizenServiceTab) {
+        // This order must track selectServiceTab's parameters exactly, with the incoming
+        // serviceTab appended last.
+        selectServiceTab(
+            tab,
+            dashboard,
+            savedScrolls,
+            contentScroll,
+            savedQueries,
+            searchQuery,
+            notificationPanelOpen,
+            notificationFocus,
+            focusedRequestReference,
+            openServiceRequestForm,
+            context,
+            portalOpening,
+            portalIssue,
+            contentScope,
+            requestedCategory,
+            navigationStack,
+            cityGuideInitialModule,
+            serviceTab
+        )
+    }
+}

@@ -1,0 +1,9 @@
+package com.telberel.mydasma
+
+/**
+ * Holds one count for complaints and one for service requests.
+ */
+internal data class CitizenRequestCounts(
+    val complaint: Int,
+    val service: Int
+)

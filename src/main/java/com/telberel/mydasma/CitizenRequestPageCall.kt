@@ -1,0 +1,18 @@
+package com.telberel.mydasma
+
+internal class CitizenRequestPageCall(
+    private val query: String,
+    private val api: ApiClient,
+    private val group: String?
+) : suspend (String) -> CitizenRequestPageResult {
+    /**
+     * The query is trimmed before sending. The group is passed as status unchanged, including
+     * null.
+     */
+    override suspend fun invoke(token: String): CitizenRequestPageResult =
+        api.citizenRequestsPage(
+            token = token,
+            status = group,
+            query = query.trim()
+        )
+}

@@ -1,0 +1,44 @@
+package com.telberel.mydasma
+
+import android.view.Window
+import android.view.WindowManager
+
+import java.util.WeakHashMap
+
+import kotlin.ranges.coerceAtLeast
+
+object CitizenScreenPrivacy {
+    /**
+     * Counts the sensitive screens open on each window. Weak keys let a destroyed window's entry
+     * be dropped even if no matching leave ever runs.
+     */
+    private val owners = WeakHashMap<Window, Int>()
+
+    fun enter(window: Window) {
+        val nextCount = (owners[window] ?: 0) + 1
+        owners[window] = nextCount
+        window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
+    }
+
+    fun leave(window: Window, foreground: Boolean) {
+        // An unmatched leave stays at zero rather than going negative, so a later enter still
+        // keeps the window secured.
+        val nextCount = ((owners[window] ?: 0) - 1).coerceAtLeast(0)
+        if (nextCount == 0) {
+            owners.remove(window)
+        } else {
+            owners[window] = nextCount
+        }
+        apply(window, foreground)
+    }
+
+    // The secure flag is only lifted while in the foreground with no sensitive screen left on the window.
+    fun apply(window: Window, foreground: Boolean) {
+        val hasActiveOwner = (owners[window] ?: 0) > 0
+        if (foreground && !hasActiveOwner) {
+            window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
+        } else {
+            window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
+        }
+    }
+}

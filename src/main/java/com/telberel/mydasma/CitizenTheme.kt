@@ -1,0 +1,3 @@
+package com.telberel.mydasma
+
+enum class CitizenTheme { LIGHT, DARK, SYSTEM }

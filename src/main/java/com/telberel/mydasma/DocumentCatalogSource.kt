@@ -1,0 +1,7 @@
+package com.telberel.mydasma
+
+enum class DocumentCatalogSource {
+    LIVE,
+    CACHED,
+    BASIC_LEGACY,
+}

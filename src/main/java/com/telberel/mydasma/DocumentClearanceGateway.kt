@@ -1,0 +1,23 @@
+package com.telberel.mydasma
+
+/**
+ * Each operation is a suspend function value, so any implementation, including test doubles, can
+ * be supplied per call site.
+ */
+class DocumentClearanceGateway(
+    val loadCatalog: suspend (String) -> DocumentServiceCatalog,
+    val loadAvailability: suspend (
+        serviceCode: String,
+        barangay: String,
+        month: String
+    ) -> DocumentAppointmentAvailability,
+    val submit: suspend (DocumentServiceApplication) -> DocumentSubmissionResult,
+    val receipt: suspend (serviceCode: String, firstTimeJobseeker: Boolean?) -> DocumentSubmissionReceipt,
+    val reschedule: suspend (DocumentAppointmentRescheduleRequest) -> DocumentAppointmentActionResult,
+    val cancel: suspend (DocumentAppointmentCancelRequest) -> DocumentAppointmentActionResult,
+    val book: suspend (DocumentAppointmentBookRequest) -> DocumentAppointmentActionResult,
+    val manageWaitlist: suspend (DocumentWaitlistRequest) -> DocumentAppointmentActionResult,
+    val queueState: suspend (serviceCode: String) -> DocumentQueueState,
+    val submitCsm: suspend (requestId: String, overallRating: Int, comment: String) -> String,
+    val updateRequest: suspend (DocumentRequestUpdate) -> String,
+)

@@ -1,0 +1,12 @@
+package com.telberel.mydasma
+
+/**
+ * Immutable value; equals and copy use all five fields.
+ */
+private data class FallbackRequestStage(
+    val code: String,
+    val label: String,
+    val progress: Int,
+    val index: Int,
+    val outcome: String
+)

@@ -1,0 +1,6 @@
+package com.telberel.mydasma
+
+/**
+ * Immutable value pairing a message with whether it is an error.
+ */
+private data class FloatingAlert(val message: String, val isError: Boolean)

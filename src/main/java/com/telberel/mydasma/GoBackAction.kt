@@ -1,0 +1,32 @@
+package com.telberel.mydasma
+
+import androidx.compose.foundation.ScrollState
+import androidx.compose.runtime.MutableState
+
+/**
+ * tab is a plain String fixed when this object is built. The maps and MutableState fields are
+ * shared, so a call changes the owner's state directly.
+ */
+private class GoBackAction(
+    private val tab: String,
+    private val savedScrolls: MutableMap<String, Int>,
+    private val contentScroll: ScrollState,
+    private val savedQueries: MutableMap<String, String>,
+    private val searchQuery: MutableState<String>,
+    private val navigationStack: MutableState<List<String>>,
+    private val notificationFocus: MutableState<CitizenNotification?>,
+    private val focusedRequestReference: MutableState<String?>
+) : () -> Unit {
+    override fun invoke() {
+        `CitizenApp$goBack`(
+            tab,
+            savedScrolls,
+            contentScroll,
+            savedQueries,
+            searchQuery,
+            navigationStack,
+            notificationFocus,
+            focusedRequestReference
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package com.telberel.mydasma
+
+/**
+ * This holds a reference to requestPickerTitle, so calling it calls that function.
+ */
+internal val MynagaRequestGroupPickerTitle = ::requestPickerTitle

@@ -1,0 +1,26 @@
+package com.telberel.mydasma
+
+import androidx.compose.foundation.ScrollState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+// Callable reference to GuestCitizenApp's local openScreen function.
+internal class OpenScreenRef5(
+    private val onRequireAuth: (String, Boolean) -> Unit,
+    private val savedScrolls: MutableMap<String, Int>,
+    private val contentScope: CoroutineScope,
+    private val tab: String,
+    private val contentScroll: ScrollState,
+    private val savedQueries: MutableMap<String, String>,
+    private val searchQuery: MutableState<String>,
+    private val cityGuideInitialModule: MutableState<String?>,
+    private val navigationStack: MutableState<List<String>>
+) : (String) -> Unit {
+    /**
+     * Every call works on the same captured navigationStack state, so repeated calls act on one
+     * shared stack rather than on separate copies.
+     */
+    override fun invoke(screen: String) = `GuestCitizenApp$openScreen`(
+        onRequireAuth, savedScrolls, contentScope, tab, contentScroll, savedQueries, searchQuery, cityGuideInitialModule, navigationStack, screen
+    )
+}

@@ -1,0 +1,12 @@
+package com.telberel.mydasma
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * Title and icon for an entry that leads to route.
+ */
+private data class PortalHomeAction(
+    val title: String,
+    val icon: ImageVector,
+    val route: String
+)

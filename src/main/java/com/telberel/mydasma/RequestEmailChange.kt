@@ -1,0 +1,11 @@
+package com.telberel.mydasma
+
+/**
+ * Unlike the profile save, this call is not wrapped in withFreshAccess.
+ */
+suspend fun requestEmailChange(
+    api: ApiClient,
+    sessionIdentity: String,
+    newEmail: String,
+    currentPassword: String
+): String = api.requestEmailChange(sessionIdentity, newEmail, currentPassword)

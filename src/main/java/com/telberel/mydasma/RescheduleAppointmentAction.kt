@@ -1,0 +1,79 @@
+package com.telberel.mydasma
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Holds all the screen state that the access helper and the post-save refresh need, so a caller
+ * only passes the reschedule request.
+ */
+internal class RescheduleAppointmentAction(
+    private val api: ApiClient,
+    private val vault: SecureSessionStore,
+    private val sessionRefreshCoordinator: SessionRefreshCoordinator,
+    private val sessionState: androidx.compose.runtime.MutableState<ApiSession>,
+    private val dashboardState: androidx.compose.runtime.MutableState<Dashboard>,
+    private val accountActivityState: androidx.compose.runtime.MutableState<List<CitizenActivity>>,
+    private val context: android.content.Context,
+    private val dashboardCache: EncryptedDashboardCache,
+    private val noticeState: androidx.compose.runtime.MutableState<String>,
+    private val activeRequestQueryState: androidx.compose.runtime.MutableState<String>,
+    private val activeRequestGroupState: androidx.compose.runtime.MutableState<String>,
+    private val displayedRequestQueryState: androidx.compose.runtime.MutableState<String>,
+    private val displayedRequestGroupState: androidx.compose.runtime.MutableState<String>,
+    private val requestSearchGenerationState: androidx.compose.runtime.MutableState<Int>,
+    private val isDashboardLoadingState: androidx.compose.runtime.MutableState<Boolean>,
+    private val scope: CoroutineScope,
+    private val dashboardLoadIssueState: androidx.compose.runtime.MutableState<String>,
+    private val lastDashboardSyncAtMillisState: androidx.compose.runtime.MutableState<Long>
+) {
+    suspend operator fun invoke(
+        request: DocumentAppointmentRescheduleRequest
+    ): DocumentAppointmentActionResult {
+        // The call uses the session handed into the lambda rather than reading sessionState, so it
+        // runs with whatever session withFreshAccess supplies.
+        val result = withFreshAccess(
+            vault = vault,
+            sessionRefreshCoordinator = sessionRefreshCoordinator,
+            sessionState = sessionState,
+            dashboardState = dashboardState,
+            accountActivityState = accountActivityState,
+            api = api,
+            context = context,
+            dashboardCache = dashboardCache,
+            noticeState = noticeState,
+            activeRequestQueryState = activeRequestQueryState,
+            activeRequestGroupState = activeRequestGroupState,
+            displayedRequestQueryState = displayedRequestQueryState,
+            displayedRequestGroupState = displayedRequestGroupState,
+            requestSearchGenerationState = requestSearchGenerationState,
+            isDashboardLoadingState = isDashboardLoadingState
+        ) { currentSession ->
+            api.rescheduleDocumentAppointment(currentSession, request)
+        }
+        // Reached only if the call above returns without throwing, so a failed call skips the
+        // refresh. The result is not inspected, so any returned outcome still triggers it.
+        refreshAfterConfirmedSave(
+            vault = vault,
+            scope = scope,
+            context = context,
+            api = api,
+            sessionRefreshCoordinator = sessionRefreshCoordinator,
+            sessionState = sessionState,
+            dashboardState = dashboardState,
+            accountActivityState = accountActivityState,
+            dashboardCache = dashboardCache,
+            noticeState = noticeState,
+            activeRequestQueryState = activeRequestQueryState,
+            activeRequestGroupState = activeRequestGroupState,
+            displayedRequestQueryState = displayedRequestQueryState,
+            displayedRequestGroupState = displayedRequestGroupState,
+            requestSearchGenerationState = requestSearchGenerationState,
+            isDashboardLoadingState = isDashboardLoadingState,
+            dashboardLoadIssueState = dashboardLoadIssueState,
+            lastDashboardSyncAtMillisState = lastDashboardSyncAtMillisState
+        )
+        // Returned only after refreshAfterConfirmedSave has returned, so the caller gets the
+        // result after the refresh step.
+        return result
+    }
+}

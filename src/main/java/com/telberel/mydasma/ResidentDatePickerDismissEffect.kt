@@ -1,0 +1,16 @@
+package com.telberel.mydasma
+
+import android.app.DatePickerDialog
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class ResidentDatePickerDismissEffect(
+    private val picker: DatePickerDialog
+) : DisposableEffectResult {
+    /**
+     * Dismisses the date picker when the effect leaves composition.
+     */
+    override fun dispose() {
+        picker.dismiss()
+    }
+}

@@ -1,0 +1,52 @@
+package com.telberel.mydasma
+
+/**
+ * Only the first eleven fields must be supplied. The rest have defaults, mostly an empty string,
+ * but householdMode, educationLevel, voterStatus, privacyLevel and locationZoom default to
+ * non-empty values. Coordinates, accuracy and zoom are held as strings, and as a data class its
+ * equality and copy cover every field.
+ */
+data class ResidentEnrollmentIdentity(
+    val firstName: String,
+    val middleName: String,
+    val lastName: String,
+    val suffix: String,
+    val birthDate: String,
+    val sex: String,
+    val civilStatus: String,
+    val barangay: String,
+    val registeredLocality: String,
+    val addressLine: String,
+    val street: String,
+    val householdMode: String = "create_new",
+    val householdSelectionToken: String = "",
+    val relationshipToHead: String = "",
+    val blkLot: String = "",
+    val landmark: String = "",
+    val occupation: String = "",
+    val email: String = "",
+    val educationLevel: String = "Not specified",
+    val voterStatus: String = "Not specified",
+    val sexualOrientation: String = "",
+    val sensitiveDemographicsCollectionSource: String = "",
+    val sensitiveDemographicsReference: String = "",
+    val privacyLevel: String = "Internal",
+    val membershipEffectiveDate: String = "",
+    val membershipReference: String = "",
+    val membershipReason: String = "",
+    val citizenNotes: String = "",
+    val classificationClaimsJson: String = "",
+    val populationAssessmentsJson: String = "",
+    val residencyValidationMethod: String = "",
+    val residencyValidationReference: String = "",
+    val requestResidencyValidation: Boolean = false,
+    val locationLatitude: String = "",
+    val locationLongitude: String = "",
+    val locationAccuracyMeters: String = "",
+    val locationSource: String = "",
+    val locationZoom: String = "18",
+    val locationConfirmed: Boolean = false,
+    val locationChanged: Boolean = false,
+    val locationValidationToken: String = "",
+    val manualAddressAttestationReason: String = "",
+)

@@ -1,0 +1,15 @@
+package com.telberel.mydasma
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.net.Uri
+
+/**
+ * Uses the same decoder as housePhotoPreview. Null means there is no preview bitmap.
+ */
+private suspend fun residentPhotoPreview(
+    context: Context,
+    uri: Uri
+): Bitmap? {
+    return decodeProfilePhoto(context, uri)
+}

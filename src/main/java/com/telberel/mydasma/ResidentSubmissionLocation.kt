@@ -1,0 +1,15 @@
+package com.telberel.mydasma
+
+/**
+ * Defaults mean location was never requested: empty coordinates and mockReported null, not false.
+ */
+private data class ResidentSubmissionLocation(
+    val permission: String = "not_requested",
+    val status: String = "not_requested",
+    val latitude: String = "",
+    val longitude: String = "",
+    val accuracyMeters: String = "",
+    val source: String = "",
+    val capturedAt: String = "",
+    val mockReported: Boolean? = null,
+)

@@ -1,0 +1,22 @@
+package com.telberel.mydasma
+
+import androidx.compose.foundation.ScrollState
+import androidx.compose.runtime.MutableState
+
+// Callable reference to GuestCitizenApp's local selectServiceTab function.
+internal class SelectServiceTabRef11(
+    private val tab: String,
+    private val savedScrolls: MutableMap<String, Int>,
+    private val contentScroll: ScrollState,
+    private val savedQueries: MutableMap<String, String>,
+    private val searchQuery: MutableState<String>,
+    private val navigationStack: MutableState<List<String>>
+) : (CitizenServiceTab) -> Unit {
+    /**
+     * The tab string is fixed when this object is built, while the maps and states are shared
+     * references, so writes made by the call reach the caller's state.
+     */
+    override fun invoke(selectedTab: CitizenServiceTab) = `GuestCitizenApp$selectServiceTab`(
+        tab, savedScrolls, contentScroll, savedQueries, searchQuery, navigationStack, selectedTab
+    )
+}

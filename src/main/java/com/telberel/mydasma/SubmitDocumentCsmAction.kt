@@ -1,0 +1,14 @@
+package com.telberel.mydasma
+
+internal class SubmitDocumentCsmAction(
+    private val api: ApiClient,
+    private val reference: String,
+    private val overallRating: Int,
+    private val comment: String
+) {
+    /**
+     * Returns the server's message text, which the caller shows as a notice.
+     */
+    suspend operator fun invoke(accessToken: String): String =
+        api.submitDocumentCsm(accessToken, reference, overallRating, comment)
+}

@@ -1,0 +1,113 @@
+package com.telberel.mydasma
+
+import android.content.Context
+
+import androidx.compose.runtime.MutableState
+
+import java.util.concurrent.CancellationException
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Submit a new request from the citizen flow.
+ * Failures are reported through [onComplete] together with whether the create call may already have been sent.
+ */
+internal suspend fun submitNewServiceRequest(
+    scope: CoroutineScope,
+    onComplete: (CitizenCreateOutcome) -> Unit,
+    dashboardDelegate: MutableState<Dashboard?>,
+    api: ApiClient,
+    request: NewServiceRequest,
+    vault: SecureSessionStore,
+    sessionRefreshCoordinator: SessionRefreshCoordinator,
+    sessionDelegate: MutableState<ApiSession>,
+    accountActivityDelegate: MutableState<List<CitizenActivity>>,
+    context: Context,
+    dashboardCache: EncryptedDashboardCache,
+    noticeDelegate: MutableState<String?>,
+    activeRequestQueryDelegate: MutableState<String>,
+    activeRequestGroupDelegate: MutableState<String>,
+    displayedRequestQueryDelegate: MutableState<String>,
+    displayedRequestGroupDelegate: MutableState<String>,
+    requestSearchGenerationDelegate: MutableState<Int>,
+    isDashboardLoadingDelegate: MutableState<Boolean>,
+    errorDelegate: MutableState<String?>,
+    dashboardLoadIssueDelegate: MutableState<String?>,
+    lastDashboardSyncAtMillisDelegate: MutableState<Long?>,
+) {
+    // Set once the create call may have reached the API, so a later failure is reported as possibly accepted.
+    var createAttemptMayHaveBeenAccepted = false
+    // Once true, CONFIRMED has already gone to onComplete, so the catch block must not report a
+    // second outcome.
+    var createReturnedSuccessfully = false
+    try {
+        val dashboard = myDasmaRootLambda31(dashboardDelegate)
+        // The profile must be loaded before a request can be submitted.
+            ?: throw ApiFailure("Wait for your MyGenTri profile to finish loading before submitting a request.")
+        // Gate failures throw before the attempt flag is set, so they are reported as never sent.
+        if (!canStartResidentRequests(dashboard)) {
+            val gate = residentRequestGatePresentation(dashboard)
+            throw ApiFailure(gate.message)
+        }
+
+        // Set before the call, not after, because a throw from inside it cannot show whether the
+        // API stored the request.
+        createAttemptMayHaveBeenAccepted = true
+        val reference = myDasmaRootWithFreshAccess(
+            vault,
+            sessionRefreshCoordinator,
+            sessionDelegate,
+            dashboardDelegate,
+            accountActivityDelegate,
+            api,
+            context,
+            dashboardCache,
+            noticeDelegate,
+            activeRequestQueryDelegate,
+            activeRequestGroupDelegate,
+            displayedRequestQueryDelegate,
+            displayedRequestGroupDelegate,
+            requestSearchGenerationDelegate,
+            isDashboardLoadingDelegate,
+        ) { accessToken ->
+            sendServiceRequest(api, request, accessToken)
+        }
+        createReturnedSuccessfully = true
+        noticeDelegate.myDasmaRootLambda96(reference)
+        errorDelegate.myDasmaRootLambda93(null)
+        onComplete(CitizenCreateOutcome.CONFIRMED)
+
+        // Success has already been reported above; if this refresh fails, only the error text is shown.
+        myDasmaRootRefreshAfterConfirmedSave(
+            vault,
+            scope,
+            context,
+            api,
+            sessionRefreshCoordinator,
+            sessionDelegate,
+            dashboardDelegate,
+            accountActivityDelegate,
+            dashboardCache,
+            noticeDelegate,
+            activeRequestQueryDelegate,
+            activeRequestGroupDelegate,
+            displayedRequestQueryDelegate,
+            displayedRequestGroupDelegate,
+            requestSearchGenerationDelegate,
+            isDashboardLoadingDelegate,
+            dashboardLoadIssueDelegate,
+            lastDashboardSyncAtMillisDelegate,
+        )
+    } catch (cancelled: CancellationException) {
+        // Must come before the general catch, which would otherwise take it as an Exception.
+        // Cancellation reports no outcome and sets no error.
+        throw cancelled
+    } catch (error: Exception) {
+        errorDelegate.myDasmaRootLambda93(error.message)
+        if (!createReturnedSuccessfully) {
+            // This is reached only before CONFIRMED was reported, so onComplete runs at most once
+            // per call.
+            onComplete(citizenCreateFailureOutcome(createAttemptMayHaveBeenAccepted, error))
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.telberel.mydasma
+
+import androidx.compose.runtime.MutableState
+import java.util.UUID
+
+/**
+ * Accepts the current waitlist offer. When no waitlist state is loaded, rowVersion is sent as 0.
+ */
+internal suspend fun submitWaitlistAcceptOffer(
+    gateway: DocumentClearanceGateway,
+    requestReference: String,
+    waitlist: DocumentWaitlistState?,
+    actionId: MutableState<String>,
+    message: MutableState<String?>,
+    error: MutableState<String?>,
+    submitting: MutableState<Boolean>
+) {
+    try {
+        val result = gateway.manageWaitlist(
+            DocumentWaitlistRequest(
+                actionId = waitlistOfferActionId(actionId),
+                requestReference = requestReference,
+                action = "accept_offer",
+                rowVersion = waitlist?.rowVersion ?: 0
+            )
+        )
+        setWaitlistOfferMessage(message, result.message)
+        // The id is replaced only on success, so a failed accept is retried with the same id.
+        setWaitlistOfferActionId(actionId, UUID.randomUUID().toString())
+    } catch (e: Exception) {
+        setWaitlistOfferError(error, e.message)
+    } finally {
+        setWaitlistOfferSubmitting(submitting, false)
+    }
+}

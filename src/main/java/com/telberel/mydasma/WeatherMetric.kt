@@ -1,0 +1,12 @@
+package com.telberel.mydasma
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * Private to this file. value is a String, so formatting happens before construction.
+ */
+private data class WeatherMetric(
+    val label: String,
+    val value: String,
+    val icon: ImageVector,
+)

@@ -1,0 +1,21 @@
+package com.telberel.mydasma
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * The action evidence context fills the catalog-version slot, so action drafts are tagged by
+ * context instead.
+ */
+internal fun saveActionEvidenceDraft(
+    evidenceDraftStore: EvidenceDraftStore,
+    actionDraftKey: String,
+    actionEvidenceContext: String,
+    expectedGeneration: Long,
+    citizenActionEvidence: MutableState<List<ComplaintEvidence>>,
+): Boolean =
+    evidenceDraftStore.save(
+        draftKey = actionDraftKey,
+        catalogVersion = actionEvidenceContext,
+        evidence = citizenActionEvidence.value,
+        expectedGeneration = expectedGeneration,
+    )
