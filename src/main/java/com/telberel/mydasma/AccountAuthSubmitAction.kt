@@ -8,7 +8,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
  * passed on as holders, so submitAuthentication sees their values at invoke time.
  */
 @Suppress("LongParameterList")
-private class AccountAuthSubmitAction(
+internal class AccountAuthSubmitAction(
     private val accountActionSubmitting: Boolean,
     private val keyboard: SoftwareKeyboardController?,
     private val onRegister: (CitizenAccountRegistrationDraft) -> Unit,

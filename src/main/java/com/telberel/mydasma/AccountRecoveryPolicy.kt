@@ -41,12 +41,11 @@ internal fun accountRecoveryDashboard(
         hotlines = publicDashboard?.hotlines.orEmpty(),
         reports = publicDashboard?.reports.orEmpty(),
         actions = publicDashboard?.actions.orEmpty(),
-        documentTypes = emptyList(),
-        chatbot = null,
-        residentProfileSetup = ResidentProfileSetup(
+        requests = emptyList(),
+        profileSetup = ResidentProfileSetup(
             stage = RESIDENT_SETUP_TEMPORARILY_UNAVAILABLE_STAGE,
-            title = "Live sync unavailable",
-            remindAvailable = false,
+            status = "Live sync unavailable",
+            canSubmitRequests = false,
             message = ACCOUNT_SYNC_RECOVERY_MESSAGE,
             "",
         ),

@@ -16,7 +16,7 @@ internal class AppointmentAvailabilityRequest(
     private val accountActivity: MutableState<List<CitizenActivity>>,
     private val context: Context,
     private val dashboardCache: EncryptedDashboardCache,
-    private val notice: MutableState<String>,
+    private val notice: MutableState<String?>,
     private val activeRequestQuery: MutableState<String>,
     private val activeRequestGroup: MutableState<String>,
     private val displayedRequestQuery: MutableState<String>,
@@ -34,7 +34,7 @@ internal class AppointmentAvailabilityRequest(
     ): DocumentAppointmentAvailability {
         // A new AppointmentAvailabilityLookup is built per call, so no token or query values are
         // kept between lookups.
-        return myDasmaRootWithFreshAccess(
+        return withFreshAccess(
             vault = vault,
             sessionRefreshCoordinator = sessionRefreshCoordinator,
             session = session,
@@ -50,7 +50,7 @@ internal class AppointmentAvailabilityRequest(
             displayedRequestGroup = displayedRequestGroup,
             requestSearchGeneration = requestSearchGeneration,
             isDashboardLoading = isDashboardLoading,
-            action = AppointmentAvailabilityLookup(
+            operation = AppointmentAvailabilityLookup(
                 api = api,
                 barangay = barangay,
                 serviceCode = serviceCode,

@@ -28,10 +28,10 @@ private class AskMyDasmaKeyHandler(
         // Enter and NumPadEnter are treated alike, and an active IME composition is passed in so
         // unfinished input is taken into account.
         val action = citizenQuestionKeyAction(
-            physicalEnterPressed = event.key == Key.Enter || event.key == Key.NumPadEnter,
-            keyDown = event.type == KeyEventType.KeyDown,
-            keyUp = event.type == KeyEventType.KeyUp,
-            shiftPressed = event.isShiftPressed,
+            enter = event.key == Key.Enter || event.key == Key.NumPadEnter,
+            down = event.type == KeyEventType.KeyDown,
+            up = event.type == KeyEventType.KeyUp,
+            shift = event.isShiftPressed,
             composing = questionField.value.composition != null,
         )
         // Returning true marks the event as consumed, so the text field does not also handle it.

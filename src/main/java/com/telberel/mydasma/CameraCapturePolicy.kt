@@ -28,7 +28,7 @@ object CameraCapturePolicy {
     fun acceptsResult(current: CameraCaptureStep, active: Boolean): Boolean =
         active && current == CameraCaptureStep.TAKE_PICTURE
 
-    fun message(language: String, reason: CameraCaptureFailure): String {
+    internal fun message(language: String, reason: CameraCaptureFailure): String {
         // Compares only the primary subtag, so "fil-PH" matches "fil". An empty tag falls back to
         // English.
         val isFilipino = language.lowercase(Locale.ROOT).substringBefore('-') in setOf("fil", "tl")

@@ -20,8 +20,8 @@ private suspend fun cancelAppointment(
         // After a failure the key and reason are kept, so a retry sends the same request.
         val result = gateway.cancel(
             DocumentAppointmentCancelRequest(
-                idempotencyKey = cancelActionId.value,
-                requestReference = requestReference,
+                clientActionId = cancelActionId.value,
+                referenceNo = requestReference,
                 appointmentReference = appointment.reference,
                 reason = cancellationReason.value
             )

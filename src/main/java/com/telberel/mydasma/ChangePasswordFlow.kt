@@ -22,11 +22,11 @@ internal class ChangePasswordFlow(
     private val notice: MutableState<String?>,
     private val activeRequestQuery: MutableState<String>,
     private val activeRequestGroup: MutableState<String>,
-    private val displayedRequestQuery: MutableState<String?>,
-    private val displayedRequestGroup: MutableState<String?>,
+    private val displayedRequestQuery: MutableState<String>,
+    private val displayedRequestGroup: MutableState<String>,
     private val requestSearchGeneration: MutableState<Int>,
     private val isDashboardLoading: MutableState<Boolean>,
-    private val guestAuthMode: MutableState<GuestAuthMode>,
+    private val guestAuthMode: MutableState<GuestAuthMode?>,
     private val error: MutableState<String?>,
 ) {
     /**

@@ -96,7 +96,7 @@ private fun CitizenStandardButton(
 
 @Composable
 fun CitizenButtonLabel(
-    label: String,
+    text: String,
     icon: androidx.compose.ui.graphics.vector.ImageVector,
     modifier: Modifier = Modifier,
 ) = Row(modifier, verticalAlignment = Alignment.CenterVertically) {
@@ -104,19 +104,19 @@ fun CitizenButtonLabel(
     Icon(icon, null, modifier = Modifier.size(CitizenDesignTokens.ButtonIconSize))
     Spacer(Modifier.width(CitizenDesignTokens.ButtonIconGap))
     CitizenButtonText(
-        label = label,
+        value = text,
         modifier = Modifier.weight(1f, fill = false),
     )
 }
 
 @Composable
 fun CitizenButtonText(
-    label: String,
+    value: String,
     modifier: Modifier = Modifier,
     color: Color = Color.Unspecified,
     weight: FontWeight? = null,
 ) = Text(
-    text = citizenFormLabel(label),
+    text = citizenFormLabel(value),
     modifier = modifier,
     color = color,
     fontWeight = weight,
@@ -142,6 +142,7 @@ fun CitizenFormActionRow(
     }
 }
 
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 @Composable
 fun CitizenAdaptiveActionGroup(
     actions: List<@Composable (Modifier) -> Unit>,

@@ -4,7 +4,7 @@ import androidx.compose.ui.unit.dp
 
 object CitizenActionSizes {
     val CompactHeight = 40.dp
-    val TouchHeight = CitizenDesignTokens.minimumTouchTarget
+    val TouchHeight = CitizenDesignTokens.MinimumTouchTarget
     /**
      * 999.dp exceeds any half-height here, so corners render as full pill ends.
      */

@@ -26,11 +26,11 @@ private fun handleQuestionKeyEvent(
     // ignore, consume or send.
     return when (
         citizenQuestionKeyAction(
-            isSubmitKey = event.key == Key.Enter || event.key == Key.NumPadEnter,
-            isKeyDown = event.type == KeyEventType.KeyDown,
-            isKeyUp = event.type == KeyEventType.KeyUp,
-            isShiftPressed = event.isShiftPressed,
-            hasComposition = questionField.value.composition != null,
+            enter = event.key == Key.Enter || event.key == Key.NumPadEnter,
+            down = event.type == KeyEventType.KeyDown,
+            up = event.type == KeyEventType.KeyUp,
+            shift = event.isShiftPressed,
+            composing = questionField.value.composition != null,
         )
     ) {
         // False leaves the key event to the usual handling, such as the text field's own.

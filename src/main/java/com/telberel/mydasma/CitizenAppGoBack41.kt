@@ -18,7 +18,7 @@ private class CitizenAppGoBack41(
     private val focusedRequestReference: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
-        goBack(
+        `CitizenApp$goBack`(
             tab,
             savedScrolls,
             contentScroll,

@@ -14,8 +14,8 @@ internal object CitizenDesignTokens {
     val ProminentControlHeight = ButtonVisualHeight
     val ButtonCornerRadius = 12.dp
     val ButtonShape = RoundedCornerShape(ButtonCornerRadius)
-    val FieldShape = RoundedCornerShape(12.dp)
-    val CardShape = RoundedCornerShape(12.dp)
+    val fieldShape = RoundedCornerShape(12.dp)
+    val cardShape = RoundedCornerShape(12.dp)
     val HeroShape = RoundedCornerShape(12.dp)
     val DialogShape = RoundedCornerShape(12.dp)
     val ButtonContentPadding = PaddingValues(horizontal = 12.dp, vertical = 6.dp)

@@ -81,7 +81,7 @@ private fun flush(
     owner: Long?,
     latestEnabled: State<() -> Boolean>,
     store: SecureSessionStore,
-    identity: String,
+    identity: String?,
     formStore: EncryptedFormDraftStore,
     key: String,
     generation: Long,

@@ -16,7 +16,7 @@ internal fun resolveCitizenAppointmentChoice(
 ): DocumentAppointmentSession? =
     sessions.firstOrNull {
         // A blank choice never matches, and an unbookable session yields null.
-        choice.isNotBlank() && it.key == choice && it.isBookable
+        choice.isNotBlank() && it.key == choice && it.isBookable()
     }
 
 internal fun unavailableAppointmentChoiceMessage(choice: String): String =

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * tab and dashboard are fixed when this object is built, so the owner must build a new one when
  * either changes. Otherwise calls act on stale values.
  */
-private class CitizenOpenScreenAction(
+internal class CitizenOpenScreenAction(
     private val dashboard: Dashboard?,
     private val savedScrolls: MutableMap<String, Int>,
     private val contentScope: CoroutineScope,

@@ -257,8 +257,8 @@ class CitizenPortalActivity : ComponentActivity() {
                         // that was actually refreshed. A failed rotation throws
                         // CancellationException, which is handled as a session failure below.
                         val handoff = SessionRefreshCoordinator().execute(
-                            session = session,
-                            read = vault::readSession,
+                            attemptedSession = session,
+                            currentSession = vault::readSession,
                             request = { client.residentPortalHandoff(it, target, language) },
                             refresh = { refreshedFrom ->
                                 session = refreshedFrom
@@ -268,15 +268,15 @@ class CitizenPortalActivity : ComponentActivity() {
                                     vault.refreshOperationId(refreshedFrom)
                                 )
                             },
-                            persist = {
+                            onRefreshed = {
                                 if (!vault.rotateSession(session, it)) throw CancellationException("Account changed")
                             },
-                            clear = {
+                            onAuthoritativeSessionEnd = {
                                 vault.lockForReauthentication(it.purgeLocalWork)
                                 EncryptedDashboardCache(applicationContext).clearAuthenticated()
                                 MyDasmaNotifications.clearAccountNotifications(applicationContext)
                             },
-                            currentIdentity = vault::sessionIdentity
+                            sessionIdentity = vault::sessionIdentity
                         )
                         if (!owned()) {
                             retryGate.complete(attempt, false)
@@ -702,7 +702,7 @@ class CitizenPortalActivity : ComponentActivity() {
                 view.postUrl(entry.handoff.entryUrl, body)
                 // Wipe the posted body and drop the posted tokens from the kept ticket.
                 body.fill(0)
-                this.ticket = entry.copy(handoff = entry.handoff.copy(csrfToken = "", jobToken = ""))
+                this.ticket = entry.copy(handoff = entry.handoff.copy(token = "", proof = ""))
             }
         }
     }
@@ -773,12 +773,12 @@ class CitizenPortalActivity : ComponentActivity() {
             raw != lastCaptured && allowedSafetyAction && values.isNotEmpty()
         val bindingValue = CitizenPortalAttempt(
             action = action,
-            resourceId = metadata?.optLong(
+            caseId = metadata?.optLong(
                 if (destination == "link") "claim_id" else "recovery_id",
                 0L
             ) ?: 0L,
-            version = metadata?.optLong("row_version", 0L) ?: 0L,
-            submissionId = submissionId
+            rowVersion = metadata?.optLong("row_version", 0L) ?: 0L,
+            submissionDigest = submissionId
         )
         if (save) lastCaptured = raw
         checkpointQueue.submit {

@@ -18,7 +18,7 @@ object CitizenPortalCameraPolicy {
         pageUrl: String,
         requestOrigin: String,
         resources: Set<String>,
-    ): Boolean = try {
+    ): Boolean { return try {
         // Exact set equality, so a request that adds the microphone or any other resource to the
         // camera is rejected.
         if (resources != setOf(VIDEO_CAPTURE) || !CitizenPortalNavigationPolicy.allows(entryUrl, pageUrl)) return false
@@ -38,7 +38,7 @@ object CitizenPortalCameraPolicy {
     } catch (_: Throwable) {
         // A malformed URI or a missing host throws, which denies access.
         false
-    }
+    } }
 
     private fun port(uri: URI): Int =
         if (uri.port == -1) 443 else uri.port

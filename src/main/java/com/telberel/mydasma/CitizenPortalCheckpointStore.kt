@@ -5,7 +5,7 @@ import android.content.Context
 import org.json.JSONObject
 
 /** Encrypted, TTL-bound, account/session-scoped browser-draft persistence. */
-class CitizenPortalCheckpointStore(context: Context) {
+internal class CitizenPortalCheckpointStore(context: Context) {
 
     private val drafts = EncryptedFormDraftStore(context)
     private val vault = SecureSessionStore(context)

@@ -30,10 +30,10 @@ fun CitizenRequestWorkflow.presentation(fallbackStatus: String): CitizenRequestW
         stageIndex = safeStageIndex,
         stageCount = totalStages,
         outcome = safeOutcome,
-        nextActionKind = (nextAction.takeIf { contractOk }.orEmpty().trim().lowercase(Locale.ROOT)),
+        nextAction = (nextAction.takeIf { contractOk }.orEmpty().trim().lowercase(Locale.ROOT)),
         nextActionLabel = nextActionLabel.takeIf { contractOk && it.isNotBlank() } ?: "",
-        deadlineKind = if (replyDueAt != null) "Reply by" else if (officeSlaDueAt != null) "Office service target" else "",
-        deadlineDueAt = replyDueAt ?: officeSlaDueAt ?: "",
+        deadlineLabel = if (replyDueAt != null) "Reply by" else if (officeSlaDueAt != null) "Office service target" else "",
+        deadlineAt = replyDueAt ?: officeSlaDueAt ?: "",
         isOverdue = contractOk && isOverdue
     )
 }

@@ -3,7 +3,7 @@ package com.telberel.mydasma
 /**
  * Holds one count for complaints and one for service requests.
  */
-internal data class CitizenRequestCounts(
+data class CitizenRequestCounts(
     val complaint: Int,
     val service: Int
 )

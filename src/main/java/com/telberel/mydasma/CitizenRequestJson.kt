@@ -123,7 +123,7 @@ object CitizenRequestJson {
                     }
                 },
                 maxLength = item.optInt("max_length", 500).coerceIn(1, 5_000),
-                currentValue = item.optString("value"),
+                value = item.optString("value"),
             )
         }.filter { it.key.isNotBlank() && it.label.isNotBlank() }
 
@@ -151,7 +151,7 @@ object CitizenRequestJson {
                 .map { it.trim().lowercase() }
                 .filter(String::isNotBlank)
                 .toSet(),
-            requiresPrivacyNoticeVersion = json.optString("requires_privacy_notice_version"),
+            privacyNoticeVersion = json.optString("requires_privacy_notice_version"),
             correctionFields = correctionFields,
             supportsAttachments = supportsAttachments,
             attachmentCapabilities = attachmentCapabilities,

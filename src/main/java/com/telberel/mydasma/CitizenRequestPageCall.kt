@@ -12,7 +12,7 @@ internal class CitizenRequestPageCall(
     override suspend fun invoke(token: String): CitizenRequestPageResult =
         api.citizenRequestsPage(
             token = token,
-            status = group,
+            group = group,
             query = query.trim()
         )
 }

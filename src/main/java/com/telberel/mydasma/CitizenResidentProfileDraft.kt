@@ -6,7 +6,7 @@ import android.net.Uri
  * Evidence and house photo are optional, so a draft without them keeps null URIs and empty
  * evidence name and MIME type.
  */
-private data class CitizenResidentProfileDraft(
+internal data class CitizenResidentProfileDraft(
     val contactNo: String,
     val clientRegistrationId: String,
     val identity: ResidentEnrollmentIdentity,

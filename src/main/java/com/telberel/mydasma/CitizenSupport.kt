@@ -52,9 +52,9 @@ fun CitizenHelpAction(hotlines: List<Hotline> = emptyList(), message: String? = 
         .take(3)
 
     CitizenActionPill(
-        text = helpLabel,
+        label = helpLabel,
         onClick = { showDialog = true; copied = false },
-        leadingIcon = Icons.Filled.HelpOutline
+        icon = Icons.Filled.HelpOutline
     )
 
     if (showDialog) {

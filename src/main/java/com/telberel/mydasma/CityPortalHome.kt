@@ -340,7 +340,7 @@ fun CityPortalHomeLanding(
     }
     // The notice appears only when a feed exists and reports itself stale. A null feed shows
     // nothing.
-    if (feed?.isStale() == true) {
+    if (feed?.isStale == true) {
         Spacer(Modifier.height(8.dp))
         Text(
             citizenUiText(
@@ -399,7 +399,7 @@ private fun PortalShortcut(
 private fun PortalTextLink(label: String, icon: ImageVector, modifier: Modifier = Modifier, onClick: () -> Unit) {
     Surface(
         modifier = modifier
-            .heightIn(min = CitizenDesignTokens.minimumTouchTarget)
+            .heightIn(min = CitizenDesignTokens.MinimumTouchTarget)
             .clickable(role = Role.Button, onClick = onClick, onClickLabel = label),
         shape = CitizenDesignTokens.cardShape,
         color = MaterialTheme.colorScheme.surfaceVariant

@@ -18,7 +18,7 @@ internal class CityWeatherRefresher(
         while (scope.isActive) {
             loading.value = true
             try {
-                val fetched = api.cityWeather()
+                val fetched = api.fetchCityWeather()
                 clock.value = Instant.now()
                 // A forecast can arrive already unusable, so it is checked against the fresh clock
                 // and stored as null with an issue message.

@@ -9,21 +9,21 @@ object CitywideAlertStatusPolicy {
         configured: Boolean,
         senderReady: Boolean,
         senderVerified: Boolean,
-        enabled: Boolean,
-        permissionGranted: Boolean,
-        subscriptionsConfirmed: Boolean,
-        retrying: Boolean,
-        projectMatches: Boolean = true
+        notificationsEnabled: Boolean,
+        appAlertsEnabled: Boolean,
+        topicsSubscribed: Boolean,
+        topicFailurePending: Boolean,
+        projectIdsMatch: Boolean = true
     ): CitywideAlertStatus = when {
         !configured -> CitywideAlertStatus.NOT_CONFIGURED
         !senderVerified -> CitywideAlertStatus.SERVER_UNVERIFIED
         !senderReady -> CitywideAlertStatus.SERVER_NOT_READY
-        !projectMatches -> CitywideAlertStatus.APP_CONFIGURATION_MISMATCH
-        !enabled -> CitywideAlertStatus.DISABLED
-        !permissionGranted -> CitywideAlertStatus.ANDROID_PERMISSION_REQUIRED
+        !projectIdsMatch -> CitywideAlertStatus.APP_CONFIGURATION_MISMATCH
+        !notificationsEnabled -> CitywideAlertStatus.DISABLED
+        !appAlertsEnabled -> CitywideAlertStatus.ANDROID_PERMISSION_REQUIRED
         // Confirmed subscriptions report READY even when retrying is true.
-        subscriptionsConfirmed -> CitywideAlertStatus.READY
-        retrying -> CitywideAlertStatus.RETRYING
+        topicsSubscribed -> CitywideAlertStatus.READY
+        topicFailurePending -> CitywideAlertStatus.RETRYING
         else -> CitywideAlertStatus.CONNECTING
     }
 }

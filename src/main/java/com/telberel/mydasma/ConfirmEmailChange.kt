@@ -24,9 +24,9 @@ internal suspend fun confirmEmailChange(
     lastDashboardSyncAtMillis: MutableState<Long?>,
     accountActivity: MutableState<List<CitizenActivity>>,
     activeRequestQuery: MutableState<String>,
-    activeRequestGroup: MutableState<String?>,
+    activeRequestGroup: MutableState<String>,
     displayedRequestQuery: MutableState<String>,
-    displayedRequestGroup: MutableState<String?>,
+    displayedRequestGroup: MutableState<String>,
     requestSearchGeneration: MutableState<Int>,
     notice: MutableState<String?>,
     error: MutableState<String?>,
@@ -36,7 +36,7 @@ internal suspend fun confirmEmailChange(
     try {
         // The response becomes the success notice. If the request throws, nothing below runs and
         // the stored email stays unchanged.
-        val response = myDasmaRootWithFreshAccess(
+        val response = withFreshAccess(
             vault = vault,
             sessionRefreshCoordinator = sessionRefreshCoordinator,
             session = session,
@@ -52,7 +52,7 @@ internal suspend fun confirmEmailChange(
             displayedRequestGroup = displayedRequestGroup,
             requestSearchGeneration = requestSearchGeneration,
             isDashboardLoading = isDashboardLoading,
-            request = { token -> api.confirmEmailChange(token, newEmail, currentPassword) }
+            operation = { token -> api.confirmEmailChange(token, newEmail, currentPassword) }
         )
         // Show the new address right away while the dashboard refreshes in the background.
         dashboard.value = dashboard.value?.copy(account = dashboard.value?.account?.copy(email = newEmail.trim()))

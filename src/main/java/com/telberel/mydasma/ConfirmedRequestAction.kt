@@ -18,16 +18,16 @@ internal class ConfirmedRequestAction(
     private val sessionRefreshCoordinator: SessionRefreshCoordinator,
     private val sessionState: MutableState<ApiSession?>,
     private val dashboardState: MutableState<Dashboard?>,
-    private val accountActivityState: MutableState<List<CitizenActivity>?>,
+    private val accountActivityState: MutableState<List<CitizenActivity>>,
     private val context: Context,
     private val dashboardCache: EncryptedDashboardCache,
     private val noticeState: MutableState<String?>,
-    private val activeRequestQueryState: MutableState<String?>,
-    private val activeRequestGroupState: MutableState<String?>,
-    private val displayedRequestQueryState: MutableState<String?>,
-    private val displayedRequestGroupState: MutableState<String?>,
-    private val requestSearchGenerationState: MutableState<Int?>,
-    private val isDashboardLoadingState: MutableState<Boolean?>,
+    private val activeRequestQueryState: MutableState<String>,
+    private val activeRequestGroupState: MutableState<String>,
+    private val displayedRequestQueryState: MutableState<String>,
+    private val displayedRequestGroupState: MutableState<String>,
+    private val requestSearchGenerationState: MutableState<Int>,
+    private val isDashboardLoadingState: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val dashboardLoadIssueState: MutableState<String?>,
     private val lastDashboardSyncAtMillisState: MutableState<Long?>,
@@ -37,57 +37,58 @@ internal class ConfirmedRequestAction(
         try {
             // The result is kept until the refresh below has finished. Only its message is used,
             // as the notice.
-            val result = myDasmaRootWithFreshAccess(
+            val result = withFreshAccess(
                 vault = vault,
                 sessionRefreshCoordinator = sessionRefreshCoordinator,
-                sessionState = sessionState,
-                dashboardState = dashboardState,
-                accountActivityState = accountActivityState,
+                session = sessionState,
+                dashboard = dashboardState,
+                accountActivity = accountActivityState,
+                api = api,
                 context = context,
                 dashboardCache = dashboardCache,
-                noticeState = noticeState,
-                activeRequestQueryState = activeRequestQueryState,
-                activeRequestGroupState = activeRequestGroupState,
-                displayedRequestQueryState = displayedRequestQueryState,
-                displayedRequestGroupState = displayedRequestGroupState,
-                requestSearchGenerationState = requestSearchGenerationState,
-                isDashboardLoadingState = isDashboardLoadingState
+                notice = noticeState,
+                activeRequestQuery = activeRequestQueryState,
+                activeRequestGroup = activeRequestGroupState,
+                displayedRequestQuery = displayedRequestQueryState,
+                displayedRequestGroup = displayedRequestGroupState,
+                requestSearchGeneration = requestSearchGenerationState,
+                isDashboardLoading = isDashboardLoadingState
             ) { account ->
                 CitizenRequestActionCall(api = api, input = input)(account)
             }
             // This runs only after the action call has returned. An exception thrown here goes to
             // the same catch as a failed action.
-            myDasmaRootRefreshAfterConfirmedSave(
+            refreshAfterConfirmedSave(
                 vault = vault,
                 scope = scope,
                 context = context,
                 api = api,
                 sessionRefreshCoordinator = sessionRefreshCoordinator,
-                sessionState = sessionState,
-                dashboardState = dashboardState,
-                accountActivityState = accountActivityState,
+                session = sessionState,
+                dashboard = dashboardState,
+                accountActivity = accountActivityState,
                 dashboardCache = dashboardCache,
-                noticeState = noticeState,
-                activeRequestQueryState = activeRequestQueryState,
-                activeRequestGroupState = activeRequestGroupState,
-                displayedRequestQueryState = displayedRequestQueryState,
-                displayedRequestGroupState = displayedRequestGroupState,
-                requestSearchGenerationState = requestSearchGenerationState,
-                isDashboardLoadingState = isDashboardLoadingState,
-                dashboardLoadIssueState = dashboardLoadIssueState,
-                lastDashboardSyncAtMillisState = lastDashboardSyncAtMillisState
+                notice = noticeState,
+                activeRequestQuery = activeRequestQueryState,
+                activeRequestGroup = activeRequestGroupState,
+                displayedRequestQuery = displayedRequestQueryState,
+                displayedRequestGroup = displayedRequestGroupState,
+                requestSearchGeneration = requestSearchGenerationState,
+                isDashboardLoading = isDashboardLoadingState,
+                dashboardLoadIssue = dashboardLoadIssueState,
+                lastDashboardSyncAtMillis = lastDashboardSyncAtMillisState
             )
             // State is updated only when both steps succeed, so a success notice never sits next
             // to an older error.
-            noticeState.setNotice(result.message)
-            errorState.setError(null)
+            setNotice(noticeState, result.message)
+            setError(errorState, null)
             onComplete(true)
         } catch (error: CancellationException) {
             // Rethrowing keeps coroutine cancellation propagating, instead of the generic catch
             // reporting it as a failed action.
             throw error
         } catch (error: Exception) {
-            errorState.setError(error.message)
+            setError(errorState, error.message)
             onComplete(false)
         }
     }

@@ -20,16 +20,16 @@ internal class ConfirmedSaveWithNotice(
     private val sessionRefreshCoordinator: SessionRefreshCoordinator,
     private val sessionState: MutableState<ApiSession?>,
     private val dashboardState: MutableState<Dashboard?>,
-    private val accountActivityState: MutableState<List<CitizenActivity>?>,
+    private val accountActivityState: MutableState<List<CitizenActivity>>,
     private val context: Context,
     private val dashboardCache: EncryptedDashboardCache,
     private val noticeState: MutableState<String?>,
-    private val activeRequestQueryState: MutableState<String?>,
-    private val activeRequestGroupState: MutableState<String?>,
-    private val displayedRequestQueryState: MutableState<String?>,
-    private val displayedRequestGroupState: MutableState<String?>,
-    private val requestSearchGenerationState: MutableState<Int?>,
-    private val isDashboardLoadingState: MutableState<Boolean?>,
+    private val activeRequestQueryState: MutableState<String>,
+    private val activeRequestGroupState: MutableState<String>,
+    private val displayedRequestQueryState: MutableState<String>,
+    private val displayedRequestGroupState: MutableState<String>,
+    private val requestSearchGenerationState: MutableState<Int>,
+    private val isDashboardLoadingState: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val dashboardLoadIssueState: MutableState<String?>,
     private val lastDashboardSyncAtMillisState: MutableState<Long?>,
@@ -39,21 +39,22 @@ internal class ConfirmedSaveWithNotice(
         try {
             // The value returned by ConfirmationSaveCall becomes the notice. It is held here and
             // only shown after the refresh below has finished.
-            val notice = myDasmaRootWithFreshAccess(
+            val notice = withFreshAccess(
                 vault = vault,
                 sessionRefreshCoordinator = sessionRefreshCoordinator,
-                sessionState = sessionState,
-                dashboardState = dashboardState,
-                accountActivityState = accountActivityState,
+                session = sessionState,
+                dashboard = dashboardState,
+                accountActivity = accountActivityState,
+                api = api,
                 context = context,
                 dashboardCache = dashboardCache,
-                noticeState = noticeState,
-                activeRequestQueryState = activeRequestQueryState,
-                activeRequestGroupState = activeRequestGroupState,
-                displayedRequestQueryState = displayedRequestQueryState,
-                displayedRequestGroupState = displayedRequestGroupState,
-                requestSearchGenerationState = requestSearchGenerationState,
-                isDashboardLoadingState = isDashboardLoadingState
+                notice = noticeState,
+                activeRequestQuery = activeRequestQueryState,
+                activeRequestGroup = activeRequestGroupState,
+                displayedRequestQuery = displayedRequestQueryState,
+                displayedRequestGroup = displayedRequestGroupState,
+                requestSearchGeneration = requestSearchGenerationState,
+                isDashboardLoading = isDashboardLoadingState
             ) { account ->
                 ConfirmationSaveCall(
                     api = api,
@@ -64,30 +65,30 @@ internal class ConfirmedSaveWithNotice(
             }
             // This runs only after the save call has returned. An exception thrown here goes to
             // the same catch as a failed save.
-            myDasmaRootRefreshAfterConfirmedSave(
+            refreshAfterConfirmedSave(
                 vault = vault,
                 scope = scope,
                 context = context,
                 api = api,
                 sessionRefreshCoordinator = sessionRefreshCoordinator,
-                sessionState = sessionState,
-                dashboardState = dashboardState,
-                accountActivityState = accountActivityState,
+                session = sessionState,
+                dashboard = dashboardState,
+                accountActivity = accountActivityState,
                 dashboardCache = dashboardCache,
-                noticeState = noticeState,
-                activeRequestQueryState = activeRequestQueryState,
-                activeRequestGroupState = activeRequestGroupState,
-                displayedRequestQueryState = displayedRequestQueryState,
-                displayedRequestGroupState = displayedRequestGroupState,
-                requestSearchGenerationState = requestSearchGenerationState,
-                isDashboardLoadingState = isDashboardLoadingState,
-                dashboardLoadIssueState = dashboardLoadIssueState,
-                lastDashboardSyncAtMillisState = lastDashboardSyncAtMillisState
+                notice = noticeState,
+                activeRequestQuery = activeRequestQueryState,
+                activeRequestGroup = activeRequestGroupState,
+                displayedRequestQuery = displayedRequestQueryState,
+                displayedRequestGroup = displayedRequestGroupState,
+                requestSearchGeneration = requestSearchGenerationState,
+                isDashboardLoading = isDashboardLoadingState,
+                dashboardLoadIssue = dashboardLoadIssueState,
+                lastDashboardSyncAtMillis = lastDashboardSyncAtMillisState
             )
             // The notice is set and the error cleared only when both steps succeed, so a success
             // notice is never shown next to an older error.
-            noticeState.setNotice(notice)
-            errorState.setError(null)
+            setNotice(noticeState, notice)
+            setError(errorState, null)
             onComplete(true)
         } catch (error: CancellationException) {
             // Coroutine cancellation on the JVM uses this exception type. Rethrowing it keeps a
@@ -96,7 +97,7 @@ internal class ConfirmedSaveWithNotice(
             throw error
         } catch (error: Exception) {
             // The message can be null for exceptions that carry none.
-            errorState.setError(error.message)
+            setError(errorState, error.message)
             onComplete(false)
         }
     }

@@ -47,7 +47,7 @@ internal class CreateComplaintAction(
                 ?: throw ApiFailure(
                     "Wait for your MyGenTri profile to finish loading before submitting a request."
                 )
-            if (!canStartResidentRequests(currentDashboard)) {
+            if (!currentDashboard.canStartResidentRequests()) {
                 throw ApiFailure(residentRequestGatePresentation(currentDashboard).message)
             }
             // Set before the call, so any failure inside withFreshAccess counts as an attempted
@@ -108,8 +108,8 @@ internal class CreateComplaintAction(
             if (!confirmed) {
                 onComplete(
                     citizenCreateFailureOutcome(
-                        mutationAttempted = endpointAttempted,
-                        error = caught
+                        requestStarted = endpointAttempted,
+                        failure = caught
                     )
                 )
             }

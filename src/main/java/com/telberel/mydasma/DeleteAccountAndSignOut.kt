@@ -22,15 +22,15 @@ internal suspend fun deleteAccountAndSignOut(
     accountActivity: MutableState<List<CitizenActivity>>,
     guestAuthMode: MutableState<GuestAuthMode?>,
     activeRequestQuery: MutableState<String>,
-    activeRequestGroup: MutableState<String?>,
+    activeRequestGroup: MutableState<String>,
     displayedRequestQuery: MutableState<String>,
-    displayedRequestGroup: MutableState<String?>,
+    displayedRequestGroup: MutableState<String>,
     requestSearchGeneration: MutableState<Int>,
     notice: MutableState<String?>,
     error: MutableState<String?>
 ) {
     try {
-        val response = myDasmaRootWithFreshAccess(
+        val response = withFreshAccess(
             vault = vault,
             sessionRefreshCoordinator = sessionRefreshCoordinator,
             session = session,
@@ -46,7 +46,7 @@ internal suspend fun deleteAccountAndSignOut(
             displayedRequestGroup = displayedRequestGroup,
             requestSearchGeneration = requestSearchGeneration,
             isDashboardLoading = isDashboardLoading,
-            request = { token -> api.deleteAccount(token, currentPassword) }
+            operation = { token -> api.deleteAccount(token, currentPassword) }
         )
         // Wipe every locally stored trace of the account before resetting the UI state.
         vault.clearSession()

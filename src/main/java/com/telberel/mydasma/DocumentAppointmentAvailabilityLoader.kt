@@ -14,8 +14,8 @@ private class DocumentAppointmentAvailabilityLoader(
     private val context: Context,
     private val dashboardCache: EncryptedDashboardCache,
     private val notice: MutableState<String?>,
-    private val activeRequestQuery: MutableState<String?>,
-    private val activeRequestGroup: MutableState<String?>,
+    private val activeRequestQuery: MutableState<String>,
+    private val activeRequestGroup: MutableState<String>,
     private val displayedRequestQuery: MutableState<String>,
     private val displayedRequestGroup: MutableState<String>,
     private val requestSearchGeneration: MutableState<Int>,
@@ -32,7 +32,7 @@ private class DocumentAppointmentAvailabilityLoader(
     ): DocumentAppointmentAvailability {
         // The availability request uses the session handed to the block rather than session.value,
         // so it follows whatever session withFreshAccess supplies.
-        return MyDasmaRoot.withFreshAccess(
+        return withFreshAccess(
             vault,
             sessionRefreshCoordinator,
             session,

@@ -4,7 +4,7 @@ package com.telberel.mydasma
  * Each operation is a suspend function value, so any implementation, including test doubles, can
  * be supplied per call site.
  */
-class DocumentClearanceGateway(
+internal class DocumentClearanceGateway(
     val loadCatalog: suspend (String) -> DocumentServiceCatalog,
     val loadAvailability: suspend (
         serviceCode: String,

@@ -191,14 +191,14 @@ fun legacyDocumentCatalog(
     // Codes are derived from labels: each run of non-alphanumerics becomes one underscore and edge
     // underscores are trimmed, e.g. "Barangay ID" -> "barangay_id".
     return DocumentServiceCatalog(
-        catalogVersion = "legacy-1",
+        version = "legacy-1",
         barangay = barangay,
         services = names.map { label ->
             DocumentServiceDefinition(
                 code = label.lowercase()
                     .replace(Regex("[^a-z0-9]+"), "_")
                     .trim('_'),
-                displayName = label,
+                name = label,
                 category = label,
                 description = "Submit a basic request to your barangay.",
                 purposes = listOf("Employment", "School", "Bank", "Travel", "Business", "Other"),
@@ -266,13 +266,13 @@ fun legacyDocumentCatalog(
                     else -> emptyList()
                 },
                 feeLabel = "Fee confirmed by the barangay",
-                availabilityMessage = "Live fees, requirements, and appointment slots are not available from this server yet.",
+                feeNote = "Live fees, requirements, and appointment slots are not available from this server yet.",
                 appointmentStage = DocumentAppointmentStage.NONE,
                 paymentOptions = listOf(
                     DocumentPaymentOption(
                         code = "pay_at_barangay",
                         label = "Pay at barangay",
-                        instructions = "The barangay will confirm any official fee."
+                        description = "The barangay will confirm any official fee."
                     )
                 )
             )

@@ -17,7 +17,7 @@ internal class DocumentRequestSaveAction(
     private val accountActivity: MutableState<List<CitizenActivity>>,
     private val context: Context,
     private val dashboardCache: EncryptedDashboardCache,
-    private val notice: MutableState<String>,
+    private val notice: MutableState<String?>,
     private val activeRequestQuery: MutableState<String>,
     private val activeRequestGroup: MutableState<String>,
     private val displayedRequestQuery: MutableState<String>,
@@ -31,7 +31,7 @@ internal class DocumentRequestSaveAction(
     override suspend fun invoke(update: DocumentRequestUpdate): String {
         // The update is passed as the action to myDasmaRootWithFreshAccess. If that call throws,
         // the refresh and notice below never run.
-        val message = myDasmaRootWithFreshAccess(
+        val message = withFreshAccess(
             vault = vault,
             sessionRefreshCoordinator = sessionRefreshCoordinator,
             session = session,
@@ -47,14 +47,14 @@ internal class DocumentRequestSaveAction(
             displayedRequestGroup = displayedRequestGroup,
             requestSearchGeneration = requestSearchGeneration,
             isDashboardLoading = isDashboardLoading,
-            action = UpdateMessage(
+            operation = UpdateMessage(
                 api = api,
                 request = update
             )
         )
         // This runs only after the save has returned, so the refreshed dashboard follows the
         // confirmed change rather than a pending one.
-        myDasmaRootRefreshAfterConfirmedSave(
+        refreshAfterConfirmedSave(
             vault = vault,
             scope = scope,
             context = context,
@@ -76,7 +76,7 @@ internal class DocumentRequestSaveAction(
         )
         // The notice is set after the refresh call returns. The same text is returned so the
         // caller can use it too.
-        myDasmaRootSetNotice(notice, message)
+        setNotice(notice, message)
         return message
     }
 }

@@ -14,8 +14,8 @@ private class DocumentServiceCatalogLoader(
     private val context: Context,
     private val dashboardCache: EncryptedDashboardCache,
     private val notice: MutableState<String?>,
-    private val activeRequestQuery: MutableState<String?>,
-    private val activeRequestGroup: MutableState<String?>,
+    private val activeRequestQuery: MutableState<String>,
+    private val activeRequestGroup: MutableState<String>,
     private val displayedRequestQuery: MutableState<String>,
     private val displayedRequestGroup: MutableState<String>,
     private val requestSearchGeneration: MutableState<Int>,
@@ -28,7 +28,7 @@ private class DocumentServiceCatalogLoader(
     override suspend fun invoke(barangay: String): DocumentServiceCatalog {
         // The API call uses the session handed to the block, not session.value, so it runs with
         // whatever session withFreshAccess supplies.
-        return MyDasmaRoot.withFreshAccess(
+        return withFreshAccess(
             vault,
             sessionRefreshCoordinator,
             session,

@@ -56,16 +56,16 @@ private suspend fun runDocumentSubmission(
             subdivision = subdivision.value,
             addressLine = addressLine.value,
             serviceCode = activeService.code,
-            categoryName = activeService.name,
-            purposeText = purpose.value,
+            serviceName = activeService.name,
+            purpose = purpose.value,
             contactNo = contactNo.value,
-            serviceFields = detailValues.value,
+            details = detailValues.value,
             attachments = prepared,
             appointmentDate = selectedAppointment.value?.date.orEmpty(),
             appointmentSession = selectedAppointment.value?.sessionCode.orEmpty(),
             appointmentAvailabilityToken = selectedAppointment.value?.availabilityToken.orEmpty(),
             paymentChoice = paymentChoice.value,
-            privacyConsentAccepted = privacyConsent.value,
+            privacyConsent = privacyConsent.value,
             serviceType = activeService.serviceType,
             applicationFor = detailValues.value["_application_for"].orEmpty().ifBlank { "Self" },
             subjectFullName = detailValues.value["subject_full_name"].orEmpty(),
@@ -74,8 +74,8 @@ private suspend fun runDocumentSubmission(
             authorityBasis = detailValues.value["authority_basis"].orEmpty(),
             priorityType = detailValues.value["_priority_type"].orEmpty().ifBlank { "Standard" },
             privacyNoticeVersion = activeService.privacyNotice.version,
-            oathAccepted = detailValues.value["oath_of_undertaking_accepted"] == "1",
-            permitType = detailValues.value["business_clearance_use"].orEmpty(),
+            ftjOathAccepted = detailValues.value["oath_of_undertaking_accepted"] == "1",
+            businessClearanceUse = detailValues.value["business_clearance_use"].orEmpty(),
             permitYear = detailValues.value["permit_year"].orEmpty().toIntOrNull() ?: Year.now().value,
             preferredContact = documentPreferredContact(detailValues.value),
         )
@@ -86,11 +86,11 @@ private suspend fun runDocumentSubmission(
         val attemptClientId = if (remoteCheckStartedForAttempt) {
             when (
                 val decision = reconcileDocumentSubmission(
-                    currentClientSubmissionId = clientSubmissionId.value,
-                    previousAttemptFingerprint = lastAttemptedFingerprint.value,
-                    currentAttemptFingerprint = attemptFingerprint,
-                    receipt = gateway.receipt,
-                    createClientSubmissionId = { java.util.UUID.randomUUID().toString() },
+                    previousId = clientSubmissionId.value,
+                    previousFingerprint = lastAttemptedFingerprint.value.orEmpty(),
+                    reviewedFingerprint = attemptFingerprint,
+                    lookup = gateway.receipt,
+                    newId = { java.util.UUID.randomUUID().toString() },
                 )
             ) {
                 is DocumentSubmissionDecision.Received -> {
@@ -114,9 +114,9 @@ private suspend fun runDocumentSubmission(
             // With no unconfirmed attempt, the id is chosen from the fingerprints alone, without a
             // receipt lookup.
             documentAttemptId(
-                currentClientSubmissionId = clientSubmissionId.value,
-                previousAttemptFingerprint = lastAttemptedFingerprint.value,
-                currentAttemptFingerprint = attemptFingerprint,
+                previousId = clientSubmissionId.value,
+                previousFingerprint = lastAttemptedFingerprint.value.orEmpty(),
+                reviewedFingerprint = attemptFingerprint,
             ) { java.util.UUID.randomUUID().toString() }
         }
         // The id, fingerprint and unconfirmed flag are recorded before anything is sent, so an

@@ -82,8 +82,8 @@ class EncryptedFormDraftStore(context: Context) {
         epoch: String,
     ): Boolean = checkpointGenerations.writeIfCurrent(
         key = key,
-        generation = generation,
-        currentValue = { uiScopeEpoch() == epoch },
+        expected = generation,
+        permitted = { uiScopeEpoch() == epoch },
     ) { saveBeforeSubmission(key, values) }
 
     /** This boundary write uses commit() so it is durable instead of best-effort. */

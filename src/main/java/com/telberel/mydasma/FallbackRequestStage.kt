@@ -3,7 +3,7 @@ package com.telberel.mydasma
 /**
  * Immutable value; equals and copy use all five fields.
  */
-private data class FallbackRequestStage(
+internal data class FallbackRequestStage(
     val code: String,
     val label: String,
     val progress: Int,

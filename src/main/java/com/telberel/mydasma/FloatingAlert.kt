@@ -3,4 +3,4 @@ package com.telberel.mydasma
 /**
  * Immutable value pairing a message with whether it is an error.
  */
-private data class FloatingAlert(val message: String, val isError: Boolean)
+internal data class FloatingAlert(val message: String, val isError: Boolean)

@@ -18,7 +18,7 @@ internal class GoBackAction48(
     private val focusedRequestReference: MutableState<String?>,
 ) : () -> Unit {
 
-    override fun invoke() = citizenAppGoBack(
+    override fun invoke() = `CitizenApp$goBack`(
         tab,
         savedScrolls,
         contentScroll,

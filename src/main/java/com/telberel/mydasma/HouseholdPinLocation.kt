@@ -100,7 +100,7 @@ suspend fun Context.captureFreshHouseholdPin(): HouseholdPinCapture {
                         locationManager,
                         provider,
                         signal,
-                        ContextCompat.getMainExecutor(this)
+                        ContextCompat.getMainExecutor(this@captureFreshHouseholdPin)
                     ) { location ->
                         if (continuation.isActive) continuation.resume(location)
                     }

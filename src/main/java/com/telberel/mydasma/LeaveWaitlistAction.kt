@@ -17,9 +17,9 @@ private class LeaveWaitlistAction(
             // Sends the rowVersion of the waitlist state captured at construction.
             val result = gateway.manageWaitlist(
                 DocumentWaitlistRequest(
-                    actionId = actionId.value,
-                    requestReference = requestReference,
-                    action = "leave",
+                    clientActionId = actionId.value,
+                    referenceNo = requestReference,
+                    operation = "leave",
                     rowVersion = waitlist.rowVersion
                 )
             )

@@ -6,4 +6,4 @@ package com.telberel.mydasma
 internal suspend fun loadAccountActivity(
     api: ApiClient,
     token: String,
-): List<CitizenActivity> = api.accountActivity(token)
+): List<CitizenActivity> = api.fetchAccountActivity(token)

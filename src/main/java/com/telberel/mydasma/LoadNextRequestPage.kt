@@ -12,8 +12,8 @@ internal suspend fun loadNextRequestPage(
     group: String,
     onComplete: (Boolean) -> Unit,
     generation: Int,
-    displayedRequestQuery: MutableState<String?>,
-    displayedRequestGroup: MutableState<String?>,
+    displayedRequestQuery: MutableState<String>,
+    displayedRequestGroup: MutableState<String>,
     api: ApiClient,
     cursor: String,
     vault: SecureSessionStore,
@@ -24,8 +24,8 @@ internal suspend fun loadNextRequestPage(
     context: Context,
     dashboardCache: EncryptedDashboardCache,
     notice: MutableState<String?>,
-    activeRequestQuery: MutableState<String?>,
-    activeRequestGroup: MutableState<String?>,
+    activeRequestQuery: MutableState<String>,
+    activeRequestGroup: MutableState<String>,
     requestSearchGeneration: MutableState<Int>,
     isDashboardLoading: MutableState<Boolean>,
     error: MutableState<String?>
@@ -42,7 +42,7 @@ internal suspend fun loadNextRequestPage(
     try {
         val nextPage = withFreshAccess(
             vault = vault,
-            refreshCoordinator = sessionRefreshCoordinator,
+            sessionRefreshCoordinator = sessionRefreshCoordinator,
             session = session,
             dashboard = dashboard,
             accountActivity = accountActivity,
@@ -52,8 +52,8 @@ internal suspend fun loadNextRequestPage(
             notice = notice,
             activeRequestQuery = activeRequestQuery,
             activeRequestGroup = activeRequestGroup,
-            displayedQuery = displayedRequestQuery,
-            displayedGroup = displayedRequestGroup,
+            displayedRequestQuery = displayedRequestQuery,
+            displayedRequestGroup = displayedRequestGroup,
             requestSearchGeneration = requestSearchGeneration,
             isDashboardLoading = isDashboardLoading
         ) { token -> requestPageWithToken(api, cursor, group, query, token) }
@@ -66,7 +66,7 @@ internal suspend fun loadNextRequestPage(
                 }
             )
             // A successful append clears any earlier error.
-            writeError(error, null)
+            setError(error, null)
             onComplete(true)
         } else {
             onComplete(false)
@@ -76,7 +76,7 @@ internal suspend fun loadNextRequestPage(
         throw exception
     } catch (exception: Exception) {
         // Written whatever the current generation.
-        writeError(error, exception.message)
+        setError(error, exception.message)
         onComplete(false)
     }
 }

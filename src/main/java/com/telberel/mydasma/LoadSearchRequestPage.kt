@@ -22,10 +22,10 @@ internal suspend fun loadSearchRequestPage(
     context: Context,
     dashboardCache: EncryptedDashboardCache,
     notice: MutableState<String?>,
-    activeRequestQuery: MutableState<String?>,
-    activeRequestGroup: MutableState<String?>,
-    displayedRequestQuery: MutableState<String?>,
-    displayedRequestGroup: MutableState<String?>,
+    activeRequestQuery: MutableState<String>,
+    activeRequestGroup: MutableState<String>,
+    displayedRequestQuery: MutableState<String>,
+    displayedRequestGroup: MutableState<String>,
     requestSearchGeneration: MutableState<Int>,
     isDashboardLoading: MutableState<Boolean>,
     error: MutableState<String?>
@@ -33,7 +33,7 @@ internal suspend fun loadSearchRequestPage(
     try {
         val page = withFreshAccess(
             vault = vault,
-            refreshCoordinator = sessionRefreshCoordinator,
+            sessionRefreshCoordinator = sessionRefreshCoordinator,
             session = session,
             dashboard = dashboard,
             accountActivity = accountActivity,
@@ -43,8 +43,8 @@ internal suspend fun loadSearchRequestPage(
             notice = notice,
             activeRequestQuery = activeRequestQuery,
             activeRequestGroup = activeRequestGroup,
-            displayedQuery = displayedRequestQuery,
-            displayedGroup = displayedRequestGroup,
+            displayedRequestQuery = displayedRequestQuery,
+            displayedRequestGroup = displayedRequestGroup,
             requestSearchGeneration = requestSearchGeneration,
             isDashboardLoading = isDashboardLoading
         ) { token -> searchRequestPage(query, api, group, token) }
@@ -69,7 +69,7 @@ internal suspend fun loadSearchRequestPage(
         // Failures from a superseded search are dropped so they don't override the newer search's
         // state.
         if (generation == requestSearchGeneration.value) {
-            writeError(error, exception.message)
+            setError(error, exception.message)
             onComplete(false)
         }
     }

@@ -53,13 +53,13 @@ class MainActivity : ComponentActivity() {
     override fun onPause() {
         // Runs before super.onPause so the privacy setting changes as the activity leaves the
         // foreground.
-        CitizenScreenPrivacy.apply(window, allowed = false)
+        CitizenScreenPrivacy.apply(window, foreground = false)
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        CitizenScreenPrivacy.apply(window, allowed = true)
+        CitizenScreenPrivacy.apply(window, foreground = true)
         MyDasmaFcm.syncPublicEmergencyTopic(this)
     }
 

@@ -17,14 +17,14 @@ private suspend fun markRequestedNotificationsRead(
     dashboardCache: EncryptedDashboardCache,
     noticeState: MutableState<String?>,
     activeRequestQueryState: MutableState<String>,
-    activeRequestGroupState: MutableState<String?>,
+    activeRequestGroupState: MutableState<String>,
     displayedRequestQueryState: MutableState<String>,
-    displayedRequestGroupState: MutableState<String?>,
+    displayedRequestGroupState: MutableState<String>,
     requestSearchGenerationState: MutableState<Int>,
     isDashboardLoadingState: MutableState<Boolean>,
     scope: CoroutineScope,
     dashboardLoadIssueState: MutableState<String?>,
-    lastDashboardSyncAtMillisState: MutableState<Long>,
+    lastDashboardSyncAtMillisState: MutableState<Long?>,
     errorState: MutableState<String?>
 ) {
     try {
@@ -41,31 +41,31 @@ private suspend fun markRequestedNotificationsRead(
             withFreshAccess(
                 vault = vault,
                 sessionRefreshCoordinator = sessionRefreshCoordinator,
-                sessionState = sessionState,
-                dashboardState = dashboardState,
-                accountActivityState = accountActivityState,
+                session = sessionState,
+                dashboard = dashboardState,
+                accountActivity = accountActivityState,
                 api = api,
                 context = context,
                 dashboardCache = dashboardCache,
-                noticeState = noticeState,
-                activeRequestQueryState = activeRequestQueryState,
-                activeRequestGroupState = activeRequestGroupState,
-                displayedRequestQueryState = displayedRequestQueryState,
-                displayedRequestGroupState = displayedRequestGroupState,
-                requestSearchGenerationState = requestSearchGenerationState,
-                isDashboardLoadingState = isDashboardLoadingState
+                notice = noticeState,
+                activeRequestQuery = activeRequestQueryState,
+                activeRequestGroup = activeRequestGroupState,
+                displayedRequestQuery = displayedRequestQueryState,
+                displayedRequestGroup = displayedRequestGroupState,
+                requestSearchGeneration = requestSearchGenerationState,
+                isDashboardLoading = isDashboardLoadingState
             ) { session -> api.markNotificationsRead(session, stableKeys) }
         }
         // This runs only after the mark-read call returned without throwing. A failure while
         // refreshing is reported through the same catch.
         refreshAfterConfirmedSave(vault, scope, context, api, sessionRefreshCoordinator, sessionState, dashboardState, accountActivityState, dashboardCache, noticeState, activeRequestQueryState, activeRequestGroupState, displayedRequestQueryState, displayedRequestGroupState, requestSearchGenerationState, isDashboardLoadingState, dashboardLoadIssueState, lastDashboardSyncAtMillisState)
-        setErrorState(errorState, null)
+        setError(errorState, null)
     } catch (e: CancellationException) {
         // This must come before the general catch because this exception is a subclass of
         // Exception. Rethrowing it lets cancellation propagate instead of showing up as an error.
         throw e
     } catch (e: Exception) {
         // If the exception has no message, this stores null, the same value used for success.
-        setErrorState(errorState, e.message)
+        setError(errorState, e.message)
     }
 }

@@ -17,7 +17,7 @@ internal suspend fun mergeRequestTimelinePage(
     accountActivity: MutableState<List<CitizenActivity>>,
     context: Context,
     dashboardCache: EncryptedDashboardCache,
-    notice: MutableState<String>,
+    notice: MutableState<String?>,
     activeRequestQuery: MutableState<String>,
     activeRequestGroup: MutableState<String>,
     displayedRequestQuery: MutableState<String>,
@@ -46,7 +46,7 @@ internal suspend fun mergeRequestTimelinePage(
                     if (request.reference != reference) return@map request
                     // Append the new page, dropping events already present in the timeline.
                     request.copy(
-                        page = page.page,
+                        timelinePage = page.page,
                         timeline = (request.timeline + page.events).distinctBy {
                             // Events equal in all four fields count as one, and the earlier entry
                             // is kept. The U+001F separator keeps "ab"+"c" distinct from "a"+"bc".
@@ -56,13 +56,13 @@ internal suspend fun mergeRequestTimelinePage(
                 },
             ),
         )
-        writeError(error, null)
+        setError(error, null)
         onComplete(true)
     } catch (exception: CancellationException) {
         // Cancellation propagates instead of being stored as an error.
         throw exception
     } catch (exception: Exception) {
-        writeError(error, exception.message)
+        setError(error, exception.message)
         onComplete(false)
     }
 }

@@ -168,9 +168,9 @@ object MyDasmaFcm {
         val topic = publicTopics[index]
         val before = readTopicState(context, topic)
         val decision = PublicCitywideTopicSyncPolicy.decide(
-            state = before,
+            stored = before,
             tokenFingerprint = fingerprint,
-            desiredSubscription = subscribe,
+            subscribe = subscribe,
             nowMillis = System.currentTimeMillis()
         )
         // Stored before the request is sent, so the decided state is on disk even if the
@@ -217,7 +217,7 @@ object MyDasmaFcm {
             topic = topic,
             state = PublicCitywideTopicSyncPolicy.afterResult(
                 state = attemptedState,
-                desiredSubscription = subscribe,
+                subscribe = subscribe,
                 success = success,
                 nowMillis = System.currentTimeMillis()
             )

@@ -29,12 +29,12 @@ internal class MyDasmaResidentEnrollmentGateway(
      * expectedRevision is forwarded unchanged. This gateway does no revision comparison itself.
      */
     override suspend fun saveDraft(contactNo: String, identity: ResidentEnrollmentIdentity, expectedRevision: Long): ResidentEnrollmentDraftState =
-        myDasmaRootWithFreshAccess(vault, sessionRefreshCoordinator, sessionState, dashboardState, accountActivityState, api, context, dashboardCache, noticeState, activeRequestQueryState, activeRequestGroupState, displayedRequestQueryState, displayedRequestGroupState, requestSearchGenerationState, isDashboardLoadingState) { token ->
+        withFreshAccess(vault, sessionRefreshCoordinator, sessionState, dashboardState, accountActivityState, api, context, dashboardCache, noticeState, activeRequestQueryState, activeRequestGroupState, displayedRequestQueryState, displayedRequestGroupState, requestSearchGenerationState, isDashboardLoadingState) { token ->
             api.saveResidentEnrollmentDraft(token, contactNo, identity, expectedRevision)
         }
 
     override suspend fun loadDraft(): ResidentEnrollmentDraftState =
-        myDasmaRootWithFreshAccess(vault, sessionRefreshCoordinator, sessionState, dashboardState, accountActivityState, api, context, dashboardCache, noticeState, activeRequestQueryState, activeRequestGroupState, displayedRequestQueryState, displayedRequestGroupState, requestSearchGenerationState, isDashboardLoadingState) { token ->
+        withFreshAccess(vault, sessionRefreshCoordinator, sessionState, dashboardState, accountActivityState, api, context, dashboardCache, noticeState, activeRequestQueryState, activeRequestGroupState, displayedRequestQueryState, displayedRequestGroupState, requestSearchGenerationState, isDashboardLoadingState) { token ->
             api.getResidentEnrollmentDraft(token)
         }
 
@@ -43,7 +43,7 @@ internal class MyDasmaResidentEnrollmentGateway(
      * argument order as it is.
      */
     override suspend fun discardDraft(expectedRevision: Long): String =
-        myDasmaRootWithFreshAccess(vault, sessionRefreshCoordinator, sessionState, dashboardState, accountActivityState, api, context, dashboardCache, noticeState, activeRequestQueryState, activeRequestGroupState, displayedRequestQueryState, displayedRequestGroupState, requestSearchGenerationState, isDashboardLoadingState) { token ->
+        withFreshAccess(vault, sessionRefreshCoordinator, sessionState, dashboardState, accountActivityState, api, context, dashboardCache, noticeState, activeRequestQueryState, activeRequestGroupState, displayedRequestQueryState, displayedRequestGroupState, requestSearchGenerationState, isDashboardLoadingState) { token ->
             api.discardDraft(expectedRevision, token)
         }
 
@@ -51,7 +51,7 @@ internal class MyDasmaResidentEnrollmentGateway(
      * The token goes last here, as in precheck and discardDraft but not saveDraft.
      */
     override suspend fun households(barangay: String, query: String): List<MobileHouseholdChoice> =
-        myDasmaRootWithFreshAccess(vault, sessionRefreshCoordinator, sessionState, dashboardState, accountActivityState, api, context, dashboardCache, noticeState, activeRequestQueryState, activeRequestGroupState, displayedRequestQueryState, displayedRequestGroupState, requestSearchGenerationState, isDashboardLoadingState) { token ->
+        withFreshAccess(vault, sessionRefreshCoordinator, sessionState, dashboardState, accountActivityState, api, context, dashboardCache, noticeState, activeRequestQueryState, activeRequestGroupState, displayedRequestQueryState, displayedRequestGroupState, requestSearchGenerationState, isDashboardLoadingState) { token ->
             api.households(barangay, query, token)
         }
 
@@ -60,7 +60,7 @@ internal class MyDasmaResidentEnrollmentGateway(
      * Nothing here caches that response between calls.
      */
     override suspend fun registeredAreas(barangay: String): List<String> =
-        myDasmaRootWithFreshAccess(vault, sessionRefreshCoordinator, sessionState, dashboardState, accountActivityState, api, context, dashboardCache, noticeState, activeRequestQueryState, activeRequestGroupState, displayedRequestQueryState, displayedRequestGroupState, requestSearchGenerationState, isDashboardLoadingState) { token ->
+        withFreshAccess(vault, sessionRefreshCoordinator, sessionState, dashboardState, accountActivityState, api, context, dashboardCache, noticeState, activeRequestQueryState, activeRequestGroupState, displayedRequestQueryState, displayedRequestGroupState, requestSearchGenerationState, isDashboardLoadingState) { token ->
             api.bootstrap(token).subdivisionsByBarangay.residentAreasForBarangay(barangay)
         }
 
@@ -77,12 +77,12 @@ internal class MyDasmaResidentEnrollmentGateway(
         source: String,
         zoom: String
     ): String =
-        myDasmaRootWithFreshAccess(vault, sessionRefreshCoordinator, sessionState, dashboardState, accountActivityState, api, context, dashboardCache, noticeState, activeRequestQueryState, activeRequestGroupState, displayedRequestQueryState, displayedRequestGroupState, requestSearchGenerationState, isDashboardLoadingState) { token ->
+        withFreshAccess(vault, sessionRefreshCoordinator, sessionState, dashboardState, accountActivityState, api, context, dashboardCache, noticeState, activeRequestQueryState, activeRequestGroupState, displayedRequestQueryState, displayedRequestGroupState, requestSearchGenerationState, isDashboardLoadingState) { token ->
             api.validateResidentEnrollmentLocation(token, barangay, registeredLocality, latitude, longitude, accuracyMeters, source, zoom)
         }
 
     override suspend fun precheck(identity: ResidentEnrollmentIdentity, clientRegistrationId: String): String =
-        myDasmaRootWithFreshAccess(vault, sessionRefreshCoordinator, sessionState, dashboardState, accountActivityState, api, context, dashboardCache, noticeState, activeRequestQueryState, activeRequestGroupState, displayedRequestQueryState, displayedRequestGroupState, requestSearchGenerationState, isDashboardLoadingState) { token ->
+        withFreshAccess(vault, sessionRefreshCoordinator, sessionState, dashboardState, accountActivityState, api, context, dashboardCache, noticeState, activeRequestQueryState, activeRequestGroupState, displayedRequestQueryState, displayedRequestGroupState, requestSearchGenerationState, isDashboardLoadingState) { token ->
             api.precheckResidentEnrollment(identity, clientRegistrationId, token)
         }
 }

@@ -156,7 +156,7 @@ internal object MyDasmaUpdateChecker {
                     .use { reader ->
                         val output = StringBuilder()
                         val buffer = CharArray(512)
-                        var count: Int
+                        var count = 0
                         // The loop stops once the text passes the limit, so it reads at most one
                         // extra 512-char buffer. Line 148 then rejects the oversized text.
                         while (

@@ -4,7 +4,7 @@ package com.telberel.mydasma
  * File-private. Two targets are equal only when destination, reference and notificationKey all
  * match.
  */
-private data class NotificationLaunchTarget(
+internal data class NotificationLaunchTarget(
     val destination: String,
     val reference: String,
     val notificationKey: String

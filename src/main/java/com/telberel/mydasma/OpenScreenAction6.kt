@@ -10,13 +10,13 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class OpenScreenAction6(
     private val dashboard: Dashboard,
-    private val savedScrolls: Map<String, Int>,
+    private val savedScrolls: MutableMap<String, Int>,
     private val contentScope: CoroutineScope,
     private val requestedCategory: MutableState<String?>,
     private val openServiceRequestForm: MutableState<Boolean>,
     private val tab: String,
     private val contentScroll: ScrollState,
-    private val savedQueries: Map<String, String>,
+    private val savedQueries: MutableMap<String, String>,
     private val searchQuery: MutableState<String>,
     private val navigationStack: MutableState<List<String>>,
     private val cityGuideInitialModule: MutableState<String?>,
@@ -27,7 +27,7 @@ internal class OpenScreenAction6(
      * construction.
      */
     override fun invoke(destination: String) {
-        citizenAppOpenScreen(
+        `CitizenApp$openScreen`(
             dashboard,
             savedScrolls,
             contentScope,

@@ -10,17 +10,17 @@ import kotlinx.coroutines.CoroutineScope
  */
 private class OpenScreenCallback(
     private val onRequireAuth: (String, Boolean) -> Unit,
-    private val savedScrolls: Map<String, Int>,
+    private val savedScrolls: MutableMap<String, Int>,
     private val contentScope: CoroutineScope,
     private val tab: String,
     private val contentScroll: ScrollState,
-    private val savedQueries: Map<String, String>,
+    private val savedQueries: MutableMap<String, String>,
     private val searchQuery: MutableState<String>,
     private val cityGuideInitialModule: MutableState<String?>,
     private val navigationStack: MutableState<List<String>>
 ) : (String) -> Unit {
     override fun invoke(screen: String) {
         // The screen argument comes last, after the captured values, matching the callee.
-        guestCitizenAppOpenScreen(onRequireAuth, savedScrolls, contentScope, tab, contentScroll, savedQueries, searchQuery, cityGuideInitialModule, navigationStack, screen)
+        `GuestCitizenApp$openScreen`(onRequireAuth, savedScrolls, contentScope, tab, contentScroll, savedQueries, searchQuery, cityGuideInitialModule, navigationStack, screen)
     }
 }

@@ -9,8 +9,8 @@ import kotlinx.coroutines.CoroutineScope
  * so match arguments by name when building one.
  */
 internal class OpenScreenWithSearchAction8(
-    private val savedQueries: Map<String, String>,
-    private val savedScrolls: Map<String, Int>,
+    private val savedQueries: MutableMap<String, String>,
+    private val savedScrolls: MutableMap<String, Int>,
     private val contentScope: CoroutineScope,
     private val dashboard: Dashboard,
     private val requestedCategory: MutableState<String?>,
@@ -26,7 +26,7 @@ internal class OpenScreenWithSearchAction8(
      * screen and query are both String, so swapped arguments compile silently; screen comes first.
      */
     override fun invoke(screen: String, query: String) {
-        citizenAppOpenScreenWithSearch(
+        `CitizenApp$openScreenWithSearch`(
             savedQueries,
             savedScrolls,
             contentScope,

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Title and icon for an entry that leads to route.
  */
-private data class PortalHomeAction(
+internal data class PortalHomeAction(
     val title: String,
     val icon: ImageVector,
     val route: String

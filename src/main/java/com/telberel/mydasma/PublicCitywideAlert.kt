@@ -3,7 +3,7 @@ package com.telberel.mydasma
 /**
  * Expiry here is in seconds, unlike the millisecond expiry on portal tickets.
  */
-internal data class PublicCitywideAlert(
+data class PublicCitywideAlert(
     val key: String,
     val title: String,
     val body: String,

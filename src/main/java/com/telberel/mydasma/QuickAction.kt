@@ -3,9 +3,9 @@ package com.telberel.mydasma
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private, so only this file can create these actions.
+ * One home tile: its text, icon and accent, and what a tap does.
  */
-private data class QuickAction(
+internal data class QuickAction(
     val title: String,
     val subtitle: String,
     val icon: ImageVector,

@@ -17,7 +17,7 @@ internal suspend fun replaceRequestInDashboard(
     accountActivity: MutableState<List<CitizenActivity>>,
     context: Context,
     dashboardCache: EncryptedDashboardCache,
-    notice: MutableState<String>,
+    notice: MutableState<String?>,
     activeRequestQuery: MutableState<String>,
     activeRequestGroup: MutableState<String>,
     displayedRequestQuery: MutableState<String>,
@@ -34,7 +34,7 @@ internal suspend fun replaceRequestInDashboard(
             accountActivity, api, context, dashboardCache, notice,
             activeRequestQuery, activeRequestGroup, displayedRequestQuery,
             displayedRequestGroup, requestSearchGeneration, isDashboardLoading,
-        ) { accessToken -> api.citizenRequest(accessToken, reference) }
+        ) { accessToken -> api.citizenRequestDetail(accessToken, reference) }
         val current = readDashboard(dashboard)
         // A null dashboard stays null. If no request matches the reference, the list is unchanged.
         writeDashboard(
@@ -45,14 +45,14 @@ internal suspend fun replaceRequestInDashboard(
                 },
             ),
         )
-        writeError(error, null)
+        setError(error, null)
         onComplete(true)
     } catch (exception: CancellationException) {
         // Rethrown so coroutine cancellation is not stored as an error or reported as a failed
         // completion.
         throw exception
     } catch (exception: Exception) {
-        writeError(error, exception.message)
+        setError(error, exception.message)
         onComplete(false)
     }
 }

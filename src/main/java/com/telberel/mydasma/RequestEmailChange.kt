@@ -3,7 +3,7 @@ package com.telberel.mydasma
 /**
  * Unlike the profile save, this call is not wrapped in withFreshAccess.
  */
-suspend fun requestEmailChange(
+internal suspend fun requestEmailChange(
     api: ApiClient,
     sessionIdentity: String,
     newEmail: String,

@@ -25,11 +25,11 @@ private suspend fun rescheduleAppointment(
         // reuses it.
         val result = gateway.reschedule(
             DocumentAppointmentRescheduleRequest(
-                idempotencyKey = rescheduleActionId.value,
-                requestReference = requestReference,
+                clientActionId = rescheduleActionId.value,
+                referenceNo = requestReference,
                 appointmentReference = appointment.reference,
-                targetDate = slot.date,
-                targetSessionCode = slot.sessionCode,
+                date = slot.date,
+                sessionCode = slot.sessionCode,
                 availabilityToken = slot.availabilityToken
             )
         )

@@ -10,12 +10,12 @@ internal class RescheduleAppointmentAction(
     private val api: ApiClient,
     private val vault: SecureSessionStore,
     private val sessionRefreshCoordinator: SessionRefreshCoordinator,
-    private val sessionState: androidx.compose.runtime.MutableState<ApiSession>,
-    private val dashboardState: androidx.compose.runtime.MutableState<Dashboard>,
+    private val sessionState: androidx.compose.runtime.MutableState<ApiSession?>,
+    private val dashboardState: androidx.compose.runtime.MutableState<Dashboard?>,
     private val accountActivityState: androidx.compose.runtime.MutableState<List<CitizenActivity>>,
     private val context: android.content.Context,
     private val dashboardCache: EncryptedDashboardCache,
-    private val noticeState: androidx.compose.runtime.MutableState<String>,
+    private val noticeState: androidx.compose.runtime.MutableState<String?>,
     private val activeRequestQueryState: androidx.compose.runtime.MutableState<String>,
     private val activeRequestGroupState: androidx.compose.runtime.MutableState<String>,
     private val displayedRequestQueryState: androidx.compose.runtime.MutableState<String>,
@@ -23,8 +23,8 @@ internal class RescheduleAppointmentAction(
     private val requestSearchGenerationState: androidx.compose.runtime.MutableState<Int>,
     private val isDashboardLoadingState: androidx.compose.runtime.MutableState<Boolean>,
     private val scope: CoroutineScope,
-    private val dashboardLoadIssueState: androidx.compose.runtime.MutableState<String>,
-    private val lastDashboardSyncAtMillisState: androidx.compose.runtime.MutableState<Long>
+    private val dashboardLoadIssueState: androidx.compose.runtime.MutableState<String?>,
+    private val lastDashboardSyncAtMillisState: androidx.compose.runtime.MutableState<Long?>
 ) {
     suspend operator fun invoke(
         request: DocumentAppointmentRescheduleRequest
@@ -34,19 +34,19 @@ internal class RescheduleAppointmentAction(
         val result = withFreshAccess(
             vault = vault,
             sessionRefreshCoordinator = sessionRefreshCoordinator,
-            sessionState = sessionState,
-            dashboardState = dashboardState,
-            accountActivityState = accountActivityState,
+            session = sessionState,
+            dashboard = dashboardState,
+            accountActivity = accountActivityState,
             api = api,
             context = context,
             dashboardCache = dashboardCache,
-            noticeState = noticeState,
-            activeRequestQueryState = activeRequestQueryState,
-            activeRequestGroupState = activeRequestGroupState,
-            displayedRequestQueryState = displayedRequestQueryState,
-            displayedRequestGroupState = displayedRequestGroupState,
-            requestSearchGenerationState = requestSearchGenerationState,
-            isDashboardLoadingState = isDashboardLoadingState
+            notice = noticeState,
+            activeRequestQuery = activeRequestQueryState,
+            activeRequestGroup = activeRequestGroupState,
+            displayedRequestQuery = displayedRequestQueryState,
+            displayedRequestGroup = displayedRequestGroupState,
+            requestSearchGeneration = requestSearchGenerationState,
+            isDashboardLoading = isDashboardLoadingState
         ) { currentSession ->
             api.rescheduleDocumentAppointment(currentSession, request)
         }
@@ -58,19 +58,19 @@ internal class RescheduleAppointmentAction(
             context = context,
             api = api,
             sessionRefreshCoordinator = sessionRefreshCoordinator,
-            sessionState = sessionState,
-            dashboardState = dashboardState,
-            accountActivityState = accountActivityState,
+            session = sessionState,
+            dashboard = dashboardState,
+            accountActivity = accountActivityState,
             dashboardCache = dashboardCache,
-            noticeState = noticeState,
-            activeRequestQueryState = activeRequestQueryState,
-            activeRequestGroupState = activeRequestGroupState,
-            displayedRequestQueryState = displayedRequestQueryState,
-            displayedRequestGroupState = displayedRequestGroupState,
-            requestSearchGenerationState = requestSearchGenerationState,
-            isDashboardLoadingState = isDashboardLoadingState,
-            dashboardLoadIssueState = dashboardLoadIssueState,
-            lastDashboardSyncAtMillisState = lastDashboardSyncAtMillisState
+            notice = noticeState,
+            activeRequestQuery = activeRequestQueryState,
+            activeRequestGroup = activeRequestGroupState,
+            displayedRequestQuery = displayedRequestQueryState,
+            displayedRequestGroup = displayedRequestGroupState,
+            requestSearchGeneration = requestSearchGenerationState,
+            isDashboardLoading = isDashboardLoadingState,
+            dashboardLoadIssue = dashboardLoadIssueState,
+            lastDashboardSyncAtMillis = lastDashboardSyncAtMillisState
         )
         // Returned only after refreshAfterConfirmedSave has returned, so the caller gets the
         // result after the refresh step.

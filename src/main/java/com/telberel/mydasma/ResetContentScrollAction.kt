@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Holds only the scope and scroll state, and passes both through on every call.
  */
-private class ResetContentScrollAction(
+internal class ResetContentScrollAction(
     private val contentScope: CoroutineScope,
     private val contentScroll: ScrollState
 ) : () -> Unit {

@@ -21,8 +21,8 @@ internal suspend fun submitResidentCorrection(
     dashboardCache: EncryptedDashboardCache,
     notice: MutableState<String?>,
     activeRequestQuery: MutableState<String>,
-    activeRequestGroup: MutableState<String?>,
-    displayedRequestQuery: MutableState<String?>,
+    activeRequestGroup: MutableState<String>,
+    displayedRequestQuery: MutableState<String>,
     displayedRequestGroup: MutableState<String>,
     requestSearchGeneration: MutableState<Int>,
     isDashboardLoading: MutableState<Boolean>,
@@ -45,7 +45,7 @@ internal suspend fun submitResidentCorrection(
         // supplied token.
         val message = withFreshAccess(
             vault = vault,
-            coordinator = sessionRefreshCoordinator,
+            sessionRefreshCoordinator = sessionRefreshCoordinator,
             session = session,
             dashboard = dashboard,
             accountActivity = accountActivity,
@@ -81,21 +81,21 @@ internal suspend fun submitResidentCorrection(
         dashboard.value = dashboard.value?.copy(
             residentEnrollment = dashboard.value?.residentEnrollment?.copy(
                 status = "For Review",
-                missingCriteria = emptyList(),
-                nextStep = "",
-                reviewerNote = ""
+                requestedFields = emptyList(),
+                correctionRequestedAt = "",
+                correctionNote = ""
             ),
             profileSetup = dashboard.value?.profileSetup?.copy(
-                code = "for_approval",
-                statusLabel = "For Review",
-                actionRequired = false,
-                title = "Waiting for barangay review.",
+                stage = "for_approval",
+                status = "For Review",
+                canSubmitRequests = false,
+                message = "Waiting for barangay review.",
                 actionLabel = "View status"
             ) ?: ResidentProfileSetup(
-                code = "for_approval",
-                statusLabel = "For Review",
-                actionRequired = false,
-                title = "Waiting for barangay review.",
+                stage = "for_approval",
+                status = "For Review",
+                canSubmitRequests = false,
+                message = "Waiting for barangay review.",
                 actionLabel = "View status"
             )
         )

@@ -7,7 +7,7 @@ import android.net.Uri
 /**
  * Uses the same decoder as housePhotoPreview. Null means there is no preview bitmap.
  */
-private suspend fun residentPhotoPreview(
+internal suspend fun residentPhotoPreview(
     context: Context,
     uri: Uri
 ): Bitmap? {

@@ -49,11 +49,11 @@ internal suspend fun ApiClient.residentPortalHandoff(
         val handoff = CitizenPortalHandoff(
             entryUrl = values.optString("entry_url"),
             token = values.optString("token"),
-            requestProof = values.optString("request_proof"),
+            proof = values.optString("request_proof"),
             audience = values.optString("audience"),
             expiresIn = values.optInt("expires_in"),
             // Both Filipino codes map to "fil"; everything else falls back to English
-            locale = if (language == "fil" || language == "tl") "fil" else "en"
+            language = if (language == "fil" || language == "tl") "fil" else "en"
         )
         // The parsed entry must also pass validFor against the base URL.
         if (!handoff.validFor(baseUrl)) throw ApiFailure("The secure form entry is invalid.")

@@ -55,7 +55,7 @@ fun residentHomeStepIssues(
     }
 }
 
-fun residentPhotoFreshness(capturedAt: String, now: Instant): ResidentPhotoFreshness {
+internal fun residentPhotoFreshness(capturedAt: String, now: Instant): ResidentPhotoFreshness {
     // An unparseable timestamp counts as stale, with 0 minutes left.
     val capture = runCatching { Instant.parse(capturedAt) }.getOrNull()
         ?: return ResidentPhotoFreshness(false, 0)

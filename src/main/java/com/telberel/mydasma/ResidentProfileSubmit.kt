@@ -54,14 +54,14 @@ internal suspend fun CoroutineScope.submitResidentProfile(
         // another.
         val submissionId = residentSubmissionRecovery.pendingId(accountId)
         val note = reconcileResidentSubmission(
-            submissionId = submissionId,
-            lookupByIdempotency = {
+            pendingId = submissionId,
+            loadFrozen = {
                 pendingSubmissionLookup(
                     residentSubmissionRecovery,
                     accountId
                 )
             },
-            create = {
+            prepare = {
                 residentSubmissionCreate(
                     residentPhotoUri = residentPhotoUri,
                     draft = draft,
@@ -73,7 +73,7 @@ internal suspend fun CoroutineScope.submitResidentProfile(
                     residentSubmissionRecovery = residentSubmissionRecovery
                 )
             },
-            freshAccess = {
+            status = {
                 residentSubmissionFreshAccess(
                     api = api,
                     vault = vault,
@@ -94,7 +94,7 @@ internal suspend fun CoroutineScope.submitResidentProfile(
                     isDashboardLoadingState = isDashboardLoadingState
                 )
             },
-            retry = { submission ->
+            submit = { submission ->
                 residentSubmissionRetry(
                     api = api,
                     vault = vault,
@@ -116,27 +116,27 @@ internal suspend fun CoroutineScope.submitResidentProfile(
                     submission = submission
                 )
             },
-            clearRecovery = { residentSubmissionRecovery.clear(accountId) },
-            requireStillOwnSubmission = requireSubmissionOwner
+            clear = { residentSubmissionRecovery.clear(accountId) },
+            requireOwner = requireSubmissionOwner
         )
         // Photos are deleted only after reconcile returns normally. On any exception both files
         // are kept.
         deleteResidentEnrollmentCameraPhoto(context, residentPhotoUri)
         deleteResidentEnrollmentCameraPhoto(context, draft.housePhotoUri)
         // Show the profile as under review until the dashboard is reloaded.
-        dashboardState.value = myDasmaRootDashboard(dashboardState)?.copy(
-            profileSetup = myDasmaRootDashboard(dashboardState)?.profileSetup?.copy(
-                status = "for_approval",
-                label = "For Review",
-                requiresAction = false,
+        dashboardState.value = readDashboard(dashboardState)?.copy(
+            profileSetup = readDashboard(dashboardState)?.profileSetup?.copy(
+                stage = "for_approval",
+                status = "For Review",
+                canSubmitRequests = false,
                 message = "Waiting for barangay review.",
-                actionText = "View status"
+                actionLabel = "View status"
             ) ?: ResidentProfileSetup(
-                status = "for_approval",
-                label = "For Review",
-                requiresAction = false,
+                stage = "for_approval",
+                status = "For Review",
+                canSubmitRequests = false,
                 message = "Waiting for barangay review.",
-                actionText = "View status"
+                actionLabel = "View status"
             )
         )
         // The notice and error are set, and onComplete(true) is called, before the reload starts.
@@ -147,22 +147,22 @@ internal suspend fun CoroutineScope.submitResidentProfile(
         // A failed reload leaves the review placeholder in place. It does not turn the completed
         // submission into an error.
         runCatching {
-            myDasmaRootLoadAuthenticatedDashboard(
+            loadAuthenticatedDashboard(
                 vault = vault,
                 api = api,
                 sessionRefreshCoordinator = sessionRefreshCoordinator,
-                sessionState = sessionState,
-                dashboardState = dashboardState,
-                accountActivityState = accountActivityState,
+                session = sessionState,
+                dashboard = dashboardState,
+                accountActivity = accountActivityState,
                 context = context,
                 dashboardCache = dashboardCache,
-                noticeState = noticeState,
-                activeRequestQueryState = activeRequestQueryState,
-                activeRequestGroupState = activeRequestGroupState,
-                displayedRequestQueryState = displayedRequestQueryState,
-                displayedRequestGroupState = displayedRequestGroupState,
-                requestSearchGenerationState = requestSearchGenerationState,
-                isDashboardLoadingState = isDashboardLoadingState
+                notice = noticeState,
+                activeRequestQuery = activeRequestQueryState,
+                activeRequestGroup = activeRequestGroupState,
+                displayedRequestQuery = displayedRequestQueryState,
+                displayedRequestGroup = displayedRequestGroupState,
+                requestSearchGeneration = requestSearchGenerationState,
+                isDashboardLoading = isDashboardLoadingState
             )
         }.onSuccess { dashboard ->
             dashboardState.value = dashboard

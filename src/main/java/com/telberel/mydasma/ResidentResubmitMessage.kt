@@ -27,10 +27,10 @@ internal suspend fun residentResubmitMessage(
         request = ResidentEnrollmentResubmission(
             enrollmentId = enrollmentId,
             fields = fields,
-            consentAccepted = true,
-            residentPhoto = residentPhoto,
+            privacyConsent = true,
+            residentPhotoBase64 = residentPhoto,
             photoConsentBasis = photoConsentBasis,
-            residentPhotoSource = photoSource,
+            residentPhotoCaptureSource = photoSource,
             residentPhotoCapturedAt = capturedAt,
             submissionContext = submissionContext
         )

@@ -3,7 +3,7 @@ package com.telberel.mydasma
 /**
  * Defaults mean location was never requested: empty coordinates and mockReported null, not false.
  */
-private data class ResidentSubmissionLocation(
+internal data class ResidentSubmissionLocation(
     val permission: String = "not_requested",
     val status: String = "not_requested",
     val latitude: String = "",

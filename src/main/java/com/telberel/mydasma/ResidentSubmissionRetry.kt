@@ -11,7 +11,7 @@ internal suspend fun residentSubmissionRetry(
     api: ApiClient,
     vault: SecureSessionStore,
     owner: Long,
-    submissionIdentity: String,
+    submissionIdentity: String?,
     sessionRefreshCoordinator: SessionRefreshCoordinator,
     sessionState: MutableState<ApiSession?>,
     dashboardState: MutableState<Dashboard?>,
@@ -30,7 +30,7 @@ internal suspend fun residentSubmissionRetry(
     // The send is built first, with the owner and identity captured at submission start. The
     // fresh-access wrapper then runs it.
     val send = residentSubmissionSend(api, submission, vault, owner, submissionIdentity)
-    return send.myDasmaRootWithFreshAccess(
+    return withFreshAccess(
         vault,
         sessionRefreshCoordinator,
         sessionState,
@@ -45,6 +45,7 @@ internal suspend fun residentSubmissionRetry(
         displayedRequestQueryState,
         displayedRequestGroupState,
         requestSearchGenerationState,
-        isDashboardLoadingState
+        isDashboardLoadingState,
+        send
     )
 }

@@ -1,6 +1,6 @@
 package com.telberel.mydasma
 
-private suspend fun residentSubmissionStatus(
+internal suspend fun residentSubmissionStatus(
     api: ApiClient,
     token: String,
     vault: SecureSessionStore,

@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException
  * Clears old messages, then fetches through withFreshAccess. On success the returned text becomes
  * the notice; on failure the exception message becomes the error.
  */
-suspend fun runDashboardRefresh(
+internal suspend fun runDashboardRefresh(
     error: MutableState<String?>,
     notice: MutableState<String?>,
     api: ApiClient,
@@ -37,7 +37,7 @@ suspend fun runDashboardRefresh(
             dashboard = dashboard,
             accountActivity = accountActivity,
             api = api,
-            appContext = context,
+            context = context,
             dashboardCache = dashboardCache,
             notice = notice,
             activeRequestQuery = activeRequestQuery,
@@ -46,7 +46,7 @@ suspend fun runDashboardRefresh(
             displayedRequestGroup = displayedRequestGroup,
             requestSearchGeneration = requestSearchGeneration,
             isDashboardLoading = isDashboardLoading,
-            block = dashboardRequest(api)
+            operation = dashboardRequest(api)
         )
     }.onSuccess {
         notice.value = it

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
-suspend fun saveAccountProfile(
+internal suspend fun saveAccountProfile(
     scope: CoroutineScope,
     vault: SecureSessionStore,
     onComplete: (Boolean) -> Unit,
@@ -26,7 +26,7 @@ suspend fun saveAccountProfile(
     requestSearchGeneration: MutableState<Int>,
     isDashboardLoading: MutableState<Boolean>,
     dashboardLoadIssue: MutableState<String?>,
-    lastDashboardSyncAtMillis: MutableState<Long>,
+    lastDashboardSyncAtMillis: MutableState<Long?>,
     error: MutableState<String?>
 ) {
     try {
@@ -39,7 +39,7 @@ suspend fun saveAccountProfile(
             dashboard = dashboard,
             accountActivity = accountActivity,
             api = api,
-            appContext = context,
+            context = context,
             dashboardCache = dashboardCache,
             notice = notice,
             activeRequestQuery = activeRequestQuery,

@@ -18,11 +18,11 @@ internal suspend fun saveDocumentAppointmentBook(
     accountActivity: MutableState<List<CitizenActivity>>,
     context: Context,
     dashboardCache: EncryptedDashboardCache,
-    notice: MutableState<String>,
+    notice: MutableState<String?>,
     activeRequestQuery: MutableState<String>,
-    activeRequestGroup: MutableState<String?>,
+    activeRequestGroup: MutableState<String>,
     displayedRequestQuery: MutableState<String>,
-    displayedRequestGroup: MutableState<String?>,
+    displayedRequestGroup: MutableState<String>,
     requestSearchGeneration: MutableState<Int>,
     isDashboardLoading: MutableState<Boolean>,
     scope: CoroutineScope,
@@ -31,8 +31,8 @@ internal suspend fun saveDocumentAppointmentBook(
 ): DocumentAppointmentActionResult {
     // The manage call goes inside myDasmaRootWithFreshAccess, which supplies activeSession. The
     // request is passed through unchanged.
-    val result = myDasmaRootWithFreshAccess(
-        vaultStore = vault,
+    val result = withFreshAccess(
+        vault = vault,
         sessionRefreshCoordinator = sessionRefreshCoordinator,
         session = session,
         dashboard = dashboard,
@@ -48,13 +48,13 @@ internal suspend fun saveDocumentAppointmentBook(
         requestSearchGeneration = requestSearchGeneration,
         isDashboardLoading = isDashboardLoading,
     ) { activeSession ->
-        api.manageDocumentAppointmentBook(activeSession, request)
+        api.bookDocumentAppointment(activeSession, request)
     }
     // Runs only once the call above has returned, so an exception there skips the refresh. It runs
     // whatever the result value says, and also gets scope, dashboardLoadIssue and
     // lastDashboardSyncAtMillis.
-    myDasmaRootRefreshAfterConfirmedSave(
-        vaultStore = vault,
+    refreshAfterConfirmedSave(
+        vault = vault,
         scope = scope,
         context = context,
         api = api,

@@ -15,7 +15,7 @@ private suspend fun savePhoneDraftAfterDiscard(
             accountId,
             currentServerBasis.value,
             latestPhoneValuesForExit.value,
-            expectedDraftRevision.value,
+            expectedDraftRevision.value ?: 0L,
             true
         )
 }

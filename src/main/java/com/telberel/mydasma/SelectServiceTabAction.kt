@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * tab, dashboard and context are fixed when this object is built. Each call supplies only the
  * chosen serviceTab.
  */
-private class SelectServiceTabAction(
+internal class SelectServiceTabAction(
     private val tab: String,
     private val dashboard: Dashboard?,
     private val savedScrolls: MutableMap<String, Int>,

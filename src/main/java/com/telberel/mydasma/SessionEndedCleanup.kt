@@ -9,9 +9,9 @@ internal class SessionEndedCleanup(
     private val dashboard: MutableState<Dashboard?>,
     private val accountActivity: MutableState<List<CitizenActivity>>,
     private val activeRequestQuery: MutableState<String>,
-    private val activeRequestGroup: MutableState<String?>,
+    private val activeRequestGroup: MutableState<String>,
     private val displayedRequestQuery: MutableState<String>,
-    private val displayedRequestGroup: MutableState<String?>,
+    private val displayedRequestGroup: MutableState<String>,
     private val requestSearchGeneration: MutableState<Int>,
     private val notice: MutableState<String?>
 ) {

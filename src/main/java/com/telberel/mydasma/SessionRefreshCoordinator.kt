@@ -63,7 +63,7 @@ internal class SessionRefreshCoordinator {
                 throw ApiFailure(
                     "Your session has ended. Please sign in again.",
                     statusCode = failure.statusCode,
-                    shouldRestartAuthentication = true,
+                    authoritativeRejection = true,
                     code = failure.code,
                     purgeLocalWork = failure.purgeLocalWork
                 )

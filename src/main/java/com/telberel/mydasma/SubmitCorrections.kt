@@ -22,13 +22,13 @@ private suspend fun submitCorrections(
         val attachments = withContext(Dispatchers.IO) {
             // Replacement files are sent only when the service allows replacing documents;
             // otherwise the list is empty. Numbering starts at 1.
-            replacementAttachments.value.takeIf { service.canReplaceDocuments }
+            replacementAttachments.value.takeIf { service.canUploadDocuments }
                 ?.let { selected ->
                     selected.mapIndexed { index, attachment -> requirementAttachmentPayload(
                         context,
                         attachment.uri,
                         index + 1,
-                        attachment.requirement.key
+                        attachment.requirementCode
                     ) }
                 }.orEmpty()
         }
@@ -36,10 +36,10 @@ private suspend fun submitCorrections(
             DocumentRequestUpdate(
                 request.reference,
                 service.rowVersion,
-                decision = if (service.canProvideInformation) "provide_information"
+                requestAction = if (service.canProvideInformation) "provide_information"
                 else "upload_documents",
                 message = correctionMessage.value,
-                values = if (service.canProvideInformation) {
+                corrections = if (service.canProvideInformation) {
                     // Field values are sent only with the provide_information decision.
                     correctionValues.value
                 } else {

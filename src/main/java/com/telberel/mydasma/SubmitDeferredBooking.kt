@@ -29,9 +29,9 @@ internal suspend fun submitDeferredBooking(
     try {
         val result = gateway.book(
             DocumentAppointmentBookRequest(
-                actionId = deferredBookingActionId(actionId),
-                requestReference = requestReference,
-                serviceDate = slot.date,
+                clientActionId = deferredBookingActionId(actionId),
+                referenceNo = requestReference,
+                date = slot.date,
                 sessionCode = slot.sessionCode,
                 availabilityToken = slot.availabilityToken
             )

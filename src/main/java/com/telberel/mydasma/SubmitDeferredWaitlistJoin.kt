@@ -19,10 +19,10 @@ internal suspend fun submitDeferredWaitlistJoin(
     try {
         val result = gateway.manageWaitlist(
             DocumentWaitlistRequest(
-                actionId = deferredBookingActionId(actionId),
-                requestReference = requestReference,
-                action = "join",
-                serviceDate = session.date,
+                clientActionId = deferredBookingActionId(actionId),
+                referenceNo = requestReference,
+                operation = "join",
+                date = session.date,
                 sessionCode = session.sessionCode
             )
         )

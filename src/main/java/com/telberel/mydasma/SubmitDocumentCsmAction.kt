@@ -5,10 +5,10 @@ internal class SubmitDocumentCsmAction(
     private val reference: String,
     private val overallRating: Int,
     private val comment: String
-) {
+) : suspend (String) -> String {
     /**
      * Returns the server's message text, which the caller shows as a notice.
      */
-    suspend operator fun invoke(accessToken: String): String =
+    override suspend operator fun invoke(accessToken: String): String =
         api.submitDocumentCsm(accessToken, reference, overallRating, comment)
 }

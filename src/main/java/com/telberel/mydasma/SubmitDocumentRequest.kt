@@ -36,7 +36,7 @@ internal suspend fun DocumentServiceApplication.submitDocumentRequest(
             if (!dashboard.canStartResidentRequests()) {
                 throw ApiFailure(residentRequestGatePresentation(dashboard).message)
             }
-            val result = withFreshAccess(vault, sessionRefreshCoordinator, sessionState, dashboardState, accountActivityState, api, context, dashboardCache, noticeState, activeRequestQueryState, activeRequestGroupState, displayedRequestQueryState, displayedRequestGroupState, requestSearchGenerationState, isDashboardLoadingState) { token -> api.submitDocumentResult(token, this) }
+            val result = withFreshAccess(vault, sessionRefreshCoordinator, sessionState, dashboardState, accountActivityState, api, context, dashboardCache, noticeState, activeRequestQueryState, activeRequestGroupState, displayedRequestQueryState, displayedRequestGroupState, requestSearchGenerationState, isDashboardLoadingState) { token -> api.createDocumentServiceRequest(token, this) }
             // This refresh runs only if the submit call returned without throwing, so a failed
             // submission leaves the dashboard state untouched.
             refreshAfterConfirmedSave(vault, scope, context, api, sessionRefreshCoordinator, sessionState, dashboardState, accountActivityState, dashboardCache, noticeState, activeRequestQueryState, activeRequestGroupState, displayedRequestQueryState, displayedRequestGroupState, requestSearchGenerationState, isDashboardLoadingState, dashboardLoadIssueState, lastDashboardSyncAtMillisState)

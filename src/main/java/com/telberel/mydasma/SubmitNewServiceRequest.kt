@@ -20,7 +20,7 @@ internal suspend fun submitNewServiceRequest(
     request: NewServiceRequest,
     vault: SecureSessionStore,
     sessionRefreshCoordinator: SessionRefreshCoordinator,
-    sessionDelegate: MutableState<ApiSession>,
+    sessionDelegate: MutableState<ApiSession?>,
     accountActivityDelegate: MutableState<List<CitizenActivity>>,
     context: Context,
     dashboardCache: EncryptedDashboardCache,
@@ -41,11 +41,11 @@ internal suspend fun submitNewServiceRequest(
     // second outcome.
     var createReturnedSuccessfully = false
     try {
-        val dashboard = myDasmaRootLambda31(dashboardDelegate)
+        val dashboard = readDashboard(dashboardDelegate)
         // The profile must be loaded before a request can be submitted.
             ?: throw ApiFailure("Wait for your MyGenTri profile to finish loading before submitting a request.")
         // Gate failures throw before the attempt flag is set, so they are reported as never sent.
-        if (!canStartResidentRequests(dashboard)) {
+        if (!dashboard.canStartResidentRequests()) {
             val gate = residentRequestGatePresentation(dashboard)
             throw ApiFailure(gate.message)
         }
@@ -53,7 +53,7 @@ internal suspend fun submitNewServiceRequest(
         // Set before the call, not after, because a throw from inside it cannot show whether the
         // API stored the request.
         createAttemptMayHaveBeenAccepted = true
-        val reference = myDasmaRootWithFreshAccess(
+        val reference = withFreshAccess(
             vault,
             sessionRefreshCoordinator,
             sessionDelegate,
@@ -73,12 +73,12 @@ internal suspend fun submitNewServiceRequest(
             sendServiceRequest(api, request, accessToken)
         }
         createReturnedSuccessfully = true
-        noticeDelegate.myDasmaRootLambda96(reference)
-        errorDelegate.myDasmaRootLambda93(null)
+        setNotice(noticeDelegate, reference)
+        setError(errorDelegate, null)
         onComplete(CitizenCreateOutcome.CONFIRMED)
 
         // Success has already been reported above; if this refresh fails, only the error text is shown.
-        myDasmaRootRefreshAfterConfirmedSave(
+        refreshAfterConfirmedSave(
             vault,
             scope,
             context,
@@ -103,7 +103,7 @@ internal suspend fun submitNewServiceRequest(
         // Cancellation reports no outcome and sets no error.
         throw cancelled
     } catch (error: Exception) {
-        errorDelegate.myDasmaRootLambda93(error.message)
+        setError(errorDelegate, error.message)
         if (!createReturnedSuccessfully) {
             // This is reached only before CONFIRMED was reported, so onComplete runs at most once
             // per call.

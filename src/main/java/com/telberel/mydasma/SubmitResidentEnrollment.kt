@@ -50,13 +50,13 @@ private suspend fun submitResidentEnrollment(
         precheckToken = draft.precheckToken,
         photoConsentBasis = draft.photoConsentBasis,
         privacyConsent = draft.privacyConsent,
-        photoBase64 = photoBase64,
+        residentPhotoBase64 = photoBase64,
         housePhotoBase64 = housePhotoBase64,
-        photoSource = "live_camera",
-        photoCapturedAt = draft.residentPhotoCapturedAt,
+        residentPhotoCaptureSource = "live_camera",
+        residentPhotoCapturedAt = draft.residentPhotoCapturedAt,
         residencyEvidenceBase64 = residencyEvidencePayload?.base64Data.orEmpty(),
         residencyEvidenceName = residencyEvidencePayload?.originalName.orEmpty(),
-        residencyEvidenceMime = residencyEvidencePayload?.mimeType.orEmpty(),
+        residencyEvidenceMimeType = residencyEvidencePayload?.mimeType.orEmpty(),
         submissionContext = residentSubmissionContext(vault.deviceId(), draft.submissionLocation)
     )
     val frozenBody = api.residentEnrollmentSubmissionJson(submission)

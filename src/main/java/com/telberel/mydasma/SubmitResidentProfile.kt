@@ -82,12 +82,12 @@ private suspend fun submitResidentProfile(
         } else {
             val token = currentGateway.value.validateLocation(
                 barangay = barangay.value,
-                locality = registeredLocality.value,
+                registeredLocality = registeredLocality.value,
                 latitude = locationLatitude.value,
                 longitude = locationLongitude.value,
                 accuracyMeters = locationAccuracyMeters.value,
-                locationSource = locationSource.value,
-                mapZoom = locationZoom.value
+                source = locationSource.value,
+                zoom = locationZoom.value
             )
             // Kept in state so the entered location does not need revalidating after a later
             // failure.
@@ -112,12 +112,12 @@ private suspend fun submitResidentProfile(
     }.onSuccess { (identity, token) ->
         onSubmit(
             CitizenResidentProfileDraft(
-                phone = normalizedContact,
+                contactNo = normalizedContact,
                 clientRegistrationId = clientRegistrationId.value,
                 identity = identity,
                 precheckToken = token,
                 photoConsentBasis = photoConsentBasis.value,
-                privacyConsentAccepted = privacyConsent.value,
+                privacyConsent = privacyConsent.value,
                 housePhotoUri = if (linkingExistingHousehold) {
                     null
                 } else {
@@ -126,15 +126,15 @@ private suspend fun submitResidentProfile(
                 residentPhotoCapturedAt = residentPhotoCapturedAt.value,
                 residencyEvidenceUri = residencyEvidenceUri.value,
                 residencyEvidenceName = residencyEvidenceName.value,
-                residencyEvidenceMimeType = residencyEvidenceMimeType.value,
+                residencyEvidenceMimeType = residencyEvidenceMimeType.value.orEmpty(),
                 submissionLocation = ResidentSubmissionLocation(
                     permission = submissionLocationPermission.value,
                     status = submissionLocationStatus.value,
-                    latitude = submissionLocationLatitude.value,
-                    longitude = submissionLocationLongitude.value,
-                    accuracyMeters = submissionLocationAccuracyMeters.value,
-                    locationSource = submissionLocationSource.value,
-                    capturedAt = submissionLocationCapturedAt.value,
+                    latitude = submissionLocationLatitude.value.orEmpty(),
+                    longitude = submissionLocationLongitude.value.orEmpty(),
+                    accuracyMeters = submissionLocationAccuracyMeters.value.orEmpty(),
+                    source = submissionLocationSource.value,
+                    capturedAt = submissionLocationCapturedAt.value.orEmpty(),
                     mockReported = submissionLocationMockReported.value
                 )
             ),

@@ -18,9 +18,9 @@ internal suspend fun submitWaitlistAcceptOffer(
     try {
         val result = gateway.manageWaitlist(
             DocumentWaitlistRequest(
-                actionId = waitlistOfferActionId(actionId),
-                requestReference = requestReference,
-                action = "accept_offer",
+                clientActionId = waitlistOfferActionId(actionId),
+                referenceNo = requestReference,
+                operation = "accept_offer",
                 rowVersion = waitlist?.rowVersion ?: 0
             )
         )

@@ -18,9 +18,9 @@ internal suspend fun submitWaitlistDeclineOffer(
     try {
         val result = gateway.manageWaitlist(
             DocumentWaitlistRequest(
-                actionId = waitlistOfferActionId(actionId),
-                requestReference = requestReference,
-                action = "decline_offer",
+                clientActionId = waitlistOfferActionId(actionId),
+                referenceNo = requestReference,
+                operation = "decline_offer",
                 rowVersion = waitlist?.rowVersion ?: 0
             )
         )

@@ -58,6 +58,6 @@ fun rememberTransientCitizenEvidence(
         }
     }
     // On logout only this draft key's selection is dropped.
-    CaptureRetentionEffect(context, accountDraftKey, onLogout = clear)
+    CaptureRetentionEffect(context, accountDraftKey, onDiscard = clear)
     return state
 }

@@ -3,7 +3,7 @@ package com.telberel.mydasma
 /**
  * Thin wrapper. sessionIdentity is the sid that withFreshAccess supplies.
  */
-suspend fun updateAccountProfile(
+internal suspend fun updateAccountProfile(
     api: ApiClient,
     sessionIdentity: String,
     fullName: String,

@@ -17,14 +17,14 @@ private suspend fun updateBarangayWithRefresh(
     dashboardCache: EncryptedDashboardCache,
     noticeState: MutableState<String?>,
     activeRequestQueryState: MutableState<String>,
-    activeRequestGroupState: MutableState<String?>,
+    activeRequestGroupState: MutableState<String>,
     displayedRequestQueryState: MutableState<String>,
-    displayedRequestGroupState: MutableState<String?>,
+    displayedRequestGroupState: MutableState<String>,
     requestSearchGenerationState: MutableState<Int>,
     isDashboardLoadingState: MutableState<Boolean>,
     scope: CoroutineScope,
     dashboardLoadIssueState: MutableState<String?>,
-    lastDashboardSyncAtMillisState: MutableState<Long>,
+    lastDashboardSyncAtMillisState: MutableState<Long?>,
     errorState: MutableState<String?>
 ) {
     try {
@@ -32,31 +32,31 @@ private suspend fun updateBarangayWithRefresh(
         withFreshAccess(
             vault = vault,
             sessionRefreshCoordinator = sessionRefreshCoordinator,
-            sessionState = sessionState,
-            dashboardState = dashboardState,
-            accountActivityState = accountActivityState,
+            session = sessionState,
+            dashboard = dashboardState,
+            accountActivity = accountActivityState,
             api = api,
             context = context,
             dashboardCache = dashboardCache,
-            noticeState = noticeState,
-            activeRequestQueryState = activeRequestQueryState,
-            activeRequestGroupState = activeRequestGroupState,
-            displayedRequestQueryState = displayedRequestQueryState,
-            displayedRequestGroupState = displayedRequestGroupState,
-            requestSearchGenerationState = requestSearchGenerationState,
-            isDashboardLoadingState = isDashboardLoadingState
+            notice = noticeState,
+            activeRequestQuery = activeRequestQueryState,
+            activeRequestGroup = activeRequestGroupState,
+            displayedRequestQuery = displayedRequestQueryState,
+            displayedRequestGroup = displayedRequestGroupState,
+            requestSearchGeneration = requestSearchGenerationState,
+            isDashboardLoading = isDashboardLoadingState
         ) { session -> api.updateBarangay(session, barangay) }
         // The refresh starts only after the update call returned without throwing. If the refresh
         // throws, the error is reported even though the update was saved.
         refreshAfterConfirmedSave(vault, scope, context, api, sessionRefreshCoordinator, sessionState, dashboardState, accountActivityState, dashboardCache, noticeState, activeRequestQueryState, activeRequestGroupState, displayedRequestQueryState, displayedRequestGroupState, requestSearchGenerationState, isDashboardLoadingState, dashboardLoadIssueState, lastDashboardSyncAtMillisState)
         // The error is cleared only after both the update and the refresh complete.
-        setErrorState(errorState, null)
+        setError(errorState, null)
     } catch (e: CancellationException) {
         // This is caught ahead of Exception, its superclass, so cancellation propagates instead of
         // being stored as an error.
         throw e
     } catch (e: Exception) {
         // A failure whose message is null stores null here.
-        setErrorState(errorState, e.message)
+        setError(errorState, e.message)
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Private to this file. value is a String, so formatting happens before construction.
  */
-private data class WeatherMetric(
+internal data class WeatherMetric(
     val label: String,
     val value: String,
     val icon: ImageVector,

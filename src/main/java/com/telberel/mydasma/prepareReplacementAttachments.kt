@@ -21,12 +21,12 @@ internal fun prepareReplacementAttachments(
             attachment = attachment,
             requirement =
                 DocumentRequirementDefinition(
-                    key = requirement.requirementKey,
+                    code = requirement.requirementKey,
                     label = requirement.label,
-                    instructions = requirement.instructions,
+                    description = requirement.instructions,
                     required = requirement.required,
-                    allowedMimeTypes = requirement.allowedMimeTypes.ifEmpty { listOf("application/pdf", "image/jpeg", "image/png", "image/webp") },
-                    maxFileSizeBytes = requirement.maxFileSizeBytes,
+                    acceptedMimeTypes = requirement.allowedMimeTypes.ifEmpty { listOf("application/pdf", "image/jpeg", "image/png", "image/webp") },
+                    maxBytes = requirement.maxFileSizeBytes,
                 ),
         )
     }.also { prepared ->

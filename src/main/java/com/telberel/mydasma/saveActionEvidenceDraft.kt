@@ -14,8 +14,8 @@ internal fun saveActionEvidenceDraft(
     citizenActionEvidence: MutableState<List<ComplaintEvidence>>,
 ): Boolean =
     evidenceDraftStore.save(
-        draftKey = actionDraftKey,
-        catalogVersion = actionEvidenceContext,
-        evidence = citizenActionEvidence.value,
+        key = actionDraftKey,
+        contextVersion = actionEvidenceContext,
+        items = citizenActionEvidence.value,
         expectedGeneration = expectedGeneration,
     )

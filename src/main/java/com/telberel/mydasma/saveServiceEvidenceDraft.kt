@@ -14,8 +14,8 @@ internal fun saveServiceEvidenceDraft(
     serviceEvidence: MutableState<List<ComplaintEvidence>>,
 ): Boolean =
     evidenceDraftStore.save(
-        draftKey = draftKey,
-        catalogVersion = requestCatalog.catalogVersion,
-        evidence = serviceEvidence.value,
+        key = draftKey,
+        contextVersion = requestCatalog.catalogVersion,
+        items = serviceEvidence.value,
         expectedGeneration = expectedGeneration,
     )

@@ -1,0 +1,310 @@
+package com.telberel.mydasma
+
+import android.content.Context
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Article
+import androidx.compose.material.icons.filled.Description
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.Report
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * The signed-in app: one screen at a time by route, on a back stack that starts at Home, with the
+ * service tabs along the bottom. A destination a guest asked for before signing in opens first.
+ */
+@Composable
+internal fun CitizenApp(
+    dashboard: Dashboard?,
+    isDashboardLoading: Boolean,
+    isDashboardRequestInFlight: Boolean,
+    dashboardLoadIssue: String?,
+    lastDashboardSyncAtMillis: Long?,
+    dashboardFromSavedCopy: Boolean,
+    isResendingVerification: Boolean,
+    launchTarget: NotificationLaunchTarget?,
+    pendingGuestDestination: MutableState<String?>,
+    isDark: Boolean,
+    onToggleTheme: () -> Unit,
+    onRetrySync: () -> Unit,
+    onResendVerification: () -> Unit,
+    onSignOut: () -> Unit
+) {
+    val context = LocalContext.current
+    val navigationStack = remember { mutableStateOf(listOf("Home")) }
+    val savedScrolls = remember { mutableMapOf<String, Int>() }
+    val savedQueries = remember { mutableMapOf<String, String>() }
+    val searchQuery = remember { mutableStateOf("") }
+    val cityGuideInitialModule = remember { mutableStateOf<String?>(null) }
+    val requestedCategory = remember { mutableStateOf<String?>(null) }
+    val openServiceRequestForm = remember { mutableStateOf(false) }
+    val notificationPanelOpen = remember { mutableStateOf(false) }
+    val notificationFocus = remember { mutableStateOf<CitizenNotification?>(null) }
+    val focusedRequestReference = remember { mutableStateOf<String?>(null) }
+    val portalOpening = remember { mutableStateOf(false) }
+    val portalIssue = remember { mutableStateOf<String?>(null) }
+    val contentScroll = rememberScrollState()
+    val contentScope = rememberCoroutineScope()
+    val tab = navigationStack.value.last()
+    val openScreen = CitizenOpenScreenAction(
+        dashboard, savedScrolls, contentScope, requestedCategory, openServiceRequestForm, tab, contentScroll,
+        savedQueries, searchQuery, navigationStack, cityGuideInitialModule
+    )
+    val selectServiceTab = SelectServiceTabAction(
+        tab, dashboard, savedScrolls, contentScroll, savedQueries, searchQuery, notificationPanelOpen,
+        notificationFocus, focusedRequestReference, openServiceRequestForm, context, portalOpening, portalIssue,
+        contentScope, requestedCategory, navigationStack, cityGuideInitialModule
+    )
+    val goBack = GoBackAction43(
+        tab, savedScrolls, contentScroll, savedQueries, searchQuery, navigationStack, notificationFocus,
+        focusedRequestReference
+    )
+    val resetContentScroll = ResetContentScrollAction(contentScope, contentScroll)
+
+    LaunchedEffect(Unit) {
+        pendingGuestDestination.value?.let(openScreen)
+        pendingGuestDestination.value = null
+    }
+    LaunchedEffect(launchTarget) {
+        if (launchTarget?.destination == "home") openScreen("Home")
+    }
+    // Each screen comes back where it was left; a screen never shown starts at the top.
+    LaunchedEffect(tab) { contentScroll.scrollTo(savedScrolls[tab] ?: 0) }
+    BackHandler(
+        enabled = navigationStack.value.size > 1 || notificationFocus.value != null ||
+            focusedRequestReference.value != null,
+        onBack = goBack
+    )
+
+    Scaffold(
+        topBar = {
+            CityPortalHomeHeader(
+                isDark = isDark,
+                unreadCount = dashboard?.notifications.orEmpty().count { !it.isRead },
+                onToggleTheme = onToggleTheme,
+                onNotifications = { notificationPanelOpen.value = true },
+                onMenuNavigate = openScreen,
+                onOpenForms = { selectServiceTab(CitizenServiceTab.REQUESTS) }
+            )
+        },
+        bottomBar = {
+            NavigationBar {
+                NavigationBarItem(
+                    selected = tab == "Home",
+                    onClick = { if (tab == "Home") resetContentScroll() else openScreen("Home") },
+                    icon = { Icon(Icons.Filled.Home, null) },
+                    label = { Text(citizenUiText("Home", "Home")) }
+                )
+                CitizenServiceTab.entries.forEach { serviceTab ->
+                    NavigationBarItem(
+                        selected = tab == serviceTab.route,
+                        onClick = { selectServiceTab(serviceTab) },
+                        icon = {
+                            Icon(
+                                when (serviceTab) {
+                                    CitizenServiceTab.SERVICE -> Icons.Filled.Description
+                                    CitizenServiceTab.COMPLAINT -> Icons.Filled.Report
+                                    CitizenServiceTab.REQUESTS -> Icons.Filled.Article
+                                },
+                                null
+                            )
+                        },
+                        label = { Text(citizenFormLabel(serviceTab.label)) },
+                        modifier = Modifier.semantics { contentDescription = serviceTab.spokenLabel }
+                    )
+                }
+            }
+        },
+        containerColor = MaterialTheme.colorScheme.background
+    ) { padding ->
+        Column(
+            Modifier
+                .fillMaxSize()
+                .padding(padding)
+                .verticalScroll(contentScroll)
+                .padding(16.dp)
+        ) {
+            when (tab) {
+                "Home" -> CitizenHome(
+                    dashboard = dashboard,
+                    isDashboardLoading = isDashboardLoading,
+                    isDashboardRequestInFlight = isDashboardRequestInFlight,
+                    dashboardLoadIssue = dashboardLoadIssue,
+                    lastDashboardSyncAtMillis = lastDashboardSyncAtMillis,
+                    dashboardFromSavedCopy = dashboardFromSavedCopy,
+                    isResendingVerification = isResendingVerification,
+                    onOpen = openScreen,
+                    onOpenRequest = { reference ->
+                        selectServiceTab(CitizenServiceTab.REQUESTS)
+                        focusedRequestReference.value = reference
+                    },
+                    onRetrySync = onRetrySync,
+                    onResendVerification = onResendVerification,
+                    onSignOut = onSignOut
+                )
+            }
+        }
+    }
+}
+
+/**
+ * Opens a screen on top of the current one, keeping the current one's scroll and search text for
+ * the way back. "City Guide:<module>" opens the City Guide on that module, and "Services:<category>"
+ * opens the new request form on a category the dashboard offers.
+ */
+internal fun `CitizenApp$openScreen`(
+    dashboard: Dashboard?,
+    savedScrolls: MutableMap<String, Int>,
+    contentScope: CoroutineScope,
+    requestedCategory: MutableState<String?>,
+    openServiceRequestForm: MutableState<Boolean>,
+    tab: String,
+    contentScroll: ScrollState,
+    savedQueries: MutableMap<String, String>,
+    searchQuery: MutableState<String>,
+    navigationStack: MutableState<List<String>>,
+    cityGuideInitialModule: MutableState<String?>,
+    screen: String
+) {
+    if (screen.isBlank()) return
+    val route = citizenRoute(screen)
+    val detail = if (route == screen) "" else screen.substringAfter(':')
+    when (route) {
+        "City Guide" -> cityGuideInitialModule.value = detail.ifBlank { null }
+        "Services" -> {
+            requestedCategory.value = detail.takeIf { it.isNotBlank() && it in dashboard?.serviceCategories.orEmpty() }
+            openServiceRequestForm.value = requestedCategory.value != null
+        }
+    }
+    // Asking again for the screen already shown takes it back to its top.
+    if (route == tab) {
+        `CitizenApp$resetContentScroll`(contentScope, contentScroll)
+        return
+    }
+    savedScrolls[tab] = contentScroll.value
+    savedQueries[tab] = searchQuery.value
+    navigationStack.value = if (route == "Home") listOf("Home") else navigationStack.value + route
+    searchQuery.value = savedQueries[route].orEmpty()
+}
+
+/** Opens a screen with its search already filled in. */
+internal fun `CitizenApp$openScreenWithSearch`(
+    savedQueries: MutableMap<String, String>,
+    savedScrolls: MutableMap<String, Int>,
+    contentScope: CoroutineScope,
+    dashboard: Dashboard?,
+    requestedCategory: MutableState<String?>,
+    openServiceRequestForm: MutableState<Boolean>,
+    tab: String,
+    contentScroll: ScrollState,
+    searchQuery: MutableState<String>,
+    navigationStack: MutableState<List<String>>,
+    cityGuideInitialModule: MutableState<String?>,
+    screen: String,
+    query: String
+) {
+    `CitizenApp$openScreen`(
+        dashboard, savedScrolls, contentScope, requestedCategory, openServiceRequestForm, tab, contentScroll,
+        savedQueries, searchQuery, navigationStack, cityGuideInitialModule, screen
+    )
+    if (navigationStack.value.last() == citizenRoute(screen)) searchQuery.value = query
+}
+
+/**
+ * Steps back once: an open notification or request detail closes before the screen under it does.
+ * The screen left behind gets its search text back; its scroll comes back as it shows.
+ */
+internal fun `CitizenApp$goBack`(
+    tab: String,
+    savedScrolls: Map<String, Int>,
+    contentScroll: ScrollState,
+    savedQueries: Map<String, String>,
+    searchQuery: MutableState<String>,
+    navigationStack: MutableState<List<String>>,
+    notificationFocus: MutableState<CitizenNotification?>,
+    focusedRequestReference: MutableState<String?>
+) {
+    if (notificationFocus.value != null) {
+        notificationFocus.value = null
+        return
+    }
+    if (focusedRequestReference.value != null) {
+        focusedRequestReference.value = null
+        return
+    }
+    val stack = navigationStack.value
+    // A back built for a screen no longer on top does nothing.
+    if (stack.size < 2 || stack.last() != tab) return
+    navigationStack.value = stack.dropLast(1)
+    searchQuery.value = savedQueries[stack[stack.size - 2]].orEmpty()
+}
+
+/**
+ * Switches service tab. Notifications and a focused request close first; the tabs are siblings, so
+ * the new tab replaces a service tab on top of the stack instead of piling up.
+ */
+internal fun `CitizenApp$selectServiceTab`(
+    tab: String,
+    dashboard: Dashboard?,
+    savedScrolls: MutableMap<String, Int>,
+    contentScroll: ScrollState,
+    savedQueries: MutableMap<String, String>,
+    searchQuery: MutableState<String>,
+    notificationPanelOpen: MutableState<Boolean>,
+    notificationFocus: MutableState<CitizenNotification?>,
+    focusedRequestReference: MutableState<String?>,
+    openServiceRequestForm: MutableState<Boolean>,
+    context: Context,
+    portalOpening: MutableState<Boolean>,
+    portalIssue: MutableState<String?>,
+    contentScope: CoroutineScope,
+    requestedCategory: MutableState<String?>,
+    navigationStack: MutableState<List<String>>,
+    cityGuideInitialModule: MutableState<String?>,
+    serviceTab: CitizenServiceTab
+) {
+    notificationPanelOpen.value = false
+    notificationFocus.value = null
+    focusedRequestReference.value = null
+    val fromServiceTab = tab != serviceTab.route && CitizenServiceTab.entries.any { it.route == tab }
+    `CitizenApp$openScreen`(
+        dashboard, savedScrolls, contentScope, requestedCategory, openServiceRequestForm, tab, contentScroll,
+        savedQueries, searchQuery, navigationStack, cityGuideInitialModule, serviceTab.route
+    )
+    if (fromServiceTab) navigationStack.value = navigationStack.value.let { it.dropLast(2) + it.last() }
+}
+
+internal fun `CitizenApp$resetContentScroll`(contentScope: CoroutineScope, contentScroll: ScrollState) {
+    contentScope.launch { contentScroll.animateScrollTo(0) }
+}
+
+// The City Guide is one route whatever module it opens on, and so are the services.
+private fun citizenRoute(screen: String): String = when {
+    screen.startsWith("City Guide") -> "City Guide"
+    screen.startsWith("Services:") -> "Services"
+    else -> screen
+}
