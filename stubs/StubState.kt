@@ -67,6 +67,24 @@ class StubAnnouncement(val id: Long, val title: String, val message: String, val
 
 class StubPublicRecord(val id: Long, val kind: String, val title: String, val summary: String, val status: String, val barangay: String, val publishedAt: String)
 
+/** One City Guide record of the city portal; [module] is the module that lists it. */
+class StubPortalEntry(
+    val id: Long,
+    val module: String,
+    val type: String,
+    val typeLabel: String,
+    val group: String,
+    val title: String,
+    val summary: String,
+    val body: String,
+    val officeName: String = "",
+    val contactPhone: String = "",
+    val publishedAt: String = "",
+    val documentUrl: String = "",
+)
+
+class StubPortalModule(val key: String, val label: String, val summary: String, val contentTypes: List<String>)
+
 class StubCatalogService(
     val code: String,
     val name: String,
@@ -107,6 +125,13 @@ class StubState {
     val catalog = mutableListOf<StubCatalogService>()
     var catalogVersion = "2025.1"
     var privacyNoticeVersion = "2025-01"
+    val portalModules = mutableListOf<StubPortalModule>()
+    val portalEntries = mutableListOf<StubPortalEntry>()
+    /** Bumped on every change of the portal content; the feed's ETag is made from it. */
+    var portalRevision = 1
+    /** The day's mean temperature of the city's weather model, in °C. */
+    var weatherMeanC = 28.0
+    var aiQuestions = 0
 
     private val random = SecureRandom()
 
@@ -203,5 +228,24 @@ class StubState {
             listOf("valid_id" to "Valid government ID"), listOf("purpose_detail" to "Purpose details"))
         catalog += StubCatalogService("RESIDENCY-CERT", "Certificate of Residency", "Barangay Documents", 0.0, "1 working day",
             listOf("valid_id" to "Valid government ID", "proof_of_address" to "Proof of address"), emptyList())
+        portalModules += StubPortalModule("government", "City Government", "Offices, officials and whom to call.", listOf("office"))
+        portalModules += StubPortalModule("downloads", "Downloads", "Official documents and forms.", listOf("document"))
+        portalModules += StubPortalModule("about", "Our City", "History, profile and landmarks.", listOf("page"))
+        portalModules += StubPortalModule("news", "City Updates", "News and advisories from City Hall.", listOf("news", "advisory"))
+        portalModules += StubPortalModule("weather", "Weather", "Local forecast for General Trias.", emptyList())
+        portalEntries += StubPortalEntry(newId(), "government", "office", "Office", "Executive", "Office of the City Mayor",
+            "Leads the city government and its programs.", "The Office of the City Mayor leads the executive branch and receives citizens every Monday.",
+            "Office of the City Mayor", "(046) 419-3001", "2025-01-06T08:00:00+08:00")
+        portalEntries += StubPortalEntry(newId(), "government", "office", "Office", "Finance", "City Treasurer's Office",
+            "Collects real property and business taxes.", "Pay real property tax at window 3 of City Hall, Monday to Friday, 8 AM to 5 PM.",
+            "City Treasurer's Office", "(046) 419-3020", "2025-01-06T08:00:00+08:00")
+        portalEntries += StubPortalEntry(newId(), "downloads", "document", "Document", "Plans", "2025 Annual Investment Program",
+            "Programs and projects funded this year.", "The Annual Investment Program lists every funded project by office.",
+            publishedAt = "2025-01-20T09:00:00+08:00", documentUrl = "https://www.generaltrias.gov.ph/files/aip-2025.pdf")
+        portalEntries += StubPortalEntry(newId(), "about", "page", "Page", "Profile", "History of General Trias",
+            "From San Francisco de Malabon to a component city.", "The town was founded in 1748 and became a city in 2015.")
+        portalEntries += StubPortalEntry(newId(), "news", "news", "News", "Health", "New health center opens in Pasong Kawayan",
+            "The center offers free check-ups on weekdays.", "The new center has a birthing clinic and a pharmacy.",
+            publishedAt = "2025-02-10T10:00:00+08:00")
     }
 }

@@ -52,6 +52,9 @@ internal fun CitizenApp(
     onToggleTheme: () -> Unit,
     onRetrySync: () -> Unit,
     onResendVerification: () -> Unit,
+    cityPortalFeed: CityPortalFeed?,
+    api: ApiClient,
+    accessToken: String,
     onSignOut: () -> Unit
 ) {
     val context = LocalContext.current
@@ -149,7 +152,7 @@ internal fun CitizenApp(
                 .padding(16.dp)
         ) {
             when (tab) {
-                "Home" -> CitizenHome(
+                "Home" -> { CitizenHome(
                     dashboard = dashboard,
                     isDashboardLoading = isDashboardLoading,
                     isDashboardRequestInFlight = isDashboardRequestInFlight,
@@ -166,6 +169,13 @@ internal fun CitizenApp(
                     onResendVerification = onResendVerification,
                     onSignOut = onSignOut
                 )
+                    MynagaHomeHighlights(HomeCityHighlights, openScreen)
+                    CityPortalHomeExplore(cityPortalFeed, openScreen)
+                }
+                in CitizenNewsRoutes -> CitizenNewsScreen(tab, dashboard, cityPortalFeed, searchQuery, openScreen)
+                "City Guide" -> CityGuideScreen(cityPortalFeed, dashboard, cityGuideInitialModule.value, searchQuery, openScreen)
+                "Emergency" -> CitizenEmergencyScreen(dashboard?.hotlines.orEmpty(), isDashboardLoading)
+                "Ask AI" -> CitizenAiAssistantEntry(api, accessToken, openScreen)
             }
         }
     }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-private class CitizenNewsExpansionRegistry {
+internal class CitizenNewsExpansionRegistry {
     /**
      * Each change assigns a new set, so Compose sees the write and recomposes.
      */

@@ -350,3 +350,10 @@ private fun weatherOutlookText(outlook: CityWeatherOutlook?): String {
     // estimated rain". If every part is null, the incomplete notice is shown instead.
     return parts.joinToString(" · ").ifEmpty { "Hourly model guidance is incomplete. Check again shortly." }
 }
+
+/**
+ * How long a held forecast may wait before the next check: until it expires, at most the
+ * five-minute refresh period and at least a second, so an expiry is never missed by much.
+ */
+private fun weatherDelay(weather: CityWeather, now: Instant): Long =
+    java.time.Duration.between(now, weather.expiresAt).toMillis().coerceIn(1_000L, CITY_WEATHER_REFRESH_MILLIS)

@@ -16,12 +16,13 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Routes a guest cannot open; asking for one sends the guest to sign in first. */
-private val GuestAuthRoutes = setOf("Requests", "Complaint", "Document request", "Account")
+private val GuestAuthRoutes = setOf("Requests", "Complaint", "Document request", "Account", "Ask AI")
 
 /**
  * The signed-out app: one screen at a time by route, on a back stack that starts at Home. Routes
@@ -30,6 +31,7 @@ private val GuestAuthRoutes = setOf("Requests", "Complaint", "Document request",
 @Composable
 internal fun GuestCitizenApp(
     cityPortalFeed: CityPortalFeed?,
+    publicDashboard: Dashboard?,
     isDark: Boolean,
     onToggleTheme: () -> Unit,
     onRequireAuth: (String, Boolean) -> Unit
@@ -41,6 +43,10 @@ internal fun GuestCitizenApp(
     val cityGuideInitialModule = remember { mutableStateOf<String?>(null) }
     val contentScroll = rememberScrollState()
     val contentScope = rememberCoroutineScope()
+    val readStore = NotificationReadStore(LocalContext.current)
+    val readMarks = remember { mutableStateOf(0) }
+    val announcements = publicDashboard?.announcements.orEmpty()
+    val unreadCount = remember(announcements, readMarks.value) { readStore.unreadCount(announcements) }
     val tab = navigationStack.value.last()
     val openScreen = OpenScreenRef3(
         onRequireAuth, savedScrolls, contentScope, tab, contentScroll, savedQueries, searchQuery,
@@ -62,10 +68,14 @@ internal fun GuestCitizenApp(
         topBar = {
             CityPortalHomeHeader(
                 isDark = isDark,
-                unreadCount = 0,
+                unreadCount = unreadCount,
                 onToggleTheme = onToggleTheme,
                 // Public announcements are what a guest is notified of.
-                onNotifications = { openScreen(CitizenNewsTab.ANNOUNCEMENTS.newsDestination()) },
+                onNotifications = {
+                    readStore.markRead(announcements)
+                    readMarks.value += 1
+                    openScreen(CitizenNewsTab.ANNOUNCEMENTS.newsDestination())
+                },
                 onMenuNavigate = openScreen,
                 onOpenForms = { openScreen("Requests") }
             )
@@ -82,8 +92,12 @@ internal fun GuestCitizenApp(
             when (tab) {
                 "Home" -> {
                     CityPortalHomeLanding(cityPortalFeed, openScreen, openScreenWithSearch)
+                    MynagaHomeHighlights(HomeCityHighlights, openScreen)
                     CityPortalHomeExplore(cityPortalFeed, openScreen)
                 }
+                in CitizenNewsRoutes -> CitizenNewsScreen(tab, publicDashboard, cityPortalFeed, searchQuery, openScreen)
+                "City Guide" -> CityGuideScreen(cityPortalFeed, publicDashboard, cityGuideInitialModule.value, searchQuery, openScreen)
+                "Emergency" -> CitizenEmergencyScreen(publicDashboard?.hotlines.orEmpty(), publicDashboard == null)
             }
         }
     }

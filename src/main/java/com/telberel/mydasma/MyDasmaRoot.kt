@@ -118,6 +118,7 @@ internal fun MyDasmaRoot(
             }
             cityPortalFeed.value = withContext(Dispatchers.IO) { CityPortalCacheLoad(cityPortalCache)() }
                 ?.let { saved -> api.cityPortalFeedFromPayload(saved.payload)?.copy(isStale = saved.isStale()) }
+            scope.launch { refreshCityPortalFeed(api, cityPortalCache, cityPortalFeed) }
         }
         refreshDashboard()
     }
@@ -190,6 +191,9 @@ internal fun MyDasmaRoot(
                             ) { isResendingVerification.value = false }
                         }
                     },
+                    cityPortalFeed = cityPortalFeed.value,
+                    api = api,
+                    accessToken = session.value?.accessToken.orEmpty(),
                     onSignOut = {
                         // Cleared here first, so the vault's session-end signal is not taken for an expiry.
                         session.value = null
@@ -238,6 +242,7 @@ internal fun MyDasmaRoot(
                 )
                 else -> GuestCitizenApp(
                     cityPortalFeed = cityPortalFeed.value,
+                    publicDashboard = publicDashboard.value,
                     isDark = isDark,
                     onToggleTheme = onToggleTheme,
                     onRequireAuth = { destination, register ->

@@ -3,7 +3,7 @@ package com.telberel.mydasma
 import android.content.Context
 import android.content.SharedPreferences
 
-private class NotificationReadStore(context: Context) {
+internal class NotificationReadStore(context: Context) {
     private val preferences = context.getSharedPreferences("mydasma_notification_reads", Context.MODE_PRIVATE)
 
     fun unreadCount(items: List<Announcement>): Int {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 /**
  * Sets the state once, either to the loaded bitmap or to null when none loads.
  */
-private suspend fun ProduceStateScope<Bitmap?>.produceAnnouncementBitmap(
+internal suspend fun ProduceStateScope<Bitmap?>.produceAnnouncementBitmap(
     item: Announcement,
 ) {
     // Image is loaded off the main thread
