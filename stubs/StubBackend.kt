@@ -32,6 +32,7 @@ object StubBackend {
     init {
         // Each part of the backend adds its routes here, once.
         StubAuthActions.register(this)
+        StubPortalActions.register(this)
     }
 
     /** Routes `api.php?action=<name>`. Later work adds its actions here. */
@@ -165,7 +166,9 @@ object StubBackend {
 
     private fun readCall(exchange: HttpExchange): StubCall {
         val raw = exchange.requestBody.use { it.readBytes() }.toString(Charsets.UTF_8)
-        val body = if (raw.isBlank()) JSONObject() else runCatching { JSONObject(raw) }
+        // A WebView's form post (the portal handoff) comes url-encoded.
+        val form = exchange.requestHeaders.getFirst("Content-Type").orEmpty().startsWith("application/x-www-form-urlencoded")
+        val body = if (raw.isBlank()) JSONObject() else if (form) JSONObject(StubCall.parseQuery(raw)) else runCatching { JSONObject(raw) }
             .getOrElse { throw StubRejection(400, "The request body is not valid JSON.", "invalid_json") }
         val headers = exchange.requestHeaders.entries.associate { (name, values) -> name.lowercase() to values.first() }
         return StubCall(

@@ -140,6 +140,7 @@ object StubDashboard {
     /** The resident gate follows the account: email first, then the resident profile's review. */
     private fun profileSetup(account: StubAccount): JSONObject {
         val json = JSONObject().put("official_resident_number", account.officialResidentNumber)
+            .put("account_link_pending", account.accountLinkPending).put("profile_source", account.profileSource)
         return when {
             !account.emailVerified -> json.put("stage", "complete_profile").put("status", "Verify your email")
                 .put("can_submit_requests", false)

@@ -22,7 +22,12 @@ class StubAccount(
     var residentStatus: String? = null,
     var officialResidentNumber: String = "",
     val createdAt: String,
-)
+) {
+    /** Where the resident record came from; records not from the app's enrollment are kept on the portal. */
+    var profileSource = "resident_enrollment"
+    /** Set while the account waits to be linked to an existing resident record (the portal's link form). */
+    var accountLinkPending = false
+}
 
 class StubToken(
     val value: String,
@@ -92,6 +97,8 @@ class StubState {
     val outbox = mutableListOf<StubMail>()
     val notifications = mutableListOf<StubNotification>()
     val requests = mutableListOf<StubRequest>()
+    val portalTickets = mutableMapOf<String, StubPortalTicket>()
+    val portalSessions = mutableMapOf<String, StubPortalSession>()
     private var nextId = 1L
 
     var brandTheme = "emerald"

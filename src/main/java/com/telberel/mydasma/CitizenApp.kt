@@ -84,6 +84,7 @@ internal fun CitizenApp(
         focusedRequestReference
     )
     val resetContentScroll = ResetContentScrollAction(contentScope, contentScroll)
+    val openResidentPortal = OpenResidentPortalAction51(context, portalOpening, portalIssue)
 
     LaunchedEffect(Unit) {
         pendingGuestDestination.value?.let(openScreen)
@@ -148,6 +149,7 @@ internal fun CitizenApp(
                 .verticalScroll(contentScroll)
                 .padding(16.dp)
         ) {
+            ResidentPortalNotice(dashboard?.profileSetup, portalOpening.value, portalIssue.value, openResidentPortal)
             when (tab) {
                 "Home" -> CitizenHome(
                     dashboard = dashboard,
@@ -290,6 +292,11 @@ internal fun `CitizenApp$selectServiceTab`(
     notificationPanelOpen.value = false
     notificationFocus.value = null
     focusedRequestReference.value = null
+    // A resident record kept on the city portal is completed there, so the request tabs open its form.
+    val portalForm = residentPortalForm(dashboard?.profileSetup)
+    if (portalForm != null && serviceTab != CitizenServiceTab.REQUESTS) {
+        return citizenAppOpenResidentPortal(context, portalOpening, portalIssue, portalForm)
+    }
     val fromServiceTab = tab != serviceTab.route && CitizenServiceTab.entries.any { it.route == tab }
     `CitizenApp$openScreen`(
         dashboard, savedScrolls, contentScope, requestedCategory, openServiceRequestForm, tab, contentScroll,

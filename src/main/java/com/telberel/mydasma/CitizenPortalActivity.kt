@@ -259,7 +259,7 @@ class CitizenPortalActivity : ComponentActivity() {
                         val handoff = SessionRefreshCoordinator().execute(
                             attemptedSession = session,
                             currentSession = vault::readSession,
-                            request = { client.residentPortalHandoff(it, target, language) },
+                            request = { client.residentPortalHandoff(target, it, language) },
                             refresh = { refreshedFrom ->
                                 session = refreshedFrom
                                 client.refresh(

@@ -194,6 +194,7 @@ internal fun MyDasmaRoot(
                         // Cleared here first, so the vault's session-end signal is not taken for an expiry.
                         session.value = null
                         vault.clearSession()
+                        PendingCitizenPortal.clear()
                         EncryptedFormDraftStore(appContext).clearAll()
                         MyDasmaNotifications.clearAccountNotifications(appContext)
                         dashboardCache.clearAuthenticated()
