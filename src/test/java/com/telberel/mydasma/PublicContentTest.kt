@@ -38,13 +38,13 @@ class PublicContentTest {
     val compose = createAndroidComposeRule<MainActivity>()
 
     private fun openMenu(item: String) {
-        compose.awaitText("Request a service")
         compose.onNodeWithContentDescription("Open city portal menu").performClick()
         compose.tap(item)
     }
 
     @Test
     fun eachNewsTabListsWhatTheServerHolds() {
+        compose.awaitText("Request a service")
         openMenu("News and notices")
         compose.tap("City Updates")
         compose.awaitText("New health center opens in Pasong Kawayan")
@@ -58,6 +58,7 @@ class PublicContentTest {
 
     @Test
     fun publicRecordSearchNarrowsTheListAndLoadMoreAppends() {
+        compose.awaitText("Request a service")
         openMenu("News and notices")
         compose.tap("Gov’t Actions")
         compose.awaitText("Showing 10 of 12")
@@ -80,6 +81,17 @@ class PublicContentTest {
     }
 
     @Test
+    fun anUnreachableModuleShowsTheFeedsSavedCopy() {
+        compose.awaitText("Request a service")
+        // The feed has come with the module's records; the module itself then stops answering.
+        compose.awaitText("CITY HALL")
+        StubBackend.state.portalModules.removeIf { it.key == "government" }
+        compose.tap("City government and offices")
+        compose.awaitText("Showing the saved copy", substring = true)
+        compose.awaitText("City Treasurer's Office")
+    }
+
+    @Test
     fun theWeatherModuleShowsTheServersCurrentTemperature() {
         compose.awaitText("Request a service")
         compose.tap("Weather and storm")
@@ -95,6 +107,7 @@ class PublicContentTest {
         compose.type("Email", "ana@example.com")
         compose.type("Password", "Correct-Horse-7")
         compose.tap("Sign in")
+        compose.awaitText("Your barangay assistant")
         compose.tap("Ask your own question")
         compose.type("Your question", "What is the status of my request?")
         compose.tap("Ask")
@@ -107,6 +120,7 @@ class PublicContentTest {
     fun anEmptyAiQuestionCantBeSent() {
         compose.signInThroughUi("ana@example.com", "Correct-Horse-7")
         openMenu("Ask MyGenTri")
+        compose.awaitText("Your barangay assistant")
         compose.tap("Ask your own question")
         compose.onAllNodes(hasText("Ask"))[0].assertIsNotEnabled()
         compose.type("Your question", "  hi  ")
