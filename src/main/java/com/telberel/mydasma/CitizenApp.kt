@@ -152,7 +152,7 @@ internal fun CitizenApp(
                 .padding(16.dp)
         ) {
             when (tab) {
-                "Home" -> { CitizenHome(
+                "Home" -> CitizenHome(
                     dashboard = dashboard,
                     isDashboardLoading = isDashboardLoading,
                     isDashboardRequestInFlight = isDashboardRequestInFlight,
@@ -169,13 +169,15 @@ internal fun CitizenApp(
                     onResendVerification = onResendVerification,
                     onSignOut = onSignOut
                 )
-                    MynagaHomeHighlights(HomeCityHighlights, openScreen)
-                    CityPortalHomeExplore(cityPortalFeed, openScreen)
-                }
                 in CitizenNewsRoutes -> CitizenNewsScreen(tab, dashboard, cityPortalFeed, searchQuery, openScreen)
                 "City Guide" -> CityGuideScreen(cityPortalFeed, dashboard, cityGuideInitialModule.value, searchQuery, openScreen)
                 "Emergency" -> CitizenEmergencyScreen(dashboard?.hotlines.orEmpty(), isDashboardLoading)
                 "Ask AI" -> CitizenAiAssistantEntry(api, accessToken, openScreen)
+            }
+            // The signed-in home ends with the city's highlights and explore cards, as the guest home does.
+            if (tab == "Home") {
+                MynagaHomeHighlights(HomeCityHighlights, openScreen)
+                CityPortalHomeExplore(cityPortalFeed, openScreen)
             }
         }
     }

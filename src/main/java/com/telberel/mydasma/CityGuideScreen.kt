@@ -27,7 +27,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.filled.AccountBalance
-import androidx.compose.material.icons.filled.Article
+import androidx.compose.material.icons.automirrored.filled.Article
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.WbSunny
 import androidx.compose.material3.IconButton
@@ -166,7 +166,7 @@ private fun cityGuideModulePresentation(module: CityPortalModule): CityGuideModu
         "downloads" -> CityGuideModulePresentation(module.key, module.label, Icons.Default.Download, colors.tertiary)
         "about" -> CityGuideModulePresentation(module.key, module.label, Icons.Default.Public, colors.secondary)
         "weather" -> CityGuideModulePresentation(module.key, module.label, Icons.Default.WbSunny, colors.secondary)
-        "news" -> CityGuideModulePresentation(module.key, module.label, Icons.Default.Article, colors.primary)
+        "news" -> CityGuideModulePresentation(module.key, module.label, Icons.AutoMirrored.Filled.Article, colors.primary)
         else -> CityGuideModulePresentation(module.key, module.label, Icons.Default.Info, colors.onSurfaceVariant)
     }
 }
