@@ -154,7 +154,7 @@ internal fun CitizenApp(
         ) {
             ResidentPortalNotice(dashboard?.profileSetup, portalOpening.value, portalIssue.value, openResidentPortal)
             when (tab) {
-                "Home" -> { CitizenHome(
+                "Home" -> CitizenHome(
                     dashboard = dashboard,
                     isDashboardLoading = isDashboardLoading,
                     isDashboardRequestInFlight = isDashboardRequestInFlight,
@@ -171,13 +171,15 @@ internal fun CitizenApp(
                     onResendVerification = onResendVerification,
                     onSignOut = onSignOut
                 )
-                    MynagaHomeHighlights(HomeCityHighlights, openScreen)
-                    CityPortalHomeExplore(cityPortalFeed, openScreen)
-                }
                 in CitizenNewsRoutes -> CitizenNewsScreen(tab, dashboard, cityPortalFeed, searchQuery, openScreen)
                 "City Guide" -> CityGuideScreen(cityPortalFeed, dashboard, cityGuideInitialModule.value, searchQuery, openScreen)
                 "Emergency" -> CitizenEmergencyScreen(dashboard?.hotlines.orEmpty(), isDashboardLoading)
                 "Ask AI" -> CitizenAiAssistantEntry(api, accessToken, openScreen)
+            }
+            // The signed-in home ends with the city's highlights and explore cards, as the guest home does.
+            if (tab == "Home") {
+                MynagaHomeHighlights(HomeCityHighlights, openScreen)
+                CityPortalHomeExplore(cityPortalFeed, openScreen)
             }
         }
     }
