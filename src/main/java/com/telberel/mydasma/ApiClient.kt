@@ -1150,6 +1150,7 @@ private fun serviceDetails(json: JSONObject) = ServiceDetails(
             },
         )
     }.filter { it.requirementKey.isNotBlank() },
+    fields = jsonObjects(json.optJSONArray("fields")) { RequestDetailField(it.optString("label"), it.optString("value")) },
     nextAction = json.optString("next_action"),
     claimCode = json.optString("claim_code"),
     documentUrl = json.optString("document_url"),

@@ -54,7 +54,7 @@ internal class ConfirmedRequestSave(
                 displayedRequestGroup = displayedRequestGroup,
                 requestSearchGeneration = requestSearchGeneration,
                 isDashboardLoading = isDashboardLoading,
-                operation = ConfirmedSaveConfirmation(api, reference, requestAction, message)
+                operation = { updateServiceRequestConfirmation(api, reference, requestAction, message, it) }
             )
             refreshAfterConfirmedSave(
                 vault = vault,

@@ -37,7 +37,7 @@ internal class ConfirmedSaveWithNotice(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(receiver: CoroutineScope) {
         try {
-            // The value returned by ConfirmationSaveCall becomes the notice. It is held here and
+            // The value returned by FeedbackConfirmation becomes the notice. It is held here and
             // only shown after the refresh below has finished.
             val notice = withFreshAccess(
                 vault = vault,
@@ -56,7 +56,7 @@ internal class ConfirmedSaveWithNotice(
                 requestSearchGeneration = requestSearchGenerationState,
                 isDashboardLoading = isDashboardLoadingState
             ) { account ->
-                ConfirmationSaveCall(
+                FeedbackConfirmation(
                     api = api,
                     reference = reference,
                     responseType = responseType,

@@ -90,6 +90,13 @@ internal fun MyDasmaRoot(
             dashboardFromSavedCopy, error
         )
     }
+    val requests = remember {
+        CitizenRequestsGateway(
+            api, vault, sessionRefreshCoordinator, session, dashboard, accountActivity, appContext, dashboardCache, notice,
+            activeRequestQuery, activeRequestGroup, displayedRequestQuery, displayedRequestGroup, requestSearchGeneration,
+            isDashboardLoading, scope, dashboardLoadIssue, lastDashboardSyncAtMillis, error
+        )
+    }
     val forcedDashboardRefresh = remember {
         ForcedDashboardRefresh(
             vault, api, scope, isDashboardRequestInFlight, session, isDashboardLoading, dashboardLoadIssue,
@@ -210,7 +217,8 @@ internal fun MyDasmaRoot(
                         isDashboardLoading.value = true
                         notice.value = null
                         error.value = null
-                    }
+                    },
+                    requests = requests
                 )
                 authMode != null -> AccountAuthScreen(
                     mode = authMode,

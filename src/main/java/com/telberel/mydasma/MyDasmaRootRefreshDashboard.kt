@@ -67,11 +67,11 @@ internal suspend fun myDasmaRootRefreshDashboard(
                     lastPublicDashboardSyncAtMillis.value = System.currentTimeMillis()
                     publicDashboardFromSavedCopy.value = false
                 } else {
-                    dashboard.value = loadAuthenticatedDashboard(
+                    dashboard.value = preserveLoadedRequestHistory(dashboard.value, loadAuthenticatedDashboard(
                         vault, api, sessionRefreshCoordinator, session, dashboard, accountActivity, context, dashboardCache,
                         notice, activeRequestQuery, activeRequestGroup, displayedRequestQuery, displayedRequestGroup,
                         requestSearchGeneration, isDashboardLoading
-                    )
+                    ), displayedRequestQuery.value.isBlank() && displayedRequestGroup.value.isBlank())
                     lastDashboardSyncAtMillis.value = System.currentTimeMillis()
                     dashboardFromSavedCopy.value = false
                 }

@@ -34,11 +34,11 @@ internal suspend fun refreshAfterConfirmedSave(
     // The outcome comes back as a value, so a failure is the caller's and never the root scope's.
     scope.async {
         runCatching {
-            dashboard.value = loadAuthenticatedDashboard(
+            dashboard.value = preserveLoadedRequestHistory(dashboard.value, loadAuthenticatedDashboard(
                 vault, api, sessionRefreshCoordinator, session, dashboard, accountActivity, context, dashboardCache,
                 notice, activeRequestQuery, activeRequestGroup, displayedRequestQuery, displayedRequestGroup,
                 requestSearchGeneration, isDashboardLoading
-            )
+            ), displayedRequestQuery.value.isBlank() && displayedRequestGroup.value.isBlank())
             dashboardLoadIssue.value = null
             lastDashboardSyncAtMillis.value = System.currentTimeMillis()
         }.onFailure { failure ->
