@@ -70,7 +70,7 @@ object StubDashboard {
                     .put("message", it.message).put("reference", it.reference).put("created_at", it.createdAt)
                     .put("is_read", it.read).put("destination_screen", it.destinationScreen)
             }))
-            .put("requests", JSONArray(ownRequests.take(PAGE_SIZE).map(::requestJson)))
+            .put("requests", JSONArray(ownRequests.take(PAGE_SIZE).map(StubRequestActions::requestJson)))
             .put("request_page", JSONObject()
                 .put("next_cursor", if (ownRequests.size > PAGE_SIZE) ownRequests[PAGE_SIZE - 1].reference else "")
                 .put("has_more", ownRequests.size > PAGE_SIZE)

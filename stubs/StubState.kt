@@ -92,6 +92,8 @@ class StubState {
     val outbox = mutableListOf<StubMail>()
     val notifications = mutableListOf<StubNotification>()
     val requests = mutableListOf<StubRequest>()
+    /** Row versions, timeline details, evidence and follow-ups of each request, by reference. */
+    val requestTracks = mutableMapOf<String, StubRequestTrack>()
     private var nextId = 1L
 
     var brandTheme = "emerald"
