@@ -117,6 +117,8 @@ class StubState {
     val requests = mutableListOf<StubRequest>()
     val portalTickets = mutableMapOf<String, StubPortalTicket>()
     val portalSessions = mutableMapOf<String, StubPortalSession>()
+    /** Row versions, timeline details, evidence and follow-ups of each request, by reference. */
+    val requestTracks = mutableMapOf<String, StubRequestTrack>()
     private var nextId = 1L
 
     var brandTheme = "emerald"

@@ -55,7 +55,8 @@ internal fun CitizenApp(
     cityPortalFeed: CityPortalFeed?,
     api: ApiClient,
     accessToken: String,
-    onSignOut: () -> Unit
+    onSignOut: () -> Unit,
+    requests: CitizenRequestsGateway
 ) {
     val context = LocalContext.current
     val navigationStack = remember { mutableStateOf(listOf("Home")) }
@@ -171,6 +172,7 @@ internal fun CitizenApp(
                     onResendVerification = onResendVerification,
                     onSignOut = onSignOut
                 )
+                "Requests" -> CitizenRequestsScreen(dashboard, requests, focusedRequestReference)
                 in CitizenNewsRoutes -> CitizenNewsScreen(tab, dashboard, cityPortalFeed, searchQuery, openScreen)
                 "City Guide" -> CityGuideScreen(cityPortalFeed, dashboard, cityGuideInitialModule.value, searchQuery, openScreen)
                 "Emergency" -> CitizenEmergencyScreen(dashboard?.hotlines.orEmpty(), isDashboardLoading)
