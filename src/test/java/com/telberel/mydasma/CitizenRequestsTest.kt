@@ -81,7 +81,8 @@ class CitizenRequestsTest {
         StubRequestActions.officeSetsStatus(reference, "In Progress")
         sendAction("Reply", "Any news?")
         compose.awaitText("This request changed since you opened it", substring = true)
-        assertFalse(compose.shows("Any news?"))
+        // The reply stays in its field for another try and never reaches the timeline.
+        assertFalse(compose.shows("Your reply"))
     }
 
     @Test

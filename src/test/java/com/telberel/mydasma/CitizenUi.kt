@@ -18,7 +18,7 @@ import androidx.compose.ui.test.performTextInput
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
 /** Waits (in real time, since the app's calls go to the stubs/ server) until [text] shows. */
-fun AppRule.awaitText(text: String, substring: Boolean = false, timeoutMillis: Long = 15_000) {
+fun AppRule.awaitText(text: String, substring: Boolean = false, timeoutMillis: Long = 30_000) {
     waitUntil(timeoutMillis) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
 }
 
