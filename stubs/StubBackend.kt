@@ -32,6 +32,7 @@ object StubBackend {
     init {
         // Each part of the backend adds its routes here, once.
         StubAuthActions.register(this)
+        StubAccountActions.register(this)
     }
 
     /** Routes `api.php?action=<name>`. Later work adds its actions here. */
@@ -152,7 +153,7 @@ object StubBackend {
         } catch (failure: Exception) {
             StubReply(500, JSONObject().put("ok", false).put("error", "The server could not complete the request.").toString())
         }
-        val bytes = reply.body.toByteArray(Charsets.UTF_8)
+        val bytes = reply.bytes ?: reply.body.toByteArray(Charsets.UTF_8)
         exchange.responseHeaders.add("Content-Type", reply.contentType)
         reply.headers.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
         if (reply.status == 304) {

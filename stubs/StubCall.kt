@@ -41,6 +41,8 @@ class StubReply(
     val body: String,
     val contentType: String = "application/json; charset=utf-8",
     val headers: Map<String, String> = emptyMap(),
+    /** A binary answer (an image) sent as is instead of [body]. */
+    val bytes: ByteArray? = null,
 ) {
     companion object {
         /** ok true plus the given fields. */

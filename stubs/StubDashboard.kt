@@ -10,10 +10,10 @@ object StubDashboard {
         .put("id", account.id)
         .put("full_name", account.fullName)
         .put("email", account.email)
-        .put("pending_email", "")
+        .put("pending_email", account.pendingEmail)
         .put("contact_no", account.contactNo)
         .put("barangay_name", account.barangay)
-        .put("profile_photo_url", "")
+        .put("profile_photo_url", if (account.profilePhoto == null) "" else "https://portal.example/sites/bims/public/citizen_profile_photo.php?account=${account.id}")
         .put("email_verified", account.emailVerified)
 
     /** The public dashboard when [account] is null; otherwise that account's dashboard. */

@@ -22,6 +22,11 @@ class StubAccount(
     var residentStatus: String? = null,
     var officialResidentNumber: String = "",
     val createdAt: String,
+    /** A new address asked for and not yet confirmed; its mail link sets [pendingEmailProven]. */
+    var pendingEmail: String = "",
+    var pendingEmailProven: Boolean = false,
+    /** Bytes of the uploaded profile photo, if any (served by citizen_profile_photo.php). */
+    var profilePhoto: ByteArray? = null,
 )
 
 class StubToken(
@@ -59,6 +64,19 @@ class StubRequest(
     var status: String,
     val createdAt: String,
     val events: MutableList<Triple<String, String, String>> = mutableListOf(),
+)
+
+/** One entry of an account's activity log. */
+class StubActivity(val accountId: Long, val actionKey: String, val title: String, val details: String, val createdAt: String)
+
+/** The release the feed mydasma_release_v1.php publishes. */
+class StubRelease(
+    var versionCode: Int,
+    var versionName: String,
+    var bytes: Long = 24_117_248,
+    var sha256: String = "3f0c6d2b9a8e7f615243342516f7e8d9c0b1a2f3e4d5c6b7a8f9e0d1c2b3a4f5",
+    var publishedAt: String = "2025-03-01T08:00:00+08:00",
+    var minimumSupportedVersionCode: Int? = null,
 )
 
 class StubHotline(val officeName: String, val category: String, val contactNo: String, val notes: String, val emergency: Boolean)
@@ -107,6 +125,9 @@ class StubState {
     val catalog = mutableListOf<StubCatalogService>()
     var catalogVersion = "2025.1"
     var privacyNoticeVersion = "2025-01"
+    val activity = mutableListOf<StubActivity>()
+    /** Starts at the installed app's version, so a fresh server offers no update. */
+    var release = StubRelease(140, "1.0.83")
 
     private val random = SecureRandom()
 
@@ -180,6 +201,10 @@ class StubState {
         val prefix = if (kind == "complaint") "CMP" else "SRV"
         return StubRequest("$prefix-%06d".format(id), account.id, kind, title, status, timestamp())
             .also { it.events += Triple(status, "Request received", it.createdAt); requests += it }
+    }
+
+    fun recordActivity(account: StubAccount, actionKey: String, title: String, details: String = "") {
+        activity += StubActivity(account.id, actionKey, title, details, timestamp())
     }
 
     /** The city's public content a fresh server starts with. */

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Only verifiedEmail is copied when this object is built, so a change to it needs a new instance.
  * The MutableState fields stay shared with the owner.
  */
-private class ChangePasswordSavePasswordAction(
+internal class ChangePasswordSavePasswordAction(
     private val verifiedEmail: Boolean,
     private val onSubmit: (String, String, (Boolean) -> Unit) -> Unit,
     private val submitting: MutableState<Boolean>,

@@ -52,7 +52,10 @@ internal fun CitizenApp(
     onToggleTheme: () -> Unit,
     onRetrySync: () -> Unit,
     onResendVerification: () -> Unit,
-    onSignOut: () -> Unit
+    onSignOut: () -> Unit,
+    // The account screen works on the root's session and holders, so the root builds it.
+    accountScreen: @Composable (onRetrySync: () -> Unit, onResendVerification: () -> Unit, onSignOut: () -> Unit) -> Unit =
+        { _, _, _ -> }
 ) {
     val context = LocalContext.current
     val navigationStack = remember { mutableStateOf(listOf("Home")) }
@@ -166,6 +169,7 @@ internal fun CitizenApp(
                     onResendVerification = onResendVerification,
                     onSignOut = onSignOut
                 )
+                "Account" -> accountScreen(onRetrySync, onResendVerification, onSignOut)
             }
         }
     }

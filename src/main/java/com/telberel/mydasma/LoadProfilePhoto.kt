@@ -3,7 +3,7 @@ package com.telberel.mydasma
 /**
  * Delegates to loadComplaintImage with the access token and returns its bitmap or null.
  */
-private suspend fun loadProfilePhoto(
+internal suspend fun loadProfilePhoto(
     account: CitizenAccount,
     accessToken: String,
 ): android.graphics.Bitmap? = loadComplaintImage(account.profilePhotoUrl, accessToken)

@@ -144,7 +144,7 @@ internal fun MyDasmaRoot(
         MyDasmaRootLambda123LifecycleDispose(hostLifecycle, observer)
     }
 
-    val displayFont = remember { displayPreferences.font() }
+    val displayFont = remember { mutableStateOf(displayPreferences.font()) }
     val displayTheme = remember { mutableStateOf(displayPreferences.theme()) }
     val storedAppearance = remember { mutableStateOf(displayPreferences.appearance() ?: Appearance(CitizenBrandTheme.EMERALD, 0)) }
     val appearance = newestAppearance(
@@ -160,10 +160,10 @@ internal fun MyDasmaRoot(
     }
     val onToggleTheme = {
         displayTheme.value = if (isDark) CitizenTheme.LIGHT else CitizenTheme.DARK
-        displayPreferences.save(displayTheme.value, displayFont)
+        displayPreferences.save(displayTheme.value, displayFont.value)
     }
 
-    MaterialTheme(colorScheme = appearance.theme.colorScheme(isDark), typography = citizenTypography(displayFont)) {
+    MaterialTheme(colorScheme = appearance.theme.colorScheme(isDark), typography = citizenTypography(displayFont.value)) {
         Box(Modifier.fillMaxSize()) {
             val authMode = guestAuthMode.value
             when {
@@ -210,6 +210,16 @@ internal fun MyDasmaRoot(
                         isDashboardLoading.value = true
                         notice.value = null
                         error.value = null
+                    },
+                    accountScreen = { onRetrySync, onResendVerification, onSignOut ->
+                        AccountScreen(
+                            api, vault, sessionRefreshCoordinator, dashboardCache, displayPreferences, scope, session,
+                            dashboard, accountActivity, notice, error, activeRequestQuery, activeRequestGroup,
+                            displayedRequestQuery, displayedRequestGroup, requestSearchGeneration, isDashboardLoading,
+                            dashboardLoadIssue, lastDashboardSyncAtMillis, guestAuthMode, displayTheme, displayFont,
+                            isDashboardRequestInFlight.value, dashboardFromSavedCopy.value, isResendingVerification.value,
+                            onRetrySync, onResendVerification, onSignOut
+                        )
                     }
                 )
                 authMode != null -> AccountAuthScreen(

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun updateBarangayWithRefresh(
+internal suspend fun updateBarangayWithRefresh(
     api: ApiClient,
     barangay: String,
     vault: SecureSessionStore,
