@@ -1,5 +1,7 @@
 package com.telberel.mydasma
 
+import android.app.LocaleManager
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -8,14 +10,19 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.telberel.mydasma.stubs.StubAccountActions
 import com.telberel.mydasma.stubs.StubBackend
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class AccountScreenTest {
@@ -77,7 +84,7 @@ class AccountScreenTest {
         compose.type("Your password", PASSWORD)
         compose.tap("Change email")
         compose.awaitText("Waiting for ana.new@example.com", substring = true)
-        assert(StubAccountActions.followEmailChangeLink("ana.new@example.com"))
+        assertTrue(StubAccountActions.followEmailChangeLink("ana.new@example.com"))
         compose.type("Your password", PASSWORD)
         compose.tap("Confirm new email")
         compose.awaitText("Your email is now ana.new@example.com.")
@@ -95,6 +102,68 @@ class AccountScreenTest {
         signIn(EMAIL, PASSWORD)
         compose.awaitText("The email or password is incorrect.")
         assertFalse(compose.shows("Name and contact number"))
+    }
+
+    @Test
+    fun switchingToFilipinoShowsFilipinoLabels() {
+        openAccount()
+        compose.tap("Filipino")
+        val locales = compose.activity.getSystemService(LocaleManager::class.java).applicationLocales
+        assertEquals("fil", locales.toLanguageTags())
+        // What the platform does with a new app locale: the configuration changes, the activity restarts.
+        RuntimeEnvironment.setQualifiers("b+fil")
+        compose.activityRule.scenario.recreate()
+        compose.awaitText("Clearance, sertipiko at ID")
+        openMenuItem("Account")
+        compose.awaitText("Ang iyong account")
+        assertTrue(compose.shows("Wika") && compose.shows("Palitan ang password"))
+    }
+
+    @Test
+    fun updateCheckShowsNoUpdateForTheInstalledVersion() {
+        openAccount()
+        compose.awaitText("Published: 1.0.83.", substring = true)
+        assertFalse(compose.shows("Update"))
+    }
+
+    @Test
+    fun updateCheckShowsANewerPublishedRelease() {
+        StubAccountActions.publishRelease(141, "1.0.84")
+        openAccount()
+        compose.awaitText("Published: 1.0.84.", substring = true)
+        compose.awaitText("Update")
+    }
+
+    @Test
+    fun wrongCurrentPasswordKeepsTheSessionAndThePassword() {
+        openAccount()
+        compose.type("Current password", "Wrong-Horse-7")
+        compose.type("New password", "Battery-Staple-9")
+        compose.type("Confirm new password", "Battery-Staple-9")
+        compose.tap("Save new password")
+        compose.awaitText("Your current password is incorrect.")
+        assertTrue(compose.shows("Name and contact number"))
+        compose.onNodeWithContentDescription("Dismiss").performClick()
+        compose.type("Password to delete account", "Battery-Staple-9")
+        compose.tap("Delete my account")
+        compose.awaitText("Your current password is incorrect.")
+        assertTrue(compose.shows("Name and contact number"))
+        assertNotNull(StubBackend.account(EMAIL))
+    }
+
+    @Test
+    fun barangayChangeShowsInActivityAndTheProfilePhotoLoads() {
+        StubBackend.account(EMAIL)!!.profilePhoto = ByteArrayOutputStream().also {
+            ImageIO.write(BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", it)
+        }.toByteArray()
+        openAccount()
+        compose.tap("Choose your barangay")
+        compose.tap("Santiago")
+        compose.awaitText("Brgy. Santiago")
+        assertEquals("Santiago", StubBackend.account(EMAIL)!!.barangay)
+        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Profile photo")).fetchSemanticsNodes().isNotEmpty() }
+        compose.tap("Show recent activity")
+        compose.awaitText("Barangay updated")
     }
 
     private companion object {
