@@ -145,6 +145,7 @@ object StubBackend {
         val reply = try {
             val call = readCall(exchange)
             synchronized(this) {
+                if (state.outage) throw StubRejection(503, "MyGenTri is temporarily unavailable. Please try again later.", "unavailable")
                 val handler = if (call.fileName == "api.php") actions[call.action] else pages[call.fileName]
                 handler?.invoke(call) ?: StubReply.rejection(404, "This MyGenTri service is not available.", "not_found")
             }

@@ -126,6 +126,8 @@ class StubState {
     var catalogVersion = "2025.1"
     var privacyNoticeVersion = "2025-01"
     val activity = mutableListOf<StubActivity>()
+    /** While true every call gets a 503, as during an outage; the server itself keeps running. */
+    var outage = false
     /** Starts at the installed app's version, so a fresh server offers no update. */
     var release = StubRelease(140, "1.0.83")
 

@@ -52,6 +52,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -460,10 +461,8 @@ private fun AccountEmailForm(
                     }
                 } else {
                     val address = newEmail.value.trim()
-                    val requested = runCatching {
-                        requestEmailChange(save.api, save.session.value?.accessToken.orEmpty(), address, secret)
-                    }
-                    requested.onSuccess { message ->
+                    try {
+                        val message = requestEmailChange(save.api, save.session.value?.accessToken.orEmpty(), address, secret)
                         // The pending address shows at once; the refresh brings the server's own copy.
                         save.dashboard.value = save.dashboard.value?.let {
                             it.copy(account = it.account?.copy(pendingEmail = address))
@@ -472,9 +471,14 @@ private fun AccountEmailForm(
                         save.error.value = null
                         newEmail.value = ""
                         password.value = ""
-                        runCatching { save.refresh() }
-                    }.onFailure { save.error.value = it.message }
-                    busy.value = false
+                        save.refresh()
+                    } catch (cancelled: CancellationException) {
+                        throw cancelled
+                    } catch (failure: Exception) {
+                        save.error.value = failure.message
+                    } finally {
+                        busy.value = false
+                    }
                 }
             }
         },

@@ -1,6 +1,8 @@
 package com.telberel.mydasma
 
 import android.app.LocaleManager
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -164,6 +166,17 @@ class AccountScreenTest {
         compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Profile photo")).fetchSemanticsNodes().isNotEmpty() }
         compose.tap("Show recent activity")
         compose.awaitText("Barangay updated")
+    }
+
+    @Test
+    fun serverOutageShowsTheSavedAccountReadOnly() {
+        openAccount()
+        synchronized(StubBackend) { StubBackend.state.outage = true }
+        compose.activityRule.scenario.recreate()
+        compose.awaitText("Ana Cruz")
+        openMenuItem("Account")
+        compose.awaitText("Saved details may be out of date. Refresh when you are back online.")
+        compose.onAllNodes(hasText("Save details") and hasClickAction())[0].assertIsNotEnabled()
     }
 
     private companion object {
