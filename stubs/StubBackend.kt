@@ -35,6 +35,7 @@ object StubBackend {
         StubPublicActions.register(this)
         StubPortalActions.register(this)
         StubRequestActions.register(this)
+        StubAccountActions.register(this)
     }
 
     /** Routes `api.php?action=<name>`. Later work adds its actions here. */
@@ -147,6 +148,7 @@ object StubBackend {
         val reply = try {
             val call = readCall(exchange)
             synchronized(this) {
+                if (state.outage) throw StubRejection(503, "MyGenTri is temporarily unavailable. Please try again later.", "unavailable")
                 val handler = if (call.fileName == "api.php") actions[call.action] else pages[call.fileName]
                 handler?.invoke(call) ?: StubReply.rejection(404, "This MyGenTri service is not available.", "not_found")
             }

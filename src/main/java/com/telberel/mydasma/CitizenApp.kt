@@ -56,7 +56,10 @@ internal fun CitizenApp(
     api: ApiClient,
     accessToken: String,
     onSignOut: () -> Unit,
-    requests: CitizenRequestsGateway
+    requests: CitizenRequestsGateway,
+    // The account screen works on the root's session and holders, so the root builds it.
+    accountScreen: @Composable (onRetrySync: () -> Unit, onResendVerification: () -> Unit, onSignOut: () -> Unit) -> Unit =
+        { _, _, _ -> }
 ) {
     val context = LocalContext.current
     val navigationStack = remember { mutableStateOf(listOf("Home")) }
@@ -172,6 +175,7 @@ internal fun CitizenApp(
                     onResendVerification = onResendVerification,
                     onSignOut = onSignOut
                 )
+                "Account" -> accountScreen(onRetrySync, onResendVerification, onSignOut)
                 "Requests" -> CitizenRequestsScreen(dashboard, requests, focusedRequestReference)
                 in CitizenNewsRoutes -> CitizenNewsScreen(tab, dashboard, cityPortalFeed, searchQuery, openScreen)
                 "City Guide" -> CityGuideScreen(cityPortalFeed, dashboard, cityGuideInitialModule.value, searchQuery, openScreen)
