@@ -57,7 +57,7 @@ object StubDashboard {
             .put("actions_page", page(actions.size, allActions.size))
             .put("service_request_catalog", serviceCatalog(state))
             .put("complaint_privacy_notice_version", state.privacyNoticeVersion)
-            .put("complaint_location_contract_version", 1)
+            .put("complaint_location_contract_version", 2)
             .put("citywide_push_ready", false)
             .put("citywide_push_project_id", "")
         if (account == null) return json
@@ -129,6 +129,8 @@ object StubDashboard {
                 .put("privacy_notice_version", state.privacyNoticeVersion)
                 .put("fee", JSONObject().put("amount", service.fee).put("currency", "PHP"))
                 .put("processing_time", service.processingTime)
+                .put("appointment_required", service.appointmentStage.isNotEmpty())
+                .put("appointment_stage", service.appointmentStage)
                 .put("requirements", JSONArray(service.requirements.map { (code, label) ->
                     JSONObject().put("code", code).put("label", label).put("required", true).put("upload_required", true)
                 }))

@@ -75,6 +75,8 @@ class StubCatalogService(
     val processingTime: String,
     val requirements: List<Pair<String, String>>,
     val fields: List<Pair<String, String>>,
+    /** "Application" when the citizen must hold an appointment time before submitting. */
+    val appointmentStage: String = "",
 )
 
 class StubState {
@@ -107,6 +109,11 @@ class StubState {
     val catalog = mutableListOf<StubCatalogService>()
     var catalogVersion = "2025.1"
     var privacyNoticeVersion = "2025-01"
+    /** Each account's client_submission_id values and the reference each one filed. */
+    val submissionIds = mutableMapOf<Pair<Long, String>, String>()
+    val appointmentSlots = mutableListOf<StubAppointmentSlot>()
+    val appointmentHolds = mutableListOf<StubAppointmentHold>()
+    var slotHoldMinutes = 10
 
     private val random = SecureRandom()
 
@@ -203,5 +210,7 @@ class StubState {
             listOf("valid_id" to "Valid government ID"), listOf("purpose_detail" to "Purpose details"))
         catalog += StubCatalogService("RESIDENCY-CERT", "Certificate of Residency", "Barangay Documents", 0.0, "1 working day",
             listOf("valid_id" to "Valid government ID", "proof_of_address" to "Proof of address"), emptyList())
+        catalog += StubCatalogService("MED-ASSIST", "Medical Assistance", "Health", 0.0, "3 working days",
+            listOf("medical_certificate" to "Medical certificate"), listOf("patient_name" to "Patient name"), "Application")
     }
 }

@@ -52,7 +52,10 @@ internal fun CitizenApp(
     onToggleTheme: () -> Unit,
     onRetrySync: () -> Unit,
     onResendVerification: () -> Unit,
-    onSignOut: () -> Unit
+    onSignOut: () -> Unit,
+    onCreateComplaint: (NewComplaint, (CitizenCreateOutcome) -> Unit) -> Unit,
+    onSubmitServiceRequest: (NewServiceRequest, (CitizenCreateOutcome) -> Unit) -> Unit,
+    serviceAppointments: ServiceRequestAppointmentGateway
 ) {
     val context = LocalContext.current
     val navigationStack = remember { mutableStateOf(listOf("Home")) }
@@ -166,6 +169,10 @@ internal fun CitizenApp(
                     onResendVerification = onResendVerification,
                     onSignOut = onSignOut
                 )
+                "Complaint" -> ComplaintScreen(dashboard, onCreateComplaint, openScreen)
+                "Services" -> ServicesScreen(
+                    dashboard, requestedCategory, openServiceRequestForm, onSubmitServiceRequest, serviceAppointments, openScreen
+                )
             }
         }
     }
@@ -173,8 +180,8 @@ internal fun CitizenApp(
 
 /**
  * Opens a screen on top of the current one, keeping the current one's scroll and search text for
- * the way back. "City Guide:<module>" opens the City Guide on that module, and "Services:<category>"
- * opens the new request form on a category the dashboard offers.
+ * the way back. "City Guide:<module>" opens the City Guide on that module; the services open on
+ * their categories, not on a form left open earlier.
  */
 internal fun `CitizenApp$openScreen`(
     dashboard: Dashboard?,
@@ -196,8 +203,8 @@ internal fun `CitizenApp$openScreen`(
     when (route) {
         "City Guide" -> cityGuideInitialModule.value = detail.ifBlank { null }
         "Services" -> {
-            requestedCategory.value = detail.takeIf { it.isNotBlank() && it in dashboard?.serviceCategories.orEmpty() }
-            openServiceRequestForm.value = requestedCategory.value != null
+            requestedCategory.value = null
+            openServiceRequestForm.value = false
         }
     }
     // Asking again for the screen already shown takes it back to its top.
@@ -302,9 +309,8 @@ internal fun `CitizenApp$resetContentScroll`(contentScope: CoroutineScope, conte
     contentScope.launch { contentScroll.animateScrollTo(0) }
 }
 
-// The City Guide is one route whatever module it opens on, and so are the services.
+// The City Guide is one route whatever module it opens on.
 private fun citizenRoute(screen: String): String = when {
     screen.startsWith("City Guide") -> "City Guide"
-    screen.startsWith("Services:") -> "Services"
     else -> screen
 }

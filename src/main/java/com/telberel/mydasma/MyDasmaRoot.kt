@@ -90,6 +90,25 @@ internal fun MyDasmaRoot(
             dashboardFromSavedCopy, error
         )
     }
+    // The service form's appointment times and holds, through the same fresh-access path as every call.
+    val serviceAppointments = remember {
+        val availability = AppointmentAvailabilityRequest(
+            api, vault, sessionRefreshCoordinator, session, dashboard, accountActivity, appContext, dashboardCache, notice,
+            activeRequestQuery, activeRequestGroup, displayedRequestQuery, displayedRequestGroup, requestSearchGeneration,
+            isDashboardLoading
+        )
+        ServiceRequestAppointmentGateway(
+            // The gateway names its arguments for events; for a service they are its barangay and catalog version.
+            loadAvailability = { serviceCode, barangay, catalogVersion -> availability(barangay, serviceCode, catalogVersion) },
+            acquireHold = { request ->
+                holdAppointmentWithFreshAccess(
+                    api, vault, sessionRefreshCoordinator, session, dashboard, accountActivity, appContext, dashboardCache,
+                    notice, activeRequestQuery, activeRequestGroup, displayedRequestQuery, displayedRequestGroup,
+                    requestSearchGeneration, isDashboardLoading, request
+                )
+            }
+        )
+    }
     val forcedDashboardRefresh = remember {
         ForcedDashboardRefresh(
             vault, api, scope, isDashboardRequestInFlight, session, isDashboardLoading, dashboardLoadIssue,
@@ -210,7 +229,28 @@ internal fun MyDasmaRoot(
                         isDashboardLoading.value = true
                         notice.value = null
                         error.value = null
-                    }
+                    },
+                    onCreateComplaint = { complaint, onComplete ->
+                        scope.launch {
+                            CreateComplaintAction(
+                                onComplete, dashboard, api, complaint, vault, sessionRefreshCoordinator, session, accountActivity,
+                                appContext, dashboardCache, notice, activeRequestQuery, activeRequestGroup, displayedRequestQuery,
+                                displayedRequestGroup, requestSearchGeneration, isDashboardLoading, error, scope, dashboardLoadIssue,
+                                lastDashboardSyncAtMillis
+                            )(this)
+                        }
+                    },
+                    onSubmitServiceRequest = { request, onComplete ->
+                        scope.launch {
+                            submitNewServiceRequest(
+                                scope, onComplete, dashboard, api, request, vault, sessionRefreshCoordinator, session,
+                                accountActivity, appContext, dashboardCache, notice, activeRequestQuery, activeRequestGroup,
+                                displayedRequestQuery, displayedRequestGroup, requestSearchGeneration, isDashboardLoading, error,
+                                dashboardLoadIssue, lastDashboardSyncAtMillis
+                            )
+                        }
+                    },
+                    serviceAppointments = serviceAppointments
                 )
                 authMode != null -> AccountAuthScreen(
                     mode = authMode,

@@ -21,8 +21,8 @@ internal fun buildServiceEvidence(
             .let { existingCount ->
                 citizenRequestActionEvidencePayload(
                     context = context,
-                    sourceUri = Uri.parse(rawUri),
-                    evidenceNumber = existingCount + index + 1,
+                    uri = Uri.parse(rawUri),
+                    number = existingCount + index + 1,
                     allowedMimeTypes =
                         requirement.allowedMimeTypes.takeIf(List<String>::isNotEmpty)
                             ?: listOf(
