@@ -36,6 +36,7 @@ object StubBackend {
         StubPortalActions.register(this)
         StubRequestActions.register(this)
         StubAccountActions.register(this)
+        StubRequestFilingActions.register(this)
     }
 
     /** Routes `api.php?action=<name>`. Later work adds its actions here. */

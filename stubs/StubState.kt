@@ -116,6 +116,8 @@ class StubCatalogService(
     val processingTime: String,
     val requirements: List<Pair<String, String>>,
     val fields: List<Pair<String, String>>,
+    /** "Application" when the citizen must hold an appointment time before submitting. */
+    val appointmentStage: String = "",
 )
 
 class StubState {
@@ -164,6 +166,11 @@ class StubState {
     var outage = false
     /** Starts at the installed app's version, so a fresh server offers no update. */
     var release = StubRelease(140, "1.0.83")
+    /** Each account's client_submission_id values and the reference each one filed. */
+    val submissionIds = mutableMapOf<Pair<Long, String>, String>()
+    val appointmentSlots = mutableListOf<StubAppointmentSlot>()
+    val appointmentHolds = mutableListOf<StubAppointmentHold>()
+    var slotHoldMinutes = 10
 
     private val random = SecureRandom()
 
@@ -283,5 +290,7 @@ class StubState {
         portalEntries += StubPortalEntry(newId(), "news", "news", "News", "Health", "New health center opens in Pasong Kawayan",
             "The center offers free check-ups on weekdays.", "The new center has a birthing clinic and a pharmacy.",
             publishedAt = "2025-02-10T10:00:00+08:00")
+        catalog += StubCatalogService("MED-ASSIST", "Medical Assistance", "Health", 0.0, "3 working days",
+            listOf("medical_certificate" to "Medical certificate"), listOf("patient_name" to "Patient name"), "Application")
     }
 }

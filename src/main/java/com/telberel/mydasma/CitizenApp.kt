@@ -59,7 +59,10 @@ internal fun CitizenApp(
     requests: CitizenRequestsGateway,
     // The account screen works on the root's session and holders, so the root builds it.
     accountScreen: @Composable (onRetrySync: () -> Unit, onResendVerification: () -> Unit, onSignOut: () -> Unit) -> Unit =
-        { _, _, _ -> }
+        { _, _, _ -> },
+    onCreateComplaint: (NewComplaint, (CitizenCreateOutcome) -> Unit) -> Unit,
+    onSubmitServiceRequest: (NewServiceRequest, (CitizenCreateOutcome) -> Unit) -> Unit,
+    serviceAppointments: ServiceRequestAppointmentGateway
 ) {
     val context = LocalContext.current
     val navigationStack = remember { mutableStateOf(listOf("Home")) }
@@ -175,6 +178,10 @@ internal fun CitizenApp(
                     onResendVerification = onResendVerification,
                     onSignOut = onSignOut
                 )
+                "Complaint" -> ComplaintScreen(dashboard, onCreateComplaint, openScreen)
+                "Services" -> ServicesScreen(
+                    dashboard, requestedCategory, openServiceRequestForm, onSubmitServiceRequest, serviceAppointments, openScreen
+                )
                 "Account" -> accountScreen(onRetrySync, onResendVerification, onSignOut)
                 "Requests" -> CitizenRequestsScreen(dashboard, requests, focusedRequestReference)
                 in CitizenNewsRoutes -> CitizenNewsScreen(tab, dashboard, cityPortalFeed, searchQuery, openScreen)
@@ -193,8 +200,8 @@ internal fun CitizenApp(
 
 /**
  * Opens a screen on top of the current one, keeping the current one's scroll and search text for
- * the way back. "City Guide:<module>" opens the City Guide on that module, and "Services:<category>"
- * opens the new request form on a category the dashboard offers.
+ * the way back. "City Guide:<module>" opens the City Guide on that module; the services open on
+ * their categories, not on a form left open earlier.
  */
 internal fun `CitizenApp$openScreen`(
     dashboard: Dashboard?,
@@ -216,8 +223,8 @@ internal fun `CitizenApp$openScreen`(
     when (route) {
         "City Guide" -> cityGuideInitialModule.value = detail.ifBlank { null }
         "Services" -> {
-            requestedCategory.value = detail.takeIf { it.isNotBlank() && it in dashboard?.serviceCategories.orEmpty() }
-            openServiceRequestForm.value = requestedCategory.value != null
+            requestedCategory.value = null
+            openServiceRequestForm.value = false
         }
     }
     // Asking again for the screen already shown takes it back to its top.
@@ -327,9 +334,8 @@ internal fun `CitizenApp$resetContentScroll`(contentScope: CoroutineScope, conte
     contentScope.launch { contentScroll.animateScrollTo(0) }
 }
 
-// The City Guide is one route whatever module it opens on, and so are the services.
+// The City Guide is one route whatever module it opens on.
 private fun citizenRoute(screen: String): String = when {
     screen.startsWith("City Guide") -> "City Guide"
-    screen.startsWith("Services:") -> "Services"
     else -> screen
 }
