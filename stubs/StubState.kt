@@ -107,6 +107,7 @@ class StubState {
     val catalog = mutableListOf<StubCatalogService>()
     var catalogVersion = "2025.1"
     var privacyNoticeVersion = "2025-01"
+    val documentOffice = StubDocumentOffice(this)
 
     private val random = SecureRandom()
 

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
  * saved draft. With no appointment chosen, both date and session are stored as empty strings. The
  * Boolean from saveBeforeSubmission is returned unchanged.
  */
-private class AttemptSavedAction(
+internal class AttemptSavedAction(
     private val draftStore: EncryptedFormDraftStore,
     private val draftKey: String,
     private val fingerprint: String,

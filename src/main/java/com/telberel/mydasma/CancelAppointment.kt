@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import java.util.UUID
 
-private suspend fun cancelAppointment(
+internal suspend fun cancelAppointment(
     gateway: DocumentClearanceGateway,
     requestReference: String,
     appointment: DocumentAppointmentPass,

@@ -47,6 +47,7 @@ internal fun CitizenApp(
     dashboardFromSavedCopy: Boolean,
     isResendingVerification: Boolean,
     launchTarget: NotificationLaunchTarget?,
+    documentGateway: DocumentClearanceGateway,
     pendingGuestDestination: MutableState<String?>,
     isDark: Boolean,
     onToggleTheme: () -> Unit,
@@ -165,6 +166,11 @@ internal fun CitizenApp(
                     onRetrySync = onRetrySync,
                     onResendVerification = onResendVerification,
                     onSignOut = onSignOut
+                )
+                "Document request" -> DocumentClearanceFlow(
+                    dashboard = dashboard,
+                    gateway = documentGateway,
+                    onViewRequests = { selectServiceTab(CitizenServiceTab.REQUESTS) }
                 )
             }
         }

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 // Loads appointment availability for a document request using a freshly validated access token.
-private class DocumentAppointmentAvailabilityLoader(
+internal class DocumentAppointmentAvailabilityLoader(
     private val api: ApiClient,
     private val vault: SecureSessionStore,
     private val sessionRefreshCoordinator: SessionRefreshCoordinator,

@@ -39,7 +39,7 @@ fun validateDocumentFlow(input: DocumentFlowValidationInput): List<DocumentFlowV
         // The preference is read from the details map, not from a dedicated input field.
         if (
             documentPreferredContact(input.details) !in
-            citizenPreferredContactOptions
+            CitizenPreferredContactOptions
         ) {
             errors += DocumentFlowValidationIssue("preferred_contact", "Choose a published contact preference.")
         }
@@ -96,7 +96,7 @@ fun validateDocumentFlow(input: DocumentFlowValidationInput): List<DocumentFlowV
         // the field code.
         service.formFields.forEach { field ->
             val value = input.details[field.code].orEmpty()
-            validationIssue(field, value)?.let {
+            field.validationIssue(value)?.let {
                 errors += DocumentFlowValidationIssue(field.code, it)
             }
         }

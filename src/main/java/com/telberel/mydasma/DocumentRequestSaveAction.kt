@@ -47,10 +47,10 @@ internal class DocumentRequestSaveAction(
             displayedRequestGroup = displayedRequestGroup,
             requestSearchGeneration = requestSearchGeneration,
             isDashboardLoading = isDashboardLoading,
-            operation = UpdateMessage(
+            operation = UpdateServiceRequestAction(
                 api = api,
                 request = update
-            )
+            )::invoke
         )
         // This runs only after the save has returned, so the refreshed dashboard follows the
         // confirmed change rather than a pending one.

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 // Loads the document service catalog for a barangay using a freshly validated access token.
-private class DocumentServiceCatalogLoader(
+internal class DocumentServiceCatalogLoader(
     private val api: ApiClient,
     private val vault: SecureSessionStore,
     private val sessionRefreshCoordinator: SessionRefreshCoordinator,

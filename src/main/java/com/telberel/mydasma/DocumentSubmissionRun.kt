@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Submits the document application; an unconfirmed earlier attempt is reconciled against its receipt first.
-private suspend fun runDocumentSubmission(
+internal suspend fun runDocumentSubmission(
     context: Context,
     activeService: DocumentServiceDefinition,
     gateway: DocumentClearanceGateway,

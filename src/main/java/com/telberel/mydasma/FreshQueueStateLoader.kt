@@ -45,6 +45,6 @@ internal class FreshQueueStateLoader(
         displayedRequestGroup = displayedRequestGroupState,
         requestSearchGeneration = requestSearchGenerationState,
         isDashboardLoading = isDashboardLoadingState,
-        operation = FreshQueueStateFetch(api, classification)
+        operation = documentQueueStateLookup(api, classification)
     )
 }

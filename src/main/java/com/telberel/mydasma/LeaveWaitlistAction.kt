@@ -3,7 +3,7 @@ package com.telberel.mydasma
 import androidx.compose.runtime.MutableState
 import java.util.UUID
 
-private class LeaveWaitlistAction(
+internal class LeaveWaitlistAction(
     private val gateway: DocumentClearanceGateway,
     private val requestReference: String,
     private val waitlist: DocumentWaitlistState,

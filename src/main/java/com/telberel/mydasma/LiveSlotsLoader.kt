@@ -8,9 +8,9 @@ import kotlinx.coroutines.CoroutineScope
  * Bundles the screen state so loading live slots can be passed around as a plain no-argument
  * callback. It hands over the state holders themselves, not snapshots of their values.
  */
-private class LiveSlotsLoader(
+internal class LiveSlotsLoader(
     private val scope: CoroutineScope,
-    private val activeAction: MutableState<String>,
+    private val activeAction: MutableState<String?>,
     private val selectedSession: MutableState<DocumentAppointmentSession?>,
     private val errorMessage: MutableState<String?>,
     private val successMessage: MutableState<String?>,
@@ -19,7 +19,7 @@ private class LiveSlotsLoader(
     private val gateway: DocumentClearanceGateway,
     private val service: ServiceDetails,
     private val requestReference: String,
-    private val resolvedServiceCode: MutableState<String?>,
+    private val resolvedServiceCode: MutableState<String>,
     private val serviceName: String,
     private val availability: MutableState<DocumentAppointmentAvailability?>,
     private val rescheduleChoiceKey: MutableState<String?>

@@ -90,6 +90,13 @@ internal fun MyDasmaRoot(
             dashboardFromSavedCopy, error
         )
     }
+    val documentGateway = remember {
+        rootDocumentClearanceGateway(
+            api, vault, sessionRefreshCoordinator, session, dashboard, accountActivity, appContext, dashboardCache, notice,
+            activeRequestQuery, activeRequestGroup, displayedRequestQuery, displayedRequestGroup, requestSearchGeneration,
+            isDashboardLoading, scope, dashboardLoadIssue, lastDashboardSyncAtMillis
+        )
+    }
     val forcedDashboardRefresh = remember {
         ForcedDashboardRefresh(
             vault, api, scope, isDashboardRequestInFlight, session, isDashboardLoading, dashboardLoadIssue,
@@ -176,6 +183,7 @@ internal fun MyDasmaRoot(
                     dashboardFromSavedCopy = dashboardFromSavedCopy.value,
                     isResendingVerification = isResendingVerification.value,
                     launchTarget = launchTarget,
+                    documentGateway = documentGateway,
                     pendingGuestDestination = pendingGuestDestination,
                     isDark = isDark,
                     onToggleTheme = onToggleTheme,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Reads attachments.value only when invoked, so attachments picked after construction are
  * included.
  */
-private class PreparedAttachmentsAction(
+internal class PreparedAttachmentsAction(
     private val context: Context,
     private val activeService: DocumentServiceDefinition,
     private val attachments: MutableState<List<SelectedDocumentAttachment>>

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import java.util.UUID
 
-private suspend fun rescheduleAppointment(
+internal suspend fun rescheduleAppointment(
     gateway: DocumentClearanceGateway,
     requestReference: String,
     appointment: DocumentAppointmentPass,

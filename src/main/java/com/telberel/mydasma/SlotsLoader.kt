@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Bundles state holders into a no-argument callback for loadSlots.
  */
-private class SlotsLoader(
+internal class SlotsLoader(
     private val scope: CoroutineScope,
     private val loading: MutableState<Boolean>,
     private val error: MutableState<String?>,
@@ -24,7 +24,7 @@ private class SlotsLoader(
      * error and bookingChoiceKey share a type, as do requestReference and serviceName, so their
      * order is checked only by hand.
      */
-    override fun invoke() = loadSlots(
+    override fun invoke() = deferredBookingLoadSlots(
         scope,
         loading,
         error,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun submitCorrections(
+internal suspend fun submitCorrections(
     gateway: DocumentClearanceGateway,
     request: CitizenRequest,
     service: ServiceDetails,
