@@ -99,6 +99,7 @@ object StubDashboard {
             .put("timeline", JSONArray(request.events.map {
                 JSONObject().put("status", it.first).put("title", it.second).put("details", "").put("created_at", it.third)
             }))
+            .also { json -> StubDocumentActions.serviceJson(request.reference)?.let { json.put("service", it) } }
     }
 
     private fun residentEnrollment(account: StubAccount): JSONObject = JSONObject()

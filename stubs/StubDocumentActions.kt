@@ -137,16 +137,35 @@ object StubDocumentActions {
         val date = body.optString("appointment_date")
         val session = body.optString("appointment_session")
         if (service.stage == "application") requireOpenPlace(barangay, date, session, body.optString("appointment_availability_token"))
-        val filed = state.fileRequest(account, "service", service.name, "Submitted")
-        val request = StubDocumentRequest(filed.reference, account.id, barangay, service, state.randomToken(4).uppercase().take(6))
-        office.requests[request.reference] = request
-        if (service.stage == "application") newAppointment(request, date, session)
+        val request = file(account, barangay, service, date.takeIf { service.stage == "application" }, session)
         office.receipts[clientId] = StubDocumentReceipt(account.id, "received", request.reference)
         if (office.loseNextReply) {
             office.loseNextReply = false
             throw IllegalStateException("The answer was lost on the way.")
         }
         return StubReply.ok("request" to resultJson(request, false))
+    }
+
+    private fun file(account: StubAccount, barangay: String, service: StubDocumentService, date: String?, session: String): StubDocumentRequest {
+        val filed = state.fileRequest(account, "service", service.name, "Submitted")
+        val request = StubDocumentRequest(filed.reference, account.id, barangay, service, state.randomToken(4).uppercase().take(6))
+        office.requests[request.reference] = request
+        if (date != null) newAppointment(request, date, session)
+        return request
+    }
+
+    /** A document request the account filed earlier, booked on the office's [day]th session day when given. */
+    fun seedRequest(email: String, serviceCode: String, day: Int? = null, session: String = "AM"): String = synchronized(StubBackend) {
+        val account = state.accountByEmail(email) ?: throw IllegalArgumentException("No account $email")
+        val service = office.catalog(account.barangay).first { it.code == serviceCode }
+        file(account, account.barangay, service, day?.let { office.sessionDates()[it].toString() }, session).reference
+    }
+
+    /** What the office does when a booked resident calls to cancel: the place goes to the waitlist. */
+    fun cancelAtOffice(reference: String): Unit = synchronized(StubBackend) {
+        val appointment = activeAppointment(reference) ?: return
+        appointment.status = "Cancelled"
+        office.offerFreedPlace(appointment.barangay, appointment.date, appointment.sessionCode)
     }
 
     private fun receipt(call: StubCall): StubReply {

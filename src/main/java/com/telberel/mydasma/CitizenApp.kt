@@ -53,7 +53,8 @@ internal fun CitizenApp(
     onToggleTheme: () -> Unit,
     onRetrySync: () -> Unit,
     onResendVerification: () -> Unit,
-    onSignOut: () -> Unit
+    onSignOut: () -> Unit,
+    requests: CitizenRequestsGateway
 ) {
     val context = LocalContext.current
     val navigationStack = remember { mutableStateOf(listOf("Home")) }
@@ -172,6 +173,9 @@ internal fun CitizenApp(
                     gateway = documentGateway,
                     onViewRequests = { selectServiceTab(CitizenServiceTab.REQUESTS) }
                 )
+                "Requests" -> CitizenRequestsScreen(dashboard, requests, focusedRequestReference) { request ->
+                    DocumentRequestCards(request, documentGateway) { requests.reload(request.reference) {} }
+                }
             }
         }
     }

@@ -44,16 +44,19 @@ internal fun DocumentRequestCards(request: CitizenRequest, gateway: DocumentClea
     val booking = service.booking
     // Complaints and plain service requests carry none of these.
     if (service.serviceCode.isBlank() && service.appointment == null && !booking.appointmentRequired && booking.waitlist == null) return
+    // Held here, not in a card: a confirmed change can swap the card it came from for another.
+    val message = remember(request.reference) { mutableStateOf<String?>(null) }
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        DocumentMessages(message.value, null)
         val pass = service.appointment
         if (pass != null) {
-            DocumentAppointmentManageCard(request, service, pass, gateway, onChanged)
+            DocumentAppointmentManageCard(request, service, pass, gateway, message, onChanged)
             DocumentQueueCard(request.reference, pass, gateway)
         }
-        booking.waitlist?.let { DocumentWaitlistCard(request.reference, it, gateway, onChanged) }
+        booking.waitlist?.let { DocumentWaitlistCard(request.reference, it, gateway, message, onChanged) }
         if (pass == null && booking.waitlist == null) {
             when {
-                booking.canBook -> DocumentDeferredBookingCard(request, service, gateway, onChanged)
+                booking.canBook -> DocumentDeferredBookingCard(request, service, gateway, message, onChanged)
                 booking.appointmentRequired -> DocumentCard {
                     Text(stringResource(R.string.document_appointment), fontWeight = FontWeight.SemiBold)
                     Text(stringResource(R.string.document_schedule_after_validation), style = MaterialTheme.typography.bodySmall)
@@ -101,6 +104,7 @@ private fun DocumentAppointmentManageCard(
     service: ServiceDetails,
     pass: DocumentAppointmentPass,
     gateway: DocumentClearanceGateway,
+    successMessage: MutableState<String?>,
     onChanged: () -> Unit,
 ) {
     val context = LocalContext.current
@@ -108,7 +112,6 @@ private fun DocumentAppointmentManageCard(
     val activeAction = remember { mutableStateOf<String?>(null) }
     val selectedSession = remember { mutableStateOf<DocumentAppointmentSession?>(null) }
     val errorMessage = remember { mutableStateOf<String?>(null) }
-    val successMessage = remember { mutableStateOf<String?>(null) }
     val loadingSlots = remember { mutableStateOf(false) }
     val availability = remember { mutableStateOf<DocumentAppointmentAvailability?>(null) }
     val rescheduleChoiceKey = remember { mutableStateOf<String?>(null) }
@@ -131,7 +134,7 @@ private fun DocumentAppointmentManageCard(
     }
 
     DocumentAppointmentPassCard(pass)
-    if (pass.canReschedule || pass.canCancel || successMessage.value != null) {
+    if (pass.canReschedule || pass.canCancel) {
         DocumentCard {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Fixed.`lambda$1831895970`()
@@ -139,7 +142,7 @@ private fun DocumentAppointmentManageCard(
                 Text(stringResource(R.string.document_manage_appointment), fontWeight = FontWeight.SemiBold)
             }
             Text(stringResource(R.string.document_manage_appointment_help), style = MaterialTheme.typography.bodySmall)
-            DocumentMessages(successMessage.value, errorMessage.value.takeIf { activeAction.value == null })
+            DocumentMessages(null, errorMessage.value.takeIf { activeAction.value == null })
             CitizenFormActionRow {
                 if (pass.canReschedule) CitizenOutlinedButton(onClick = loadSlots, content = Fixed.`lambda$83878185`)
                 if (pass.canCancel) {
@@ -258,13 +261,13 @@ private fun DocumentDeferredBookingCard(
     request: CitizenRequest,
     service: ServiceDetails,
     gateway: DocumentClearanceGateway,
+    message: MutableState<String?>,
     onChanged: () -> Unit,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val loading = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
-    val message = remember { mutableStateOf<String?>(null) }
     val availability = remember { mutableStateOf<DocumentAppointmentAvailability?>(null) }
     val bookingChoiceKey = remember { mutableStateOf<String?>(null) }
     val selected = remember { mutableStateOf<DocumentAppointmentSession?>(null) }
@@ -290,9 +293,8 @@ private fun DocumentDeferredBookingCard(
             Text(stringResource(R.string.document_appointment), fontWeight = FontWeight.SemiBold)
         }
         Text(stringResource(R.string.document_no_appointment), style = MaterialTheme.typography.bodySmall)
-        DocumentMessages(message.value, error.value)
-        val loaded = availability.value
-        if (loaded == null) {
+        DocumentMessages(null, error.value)
+        if (availability.value == null) {
             CitizenPrimaryButton(onClick = loadSlots, enabled = !loading.value, content = Fixed.`lambda$-439979007`)
         }
         if (loading.value) Text(stringResource(R.string.document_loading_slots))
@@ -333,11 +335,11 @@ private fun DocumentWaitlistCard(
     reference: String,
     waitlist: DocumentWaitlistState,
     gateway: DocumentClearanceGateway,
+    message: MutableState<String?>,
     onChanged: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
     val actionId = remember { mutableStateOf(UUID.randomUUID().toString()) }
-    val message = remember { mutableStateOf<String?>(null) }
     val error = remember { mutableStateOf<String?>(null) }
     val submitting = remember { mutableStateOf(false) }
     val send: (suspend () -> Unit) -> Unit = { action ->
@@ -365,7 +367,7 @@ private fun DocumentWaitlistCard(
         if (offered && waitlist.offerExpiresAt.isNotBlank()) {
             Text(citizenUiText("Answer before ${waitlist.offerExpiresAt}", "Sumagot bago ang ${waitlist.offerExpiresAt}"), style = MaterialTheme.typography.bodySmall)
         }
-        DocumentMessages(message.value, error.value)
+        DocumentMessages(null, error.value)
         CitizenFormActionRow {
             if (offered) {
                 CitizenPrimaryButton(

@@ -97,6 +97,13 @@ internal fun MyDasmaRoot(
             isDashboardLoading, scope, dashboardLoadIssue, lastDashboardSyncAtMillis
         )
     }
+    val requests = remember {
+        CitizenRequestsGateway(
+            api, vault, sessionRefreshCoordinator, session, dashboard, accountActivity, appContext, dashboardCache, notice,
+            activeRequestQuery, activeRequestGroup, displayedRequestQuery, displayedRequestGroup, requestSearchGeneration,
+            isDashboardLoading, scope, dashboardLoadIssue, lastDashboardSyncAtMillis, error
+        )
+    }
     val forcedDashboardRefresh = remember {
         ForcedDashboardRefresh(
             vault, api, scope, isDashboardRequestInFlight, session, isDashboardLoading, dashboardLoadIssue,
@@ -218,7 +225,8 @@ internal fun MyDasmaRoot(
                         isDashboardLoading.value = true
                         notice.value = null
                         error.value = null
-                    }
+                    },
+                    requests = requests
                 )
                 authMode != null -> AccountAuthScreen(
                     mode = authMode,

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.telberel.mydasma.stubs.StubBackend
+import com.telberel.mydasma.stubs.StubDocumentActions
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -105,5 +106,52 @@ class DocumentRequestTest {
         compose.tap("Submit request")
         compose.awaitText("Tracking number")
         compose.awaitText(filedReferences().single())
+    }
+
+    private fun appointmentOf(reference: String) =
+        synchronized(StubBackend) { StubBackend.state.documentOffice.appointments.last { it.requestReference == reference } }
+
+    private fun openRequest(title: String) {
+        compose.signInThroughUi("ana@example.com", "Correct-Horse-7")
+        compose.awaitText(title)
+        compose.tap(title)
+    }
+
+    @Test
+    fun anAppointmentIsRescheduledAndThenCancelled() {
+        val reference = StubDocumentActions.seedRequest("ana@example.com", "barangay_clearance", day = 0)
+        openRequest("Barangay Clearance")
+        compose.awaitText("Appointment pass")
+        compose.tap("Reschedule")
+        compose.awaitText("Afternoon (1:00 PM - 5:00 PM)")
+        compose.tap("Afternoon (1:00 PM - 5:00 PM)")
+        compose.tap("Confirm new schedule")
+        compose.awaitText("Your appointment moved to", substring = true)
+        assertEquals("PM", appointmentOf(reference).sessionCode)
+        compose.tap("Cancel appointment")
+        compose.type("Reason for cancelling", "I can no longer come")
+        compose.tap("Confirm cancellation")
+        compose.awaitText("was cancelled", substring = true)
+        assertEquals("Cancelled", appointmentOf(reference).status)
+    }
+
+    @Test
+    fun aFullSessionOffersTheWaitlistAndAFreedPlaceIsAccepted() {
+        StubBackend.seedAccount("ben@example.com", "Correct-Horse-8", barangay = "Santiago", residentStatus = "Approved")
+        synchronized(StubBackend) { StubBackend.state.documentOffice.sessionCapacity = 1 }
+        val bens = StubDocumentActions.seedRequest("ben@example.com", "barangay_clearance", day = 0)
+        val reference = StubDocumentActions.seedRequest("ana@example.com", "certificate_of_residency")
+        openRequest("Certificate of Residency")
+        compose.tap("Book pickup")
+        compose.awaitText("This session is full.")
+        compose.tap("Join waitlist")
+        compose.awaitText("You joined the waitlist", substring = true)
+        StubDocumentActions.cancelAtOffice(bens)
+        // Coming back to the app reloads the dashboard, which now carries the offer.
+        compose.pauseAndResume()
+        compose.awaitText("Accept slot")
+        compose.tap("Accept slot")
+        compose.awaitText("Appointment pass")
+        assertEquals("Confirmed", appointmentOf(reference).status)
     }
 }
