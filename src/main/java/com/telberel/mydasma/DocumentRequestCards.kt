@@ -54,6 +54,7 @@ internal fun DocumentRequestCards(request: CitizenRequest, gateway: DocumentClea
             DocumentQueueCard(request.reference, pass, gateway)
         }
         booking.waitlist?.let { DocumentWaitlistCard(request.reference, it, gateway, message, onChanged) }
+        DocumentCorrectionsCard(request, service, gateway, message, onChanged)
         if (pass == null && booking.waitlist == null) {
             when {
                 booking.canBook -> DocumentDeferredBookingCard(request, service, gateway, message, onChanged)
