@@ -34,6 +34,7 @@ object StubBackend {
         StubAuthActions.register(this)
         StubPublicActions.register(this)
         StubPortalActions.register(this)
+        StubDocumentActions.register(this)
         StubRequestActions.register(this)
         StubAccountActions.register(this)
         StubRequestFilingActions.register(this)

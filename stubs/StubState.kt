@@ -171,6 +171,7 @@ class StubState {
     val appointmentSlots = mutableListOf<StubAppointmentSlot>()
     val appointmentHolds = mutableListOf<StubAppointmentHold>()
     var slotHoldMinutes = 10
+    val documentOffice = StubDocumentOffice(this)
 
     private val random = SecureRandom()
 

@@ -47,6 +47,7 @@ internal fun CitizenApp(
     dashboardFromSavedCopy: Boolean,
     isResendingVerification: Boolean,
     launchTarget: NotificationLaunchTarget?,
+    documentGateway: DocumentClearanceGateway,
     pendingGuestDestination: MutableState<String?>,
     isDark: Boolean,
     onToggleTheme: () -> Unit,
@@ -178,12 +179,19 @@ internal fun CitizenApp(
                     onResendVerification = onResendVerification,
                     onSignOut = onSignOut
                 )
+                "Document request" -> DocumentClearanceFlow(
+                    dashboard = dashboard,
+                    gateway = documentGateway,
+                    onViewRequests = { selectServiceTab(CitizenServiceTab.REQUESTS) }
+                )
                 "Complaint" -> ComplaintScreen(dashboard, onCreateComplaint, openScreen)
                 "Services" -> ServicesScreen(
                     dashboard, requestedCategory, openServiceRequestForm, onSubmitServiceRequest, serviceAppointments, openScreen
                 )
                 "Account" -> accountScreen(onRetrySync, onResendVerification, onSignOut)
-                "Requests" -> CitizenRequestsScreen(dashboard, requests, focusedRequestReference)
+                "Requests" -> CitizenRequestsScreen(dashboard, requests, focusedRequestReference) { request ->
+                    DocumentRequestCards(request, documentGateway) { requests.reload(request.reference) {} }
+                }
                 in CitizenNewsRoutes -> CitizenNewsScreen(tab, dashboard, cityPortalFeed, searchQuery, openScreen)
                 "City Guide" -> CityGuideScreen(cityPortalFeed, dashboard, cityGuideInitialModule.value, searchQuery, openScreen)
                 "Emergency" -> CitizenEmergencyScreen(dashboard?.hotlines.orEmpty(), isDashboardLoading)

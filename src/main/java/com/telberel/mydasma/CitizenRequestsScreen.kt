@@ -35,7 +35,8 @@ import androidx.compose.ui.unit.dp
 internal fun CitizenRequestsScreen(
     dashboard: Dashboard?,
     requests: CitizenRequestsGateway,
-    focusedRequestReference: MutableState<String?>
+    focusedRequestReference: MutableState<String?>,
+    documentCards: @Composable (CitizenRequest) -> Unit = {}
 ) {
     val focused = focusedRequestReference.value
     if (focused != null) {
@@ -43,8 +44,9 @@ internal fun CitizenRequestsScreen(
             reference = focused,
             request = dashboard?.requests.orEmpty().firstOrNull { it.reference == focused },
             requests = requests,
-            onClose = { focusedRequestReference.value = null }
+            onClose = { focusedRequestReference.value = null },
             // A document request's appointment, waitlist and queue cards are passed here as documentCards.
+            documentCards = documentCards
         )
         return
     }
