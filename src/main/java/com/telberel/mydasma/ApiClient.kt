@@ -710,9 +710,10 @@ internal class ApiClient(val baseUrl: String) {
     suspend fun submitResidentEnrollmentBody(token: String, body: JSONObject): String =
         messageReply("resident_enrollment_submit", token, body)
 
-    suspend fun residentEnrollmentSubmissionStatus(token: String, clientRegistrationId: String): String =
+    /** The server's note on a registration id it already holds; null when it never received it. */
+    suspend fun residentEnrollmentSubmissionStatus(token: String, clientRegistrationId: String): String? =
         call("resident_enrollment_status", token, query = mapOf("client_registration_id" to clientRegistrationId)).json
-            .optString("status")
+            .takeIf { it.optBoolean("found") }?.optString("message")
 
     suspend fun resubmitResidentEnrollment(accessToken: String, request: ResidentEnrollmentResubmission): String =
         messageReply("resident_enrollment_resubmit", accessToken, JSONObject()

@@ -6,13 +6,13 @@ import androidx.compose.runtime.MutableState
  * Implements the function type so it can be handed over directly as a location callback. Every
  * call writes into the same state holders given here.
  */
-private class ApplySubmissionLocationAction(
+internal class ApplySubmissionLocationAction(
     private val permission: MutableState<String>,
     private val status: MutableState<String>,
-    private val latitude: MutableState<String>,
-    private val longitude: MutableState<String>,
-    private val accuracyMeters: MutableState<String>,
-    private val source: MutableState<String?>,
+    private val latitude: MutableState<String?>,
+    private val longitude: MutableState<String?>,
+    private val accuracyMeters: MutableState<String?>,
+    private val source: MutableState<String>,
     private val capturedAt: MutableState<String?>,
     private val mockReported: MutableState<Boolean>,
     private val loading: MutableState<Boolean>,

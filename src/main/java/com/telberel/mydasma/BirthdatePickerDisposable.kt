@@ -6,6 +6,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Dismisses the picker when the effect leaves composition.
  */
-private class BirthdatePickerDisposable(private val picker: DatePickerDialog) : DisposableEffectResult {
+internal class BirthdatePickerDisposable(private val picker: DatePickerDialog) : DisposableEffectResult {
     override fun dispose() = picker.dismiss()
 }

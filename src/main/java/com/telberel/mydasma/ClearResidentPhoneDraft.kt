@@ -3,7 +3,7 @@ package com.telberel.mydasma
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun clearResidentPhoneDraft(
+internal suspend fun clearResidentPhoneDraft(
     phoneDraftStore: ResidentEnrollmentTextDraftStore,
     accountId: Long,
     onDraftChanged: () -> Unit,

@@ -6,13 +6,13 @@ import androidx.compose.runtime.MutableState
  * A no-argument callback that hands its holders to clearSubmissionLocation. It takes the same ten
  * holders as ApplySubmissionLocationAction, but no location.
  */
-private class ClearSubmissionLocationAction(
+internal class ClearSubmissionLocationAction(
     private val permission: MutableState<String>,
     private val status: MutableState<String>,
-    private val latitude: MutableState<String>,
-    private val longitude: MutableState<String>,
-    private val accuracyMeters: MutableState<String>,
-    private val source: MutableState<String?>,
+    private val latitude: MutableState<String?>,
+    private val longitude: MutableState<String?>,
+    private val accuracyMeters: MutableState<String?>,
+    private val source: MutableState<String>,
     private val capturedAt: MutableState<String?>,
     private val mockReported: MutableState<Boolean>,
     private val loading: MutableState<Boolean>,

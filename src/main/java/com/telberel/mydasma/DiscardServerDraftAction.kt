@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Bundles everything discardServerDraft needs into a no-argument callback. State holders are
  * passed on by reference, so whatever discardServerDraft writes lands in the caller's state.
  */
-private class DiscardServerDraftAction(
+internal class DiscardServerDraftAction(
     private val scope: CoroutineScope,
     private val draftComparisonRequired: MutableState<Boolean>,
     private val showDraftComparison: MutableState<Boolean>,
@@ -17,17 +17,17 @@ private class DiscardServerDraftAction(
     private val error: MutableState<String?>,
     private val currentGateway: State<ResidentEnrollmentGateway>,
     private val expectedDraftRevision: MutableState<Long?>,
-    private val progressStore: EncryptedFormDraftStore?,
+    private val progressStore: EncryptedFormDraftStore,
     private val progressKey: String,
     private val onDraftChanged: () -> Unit,
     private val onBack: () -> Unit,
     private val suppressPhoneCheckpointOnExit: MutableState<Boolean>,
-    private val phoneDraftStore: ResidentEnrollmentTextDraftStore?,
+    private val phoneDraftStore: ResidentEnrollmentTextDraftStore,
     private val accountId: Long,
     private val comparisonDraft: MutableState<ResidentEnrollmentDraftState?>,
     private val comparisonLoaded: MutableState<Boolean>,
     private val currentServerBasis: MutableState<String?>,
-    private val latestPhoneValuesForExit: State<Map<String, String?>>
+    private val latestPhoneValuesForExit: State<Map<String, String>>
 ) : () -> Unit {
     /**
      * currentGateway and latestPhoneValuesForExit go through as State, not values.

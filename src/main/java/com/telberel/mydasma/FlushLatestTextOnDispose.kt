@@ -11,7 +11,7 @@ import androidx.lifecycle.LifecycleEventObserver
  * Teardown for the screen's effect. It detaches the observer, then flushes text. Reading through
  * State holders means dispose sees the newest values, not those captured when the effect started.
  */
-private class FlushLatestTextOnDispose(
+internal class FlushLatestTextOnDispose(
     private val lifecycle: Lifecycle?,
     private val observer: LifecycleEventObserver,
     private val accountId: Long,

@@ -7,7 +7,7 @@ import android.net.Uri
 /**
  * Uses the same decoder as residentPhotoPreview. Null means there is no preview bitmap.
  */
-private suspend fun housePhotoPreview(
+internal suspend fun housePhotoPreview(
     context: Context,
     uri: Uri
 ): Bitmap? {

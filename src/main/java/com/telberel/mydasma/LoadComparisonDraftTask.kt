@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 
-private class LoadComparisonDraftTask(
+internal class LoadComparisonDraftTask(
     private val currentGateway: State<ResidentEnrollmentGateway>,
     private val comparisonDraft: MutableState<ResidentEnrollmentDraftState?>,
     private val comparisonLoaded: MutableState<Boolean>,

@@ -61,7 +61,7 @@ internal class MyDasmaResidentEnrollmentGateway(
      */
     override suspend fun registeredAreas(barangay: String): List<String> =
         withFreshAccess(vault, sessionRefreshCoordinator, sessionState, dashboardState, accountActivityState, api, context, dashboardCache, noticeState, activeRequestQueryState, activeRequestGroupState, displayedRequestQueryState, displayedRequestGroupState, requestSearchGenerationState, isDashboardLoadingState) { token ->
-            api.bootstrap(token).subdivisionsByBarangay.residentAreasForBarangay(barangay)
+            residentAreasForBarangay(api.bootstrap(token).subdivisionsByBarangay, barangay)
         }
 
     /**

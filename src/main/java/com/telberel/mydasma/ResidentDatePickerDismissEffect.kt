@@ -4,7 +4,7 @@ import android.app.DatePickerDialog
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ResidentDatePickerDismissEffect(
+internal class ResidentDatePickerDismissEffect(
     private val picker: DatePickerDialog
 ) : DisposableEffectResult {
     /**

@@ -56,42 +56,43 @@ internal suspend fun CoroutineScope.submitResidentProfile(
         val note = reconcileResidentSubmission(
             pendingId = submissionId,
             loadFrozen = {
-                pendingSubmissionLookup(
+                loadFrozenSubmission(
                     residentSubmissionRecovery,
                     accountId
                 )
             },
             prepare = {
-                residentSubmissionCreate(
+                submitResidentEnrollment(
                     residentPhotoUri = residentPhotoUri,
                     draft = draft,
                     vault = vault,
                     api = api,
-                    accountId = accountId,
+                    owner = accountId,
                     submissionIdentity = submissionIdentity,
                     context = context,
-                    residentSubmissionRecovery = residentSubmissionRecovery
+                    recovery = residentSubmissionRecovery
                 )
             },
             status = {
-                residentSubmissionFreshAccess(
+                residentSubmissionStatusFresh(
                     api = api,
                     vault = vault,
-                    accountId = accountId,
+                    owner = accountId,
                     submissionIdentity = submissionIdentity,
                     sessionRefreshCoordinator = sessionRefreshCoordinator,
-                    sessionState = sessionState,
-                    dashboardState = dashboardState,
-                    accountActivityState = accountActivityState,
+                    session = sessionState,
+                    dashboard = dashboardState,
+                    accountActivity = accountActivityState,
                     context = context,
                     dashboardCache = dashboardCache,
-                    noticeState = noticeState,
-                    activeRequestQueryState = activeRequestQueryState,
-                    activeRequestGroupState = activeRequestGroupState,
-                    displayedRequestQueryState = displayedRequestQueryState,
-                    displayedRequestGroupState = displayedRequestGroupState,
-                    requestSearchGenerationState = requestSearchGenerationState,
-                    isDashboardLoadingState = isDashboardLoadingState
+                    notice = noticeState,
+                    activeRequestQuery = activeRequestQueryState,
+                    activeRequestGroup = activeRequestGroupState,
+                    displayedRequestQuery = displayedRequestQueryState,
+                    displayedRequestGroup = displayedRequestGroupState,
+                    requestSearchGeneration = requestSearchGenerationState,
+                    isDashboardLoading = isDashboardLoadingState,
+                    clientRegistrationId = it
                 )
             },
             submit = { submission ->

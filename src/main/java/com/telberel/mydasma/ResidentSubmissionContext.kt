@@ -23,3 +23,27 @@ data class ResidentSubmissionContext(
     val locationCapturedAt: String = "",
     val locationMockReported: Boolean? = null,
 )
+
+/**
+ * The device and app facts the server keeps with a submission, taken when it is built, with the
+ * location the resident allowed (or the never-requested defaults).
+ */
+internal fun residentSubmissionContext(deviceId: String, location: ResidentSubmissionLocation): ResidentSubmissionContext =
+    ResidentSubmissionContext(
+        deviceId = deviceId,
+        deviceManufacturer = android.os.Build.MANUFACTURER.orEmpty(),
+        deviceModel = android.os.Build.MODEL.orEmpty(),
+        osVersion = android.os.Build.VERSION.RELEASE.orEmpty(),
+        appVersion = BuildConfig.VERSION_NAME,
+        appBuild = BuildConfig.VERSION_CODE.toString(),
+        clientCapturedAt = java.time.Instant.now().toString(),
+        timezoneOffsetMinutes = java.util.TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60_000,
+        locationPermission = location.permission,
+        locationStatus = location.status,
+        locationLatitude = location.latitude,
+        locationLongitude = location.longitude,
+        locationAccuracyMeters = location.accuracyMeters,
+        locationSource = location.source,
+        locationCapturedAt = location.capturedAt,
+        locationMockReported = location.mockReported,
+    )

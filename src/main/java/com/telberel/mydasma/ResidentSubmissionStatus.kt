@@ -5,9 +5,9 @@ internal suspend fun residentSubmissionStatus(
     token: String,
     vault: SecureSessionStore,
     owner: Long,
-    submissionIdentity: String,
+    submissionIdentity: String?,
     clientRegistrationId: String
-): String {
+): String? {
     // The owner check runs before the token is used for the status query.
     requireSubmissionOwner(vault, owner, submissionIdentity)
     return api.residentEnrollmentSubmissionStatus(token, clientRegistrationId)

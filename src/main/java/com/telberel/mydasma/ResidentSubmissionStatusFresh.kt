@@ -9,11 +9,11 @@ import androidx.compose.runtime.MutableState
  * cache, notice and search states are passed straight to withFreshAccess, and this function reads
  * none of them.
  */
-private suspend fun residentSubmissionStatusFresh(
+internal suspend fun residentSubmissionStatusFresh(
     api: ApiClient,
     vault: SecureSessionStore,
     owner: Long,
-    submissionIdentity: String,
+    submissionIdentity: String?,
     sessionRefreshCoordinator: SessionRefreshCoordinator,
     session: MutableState<ApiSession?>,
     dashboard: MutableState<Dashboard?>,
@@ -28,7 +28,7 @@ private suspend fun residentSubmissionStatusFresh(
     requestSearchGeneration: MutableState<Int>,
     isDashboardLoading: MutableState<Boolean>,
     clientRegistrationId: String
-): String = withFreshAccess(
+): String? = withFreshAccess(
     vault = vault,
     sessionRefreshCoordinator = sessionRefreshCoordinator,
     session = session,

@@ -9,11 +9,11 @@ import androidx.compose.runtime.MutableState
 private class SubmissionLocationCallback(
     private val submissionLocationPermission: MutableState<String>,
     private val submissionLocationStatus: MutableState<String>,
-    private val submissionLocationLatitude: MutableState<String>,
-    private val submissionLocationLongitude: MutableState<String>,
-    private val submissionLocationAccuracyMeters: MutableState<String>,
+    private val submissionLocationLatitude: MutableState<String?>,
+    private val submissionLocationLongitude: MutableState<String?>,
+    private val submissionLocationAccuracyMeters: MutableState<String?>,
     private val submissionLocationSource: MutableState<String>,
-    private val submissionLocationCapturedAt: MutableState<String>,
+    private val submissionLocationCapturedAt: MutableState<String?>,
     private val submissionLocationMockReported: MutableState<Boolean>,
     private val submissionLocationLoading: MutableState<Boolean>,
     private val submissionLocationNotice: MutableState<String?>
@@ -21,6 +21,6 @@ private class SubmissionLocationCallback(
     override fun invoke(location: ResidentSubmissionLocation) {
         // Many neighbouring holders are MutableState<String>. Keep the callee's argument order,
         // because a swap still compiles.
-        completeResidentProfileScreenApplySubmissionLocation(submissionLocationPermission, submissionLocationStatus, submissionLocationLatitude, submissionLocationLongitude, submissionLocationAccuracyMeters, submissionLocationSource, submissionLocationCapturedAt, submissionLocationMockReported, submissionLocationLoading, submissionLocationNotice, location)
+        applySubmissionLocation(submissionLocationPermission, submissionLocationStatus, submissionLocationLatitude, submissionLocationLongitude, submissionLocationAccuracyMeters, submissionLocationSource, submissionLocationCapturedAt, submissionLocationMockReported, submissionLocationLoading, submissionLocationNotice, location)
     }
 }

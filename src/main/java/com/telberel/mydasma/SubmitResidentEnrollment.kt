@@ -10,26 +10,26 @@ import kotlinx.coroutines.withContext
  * Reads the photos and evidence, serializes the body once and saves an encrypted retry copy.
  * Nothing is sent to the server here; the caller gets the frozen body.
  */
-private suspend fun submitResidentEnrollment(
+internal suspend fun submitResidentEnrollment(
     residentPhotoUri: Uri?,
     draft: CitizenResidentProfileDraft,
     vault: SecureSessionStore,
     api: ApiClient,
     owner: Long,
-    submissionIdentity: String,
+    submissionIdentity: String?,
     context: Context,
     recovery: ResidentSubmissionRecoveryStore
 ): FrozenResidentSubmission {
     requireSubmissionOwner(vault, owner, submissionIdentity)
     val photoUri = residentPhotoUri ?: throw ApiFailure("Take the resident photo before submitting.")
-    val photoBase64 = withContext(Dispatchers.IO) { readResidentPhotoBase64(context, photoUri) }
+    val photoBase64 = withContext(Dispatchers.IO) { residentPhotoPayload(context, photoUri) }
         ?: throw ApiFailure("Retake the resident photo and try again.")
     // The house photo is required only for "create_new"; every other household mode sends an empty
     // string.
     val housePhotoBase64 = if (draft.identity.householdMode == "create_new") {
         val housePhotoUri = draft.housePhotoUri
             ?: throw ApiFailure("Take the house exterior photo before submitting a new household.")
-        withContext(Dispatchers.IO) { readHousePhotoBase64(context, housePhotoUri) }
+        withContext(Dispatchers.IO) { housePhotoPayload(context, housePhotoUri) }
             ?: throw ApiFailure("Retake the house exterior photo and try again.")
     } else {
         ""
@@ -40,7 +40,7 @@ private suspend fun submitResidentEnrollment(
     val residencyEvidencePayload = if (residencyEvidenceUri == null) {
         null
     } else {
-        withContext(Dispatchers.IO) { readResidencyEvidencePayload(context, residencyEvidenceUri) }
+        withContext(Dispatchers.IO) { residencyEvidencePayload(context, residencyEvidenceUri) }
             ?: throw ApiFailure("Choose a JPG, PNG, WebP, or PDF supporting document no larger than 10 MB.")
     }
     val submission = ResidentEnrollmentSubmission(
@@ -64,7 +64,7 @@ private suspend fun submitResidentEnrollment(
     // before a retry copy is saved.
     requireSubmissionOwner(vault, owner, submissionIdentity)
     val durableRetryStored = withContext(Dispatchers.IO) {
-        saveResidentSubmissionRetry(recovery, owner, submissionIdentity, frozenBody)
+        freezeSubmission(recovery, owner, submissionIdentity, frozenBody)
     }
     // A failed save throws before any body is returned for sending.
     if (!durableRetryStored) {

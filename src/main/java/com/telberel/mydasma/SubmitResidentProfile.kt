@@ -11,7 +11,7 @@ import java.util.UUID
  * Checks the live photo's age, validates the location, obtains a precheck token and then hands the
  * draft to onSubmit. Every failure ends up in error with submitting reset.
  */
-private suspend fun submitResidentProfile(
+internal suspend fun submitResidentProfile(
     identity: ResidentEnrollmentIdentity,
     linkingExistingHousehold: Boolean,
     pendingRecoveryId: MutableState<String?>,
