@@ -80,6 +80,7 @@ object StubDashboard {
                 .put("complaint", ownRequests.count { it.kind == "complaint" })
                 .put("service", ownRequests.count { it.kind == "service" }))
             .put("profile_setup", profileSetup(account))
+            .put("resident_enrollment_draft", StubResidentActions.draftJson(state, account))
             .also { if (account.residentStatus != null) it.put("resident_enrollment", residentEnrollment(account)) }
     }
 
@@ -102,13 +103,14 @@ object StubDashboard {
     }
 
     private fun residentEnrollment(account: StubAccount): JSONObject = JSONObject()
-        .put("id", account.id)
+        .put("id", StubResidentActions.enrollmentOf(account)?.id ?: account.id)
         .put("reference", "RE-%06d".format(account.id))
         .put("status", account.residentStatus)
-        .put("requested_fields", JSONArray())
-        .put("correction_note", "")
-        .put("current_values", JSONObject().put("full_name", account.fullName).put("barangay", account.barangay))
-        .put("correction_requested_at", "")
+        .put("requested_fields", StubResidentActions.requestedFieldsJson(account))
+        .put("correction_note", StubResidentActions.enrollmentOf(account)?.correctionNote.orEmpty())
+        .put("current_values", JSONObject(StubResidentActions.enrollmentOf(account)?.values
+            ?: mapOf("full_name" to account.fullName, "barangay" to account.barangay)))
+        .put("correction_requested_at", StubResidentActions.enrollmentOf(account)?.correctionRequestedAt.orEmpty())
         .put("official_resident_number", account.officialResidentNumber)
 
     private const val PAGE_SIZE = 20

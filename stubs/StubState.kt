@@ -77,6 +77,20 @@ class StubCatalogService(
     val fields: List<Pair<String, String>>,
 )
 
+/** A resident enrollment the server holds, keyed by the app's client registration id. */
+class StubEnrollment(
+    val id: Long,
+    val accountId: Long,
+    val clientRegistrationId: String,
+    val values: MutableMap<String, String>,
+    var requestedFields: List<Pair<String, String>> = emptyList(),
+    var correctionNote: String = "",
+    var correctionRequestedAt: String = "",
+)
+
+/** A server draft of the resident form: its text values and the revision each save moves on. */
+class StubResidentDraft(val values: Map<String, String>, val savedAt: String, val revision: Long)
+
 class StubState {
     var accessTtlMillis = TimeUnit.MINUTES.toMillis(15)
     var refreshTtlMillis = TimeUnit.DAYS.toMillis(30)
@@ -92,6 +106,16 @@ class StubState {
     val outbox = mutableListOf<StubMail>()
     val notifications = mutableListOf<StubNotification>()
     val requests = mutableListOf<StubRequest>()
+    val residentDrafts = mutableMapOf<Long, StubResidentDraft>()
+    val enrollments = mutableListOf<StubEnrollment>()
+    /** Registered households per barangay: selection token to head of family. */
+    val households = mutableMapOf<String, MutableMap<String, String>>()
+    /** Tokens the server issued for checked pins and prechecked identities, with their account. */
+    val locationTokens = mutableMapOf<String, Long>()
+    val precheckTokens = mutableMapOf<String, Long>()
+    var enrollmentSubmitCalls = 0
+    /** The next enrollment is stored but its answer is lost, as when a connection drops. */
+    var loseNextEnrollmentAnswer = false
     private var nextId = 1L
 
     var brandTheme = "emerald"
@@ -188,6 +212,7 @@ class StubState {
         subdivisions["Santiago"] = mutableListOf("Sunny Brooke", "Parklane Country Homes")
         subdivisions["San Francisco"] = mutableListOf("Governor's Hills", "Mountview Homes")
         subdivisions["Manggahan"] = mutableListOf("Belmont Hills")
+        households["Santiago"] = mutableMapOf(randomToken(12) to "Pedro Santos", randomToken(12) to "Lorna Reyes")
         serviceCategories += listOf("Barangay Documents", "Social Services", "Health")
         complaintCategories += listOf("Noise", "Garbage collection", "Road damage", "Flooding", "Street light")
         complaintPriorities += listOf("Low", "Normal", "High", "Urgent")

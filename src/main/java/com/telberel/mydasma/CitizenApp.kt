@@ -50,6 +50,7 @@ internal fun CitizenApp(
     pendingGuestDestination: MutableState<String?>,
     isDark: Boolean,
     onToggleTheme: () -> Unit,
+    residentSetup: ResidentSetupActions,
     onRetrySync: () -> Unit,
     onResendVerification: () -> Unit,
     onSignOut: () -> Unit
@@ -91,6 +92,21 @@ internal fun CitizenApp(
     }
     LaunchedEffect(launchTarget) {
         if (launchTarget?.destination == "home") openScreen("Home")
+        if (launchTarget?.destination == "resident_setup") openScreen("resident_setup")
+    }
+    // A profile that still needs the citizen's details opens resident setup once per stage, from Home.
+    val lastAutomaticResidentStage = remember { mutableStateOf("") }
+    LaunchedEffect(dashboard?.profileSetup?.stage) {
+        val access = dashboard?.residentRequestAccess() ?: return@LaunchedEffect
+        val stage = dashboard.profileSetup.stage
+        if (shouldAutomaticallyOpenResidentSetup(
+                access == ResidentRequestAccess.COMPLETE_PROFILE || access == ResidentRequestAccess.UPDATE_PROFILE,
+                stage, lastAutomaticResidentStage.value, navigationStack.value.last(), pendingGuestDestination.value != null
+            )
+        ) {
+            lastAutomaticResidentStage.value = stage
+            openScreen("resident_setup")
+        }
     }
     // Each screen comes back where it was left; a screen never shown starts at the top.
     LaunchedEffect(tab) { contentScroll.scrollTo(savedScrolls[tab] ?: 0) }
@@ -165,6 +181,10 @@ internal fun CitizenApp(
                     onRetrySync = onRetrySync,
                     onResendVerification = onResendVerification,
                     onSignOut = onSignOut
+                )
+                "resident_setup" -> CompleteResidentProfileScreen(
+                    dashboard, residentSetup.gateway, residentSetup::submitProfile, residentSetup::submitCorrection,
+                    onDraftChanged = onRetrySync, onBack = goBack
                 )
             }
         }

@@ -75,6 +75,13 @@ internal fun MyDasmaRoot(
     val isResendingVerification = remember { mutableStateOf(false) }
     val savedCopiesRead = remember { mutableStateOf(false) }
 
+    val residentSetup = remember {
+        ResidentSetupActions(
+            scope, api, vault, sessionRefreshCoordinator, session, dashboard, accountActivity, appContext, dashboardCache,
+            notice, activeRequestQuery, activeRequestGroup, displayedRequestQuery, displayedRequestGroup,
+            requestSearchGeneration, isDashboardLoading, error, dashboardLoadIssue
+        )
+    }
     val sessionEndedCleanup = remember {
         SessionEndedCleanup(
             vault, session, dashboard, accountActivity, activeRequestQuery, activeRequestGroup,
@@ -179,6 +186,7 @@ internal fun MyDasmaRoot(
                     pendingGuestDestination = pendingGuestDestination,
                     isDark = isDark,
                     onToggleTheme = onToggleTheme,
+                    residentSetup = residentSetup,
                     onRetrySync = { scope.launch { forcedDashboardRefresh() } },
                     onResendVerification = {
                         isResendingVerification.value = true
