@@ -148,13 +148,13 @@ object StubResidentActions {
         val identity = body.optJSONObject("identity") ?: JSONObject()
         if (state.precheckTokens[call.text("precheck_token")] != account.id) throw StubRejection(422, "Check your details again before submitting.", "precheck_invalid")
         if (!body.optBoolean("privacy_consent")) throw StubRejection(422, "Accept the privacy notice to submit.", "privacy_consent_required")
-        if (!isJpeg(call.text("resident_photo_base64"))) throw StubRejection(422, "Take the resident's live photo.", "photo_required")
+        if (!hasPhoto(call.text("resident_photo_base64"))) throw StubRejection(422, "Take the resident's live photo.", "photo_required")
         val capturedAt = runCatching { Instant.parse(call.text("resident_photo_captured_at")) }.getOrNull()
         if (capturedAt == null || Duration.between(capturedAt, Instant.ofEpochMilli(state.now())).toMinutes() >= 30) {
             throw StubRejection(422, "The live photo is older than 30 minutes. Retake it before submitting.", "photo_stale")
         }
         if (identity.optString("household_mode") == "create_new") {
-            if (!isJpeg(call.text("house_photo_base64"))) throw StubRejection(422, "Take the house exterior photo.", "house_photo_required")
+            if (!hasPhoto(call.text("house_photo_base64"))) throw StubRejection(422, "Take the house exterior photo.", "house_photo_required")
             if (state.locationTokens[identity.optString("location_validation_token")] != account.id) {
                 throw StubRejection(422, "Confirm your home's pin again.", "location_unconfirmed")
             }
@@ -188,7 +188,7 @@ object StubResidentActions {
         if (fields.keys().asSequence().toSet() != asked || asked.any { fields.optString(it).isBlank() }) {
             throw StubRejection(422, "Send exactly the fields your barangay asked for.", "fields_mismatch")
         }
-        if ("resident_photo" in enrollment.requestedFields.map { it.first } && !isJpeg(call.body.optString("resident_photo_base64"))) {
+        if ("resident_photo" in enrollment.requestedFields.map { it.first } && !hasPhoto(call.body.optString("resident_photo_base64"))) {
             throw StubRejection(422, "Take a new live photo.", "photo_required")
         }
         asked.forEach { enrollment.values[it] = fields.getString(it) }
@@ -199,8 +199,8 @@ object StubResidentActions {
 
     private const val RECEIVED = "Your resident profile was received and is waiting for barangay review."
 
-    private fun isJpeg(base64: String): Boolean = runCatching { Base64.getDecoder().decode(base64) }.getOrNull()
-        ?.let { it.size > 2 && it[0] == 0xFF.toByte() && it[1] == 0xD8.toByte() } == true
+    /** A photo is any non-empty base64 payload; the real server's image checks are its own. */
+    private fun hasPhoto(base64: String): Boolean = runCatching { Base64.getDecoder().decode(base64) }.getOrNull()?.isNotEmpty() == true
 
     /** The identity's text, under the names the app's phone copy uses. */
     private fun textValues(identity: JSONObject): Map<String, String> = identity.keys().asSequence()

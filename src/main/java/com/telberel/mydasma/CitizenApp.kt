@@ -96,7 +96,7 @@ internal fun CitizenApp(
     }
     // A profile that still needs the citizen's details opens resident setup once per stage, from Home.
     val lastAutomaticResidentStage = remember { mutableStateOf("") }
-    LaunchedEffect(dashboard?.profileSetup?.stage) {
+    LaunchedEffect(dashboard?.profileSetup?.stage, tab) {
         val access = dashboard?.residentRequestAccess() ?: return@LaunchedEffect
         val stage = dashboard.profileSetup.stage
         if (shouldAutomaticallyOpenResidentSetup(

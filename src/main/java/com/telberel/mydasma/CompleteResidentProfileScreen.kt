@@ -344,7 +344,10 @@ private fun ResidentFullProfileForm(
                 householdChoice.value = null
                 locationValidationToken.value = ""
             }
-            ResidentChoiceRow("Household", listOf("create_new", "link_existing"), householdMode.value) { householdMode.value = it }
+            val householdModes = mapOf("create_new" to "Register a new household", "link_existing" to "Join a registered household")
+            ResidentChoiceRow("Household", householdModes.values.toList(), householdModes[householdMode.value].orEmpty()) { label ->
+                householdMode.value = householdModes.entries.first { it.value == label }.key
+            }
             if (linking) {
                 ResidentTextField("Head of Family name", householdQuery)
                 CitizenOutlinedButton(onClick = {
