@@ -18,7 +18,6 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -84,7 +83,6 @@ class ResidentEnrollmentTest {
         compose.onAllNodes(isToggleable())[0].performScrollTo().performClick()
     }
 
-    @Ignore("Under Robolectric's legacy graphics the photo payload comes back null, so the submit stops at \"Retake the resident photo\"; open")
     @Test
     fun newCitizenCompletesTheProfileSeesItPendingAndAfterApprovalRequestsOpen() {
         openSetup()
@@ -99,7 +97,6 @@ class ResidentEnrollmentTest {
         compose.awaitText("You can file requests.")
     }
 
-    @Ignore("Under Robolectric's legacy graphics the photo payload comes back null, so the submit stops at \"Retake the resident photo\"; open")
     @Test
     fun correctionAsksOnlyForTheNamedFieldsAndResubmitsThem() {
         openSetup()
@@ -136,7 +133,6 @@ class ResidentEnrollmentTest {
         compose.waitUntil(5_000) { !compose.shows("A newer draft is saved on MyGenTri") }
     }
 
-    @Ignore("Under Robolectric's legacy graphics the photo payload comes back null, so the submit stops at \"Retake the resident photo\"; open")
     @Test
     fun lostAnswerIsReconciledByRegistrationIdAndNotSentTwice() {
         StubBackend.state.loseNextEnrollmentAnswer = true
@@ -151,7 +147,6 @@ class ResidentEnrollmentTest {
         assertEquals(1, StubBackend.state.enrollmentSubmitCalls)
     }
 
-    @Ignore("Under Robolectric's legacy graphics the photo payload comes back null, so the submit stops at \"Retake the resident photo\"; open")
     @Test
     fun stalePinAndOldPhotoAreRefused() {
         openSetup()
