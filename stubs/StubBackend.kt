@@ -38,6 +38,7 @@ object StubBackend {
         StubRequestActions.register(this)
         StubAccountActions.register(this)
         StubRequestFilingActions.register(this)
+        StubResidentActions.register(this)
     }
 
     /** Routes `api.php?action=<name>`. Later work adds its actions here. */

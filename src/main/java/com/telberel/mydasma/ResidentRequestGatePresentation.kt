@@ -1,11 +1,12 @@
 package com.telberel.mydasma
 
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Block
-import androidx.compose.material.icons.filled.EditNote
+import androidx.compose.material.icons.filled.Badge
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Email
 import androidx.compose.material.icons.filled.HourglassTop
-import androidx.compose.material.icons.filled.PersonAdd
+import androidx.compose.material.icons.filled.Info
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
@@ -20,41 +21,44 @@ internal data class ResidentRequestGatePresentation(
 )
 
 /**
- * What an account that can't file yet sees in place of a request form. The server's own message
- * and action label win when it sends them, since it knows the review's state best. Plain text, as
- * the submit paths also throw its message outside composition.
+ * What a service, complaint or document entry shows a resident who can't file yet, and why; the
+ * action opens resident setup (or, for email, resends the verification).
  */
 internal fun residentRequestGatePresentation(dashboard: Dashboard): ResidentRequestGatePresentation {
-    val setup = dashboard.profileSetup
-    val fallback = when (dashboard.residentRequestAccess()) {
+    // The server's own message wins when it gives one, since it knows the case best.
+    val serverMessage = dashboard.profileSetup.message.trim()
+    return when (dashboard.residentRequestAccess()) {
         ResidentRequestAccess.VERIFY_EMAIL -> ResidentRequestGatePresentation(
-            "Verify your email first",
-            "Open the link we emailed you, then complete your resident profile.",
-            "Complete profile", CitizenAccent.WARNING, Icons.Filled.Email
+            "Verify your email", "Verify your email address before filing requests.",
+            "Resend verification", CitizenAccent.WARNING, Icons.Filled.Email
         )
         ResidentRequestAccess.COMPLETE_PROFILE -> ResidentRequestGatePresentation(
             "Complete your resident profile",
-            "Your barangay verifies residents before they can file requests.",
-            "Complete profile", CitizenAccent.ATTENTION, Icons.Filled.PersonAdd
+            serverMessage.ifBlank { "Complete your resident profile so your barangay can verify you before you file requests." },
+            "Complete profile", CitizenAccent.PRIMARY, Icons.Filled.Badge
         )
         ResidentRequestAccess.UPDATE_PROFILE -> ResidentRequestGatePresentation(
             "Update your resident profile",
-            "Your barangay asked for corrections before you can file requests.",
-            "Update profile", CitizenAccent.WARNING, Icons.Filled.EditNote
+            serverMessage.ifBlank { "Your barangay asked for corrections to your resident profile." },
+            "Update profile", CitizenAccent.ATTENTION, Icons.Filled.Edit
         )
-        ResidentRequestAccess.TEMPORARILY_UNAVAILABLE, ResidentRequestAccess.APPROVED_BUT_UNAVAILABLE -> ResidentRequestGatePresentation(
+        ResidentRequestAccess.TEMPORARILY_UNAVAILABLE -> ResidentRequestGatePresentation(
             "Requests are paused",
-            "Filing is not available for your account right now. Try again later.",
-            "View profile", CitizenAccent.INFO, Icons.Filled.Block
+            serverMessage.ifBlank { "Resident requests are temporarily unavailable. Please try again later." },
+            "View status", CitizenAccent.INFO, Icons.Filled.Info
         )
-        ResidentRequestAccess.PENDING_APPROVAL, ResidentRequestAccess.READY -> ResidentRequestGatePresentation(
-            "Waiting for barangay approval",
-            "You can file requests once your resident profile is approved.",
+        ResidentRequestAccess.PENDING_APPROVAL -> ResidentRequestGatePresentation(
+            "Profile under review",
+            serverMessage.ifBlank { "Your resident profile is waiting for barangay review. You can file requests once it is approved." },
             "View status", CitizenAccent.INFO, Icons.Filled.HourglassTop
         )
+        ResidentRequestAccess.APPROVED_BUT_UNAVAILABLE -> ResidentRequestGatePresentation(
+            "Requests unavailable",
+            serverMessage.ifBlank { "Your profile is approved, but requests are not available for your account yet." },
+            "View status", CitizenAccent.INFO, Icons.Filled.Info
+        )
+        ResidentRequestAccess.READY -> ResidentRequestGatePresentation(
+            "Verified resident", "You can file requests.", "View profile", CitizenAccent.SUCCESS, Icons.Filled.CheckCircle
+        )
     }
-    return fallback.copy(
-        message = setup.message.ifBlank { fallback.message },
-        actionLabel = setup.actionLabel.ifBlank { fallback.actionLabel }
-    )
 }
