@@ -1,5 +1,6 @@
 package com.telberel.mydasma
 
+import androidx.test.core.app.ApplicationProvider
 import com.telberel.mydasma.stubs.AndroidKeyStoreStub
 import com.telberel.mydasma.stubs.StubBackend
 import org.junit.rules.ExternalResource
@@ -10,5 +11,7 @@ class StubBackendRule(private val seed: StubBackend.() -> Unit = {}) : ExternalR
         AndroidKeyStoreStub.install()
         StubBackend.start().reset()
         StubBackend.seed()
+        // The vault keeps one preferences instance per process, so a session would outlive its test.
+        SecureSessionStore(ApplicationProvider.getApplicationContext()).clearSession()
     }
 }
