@@ -32,6 +32,7 @@ object StubBackend {
     init {
         // Each part of the backend adds its routes here, once.
         StubAuthActions.register(this)
+        StubNotificationActions.register(this)
     }
 
     /** Routes `api.php?action=<name>`. Later work adds its actions here. */

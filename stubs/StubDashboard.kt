@@ -58,8 +58,8 @@ object StubDashboard {
             .put("service_request_catalog", serviceCatalog(state))
             .put("complaint_privacy_notice_version", state.privacyNoticeVersion)
             .put("complaint_location_contract_version", 1)
-            .put("citywide_push_ready", false)
-            .put("citywide_push_project_id", "")
+            .put("citywide_push_ready", state.pushProjectId.isNotEmpty())
+            .put("citywide_push_project_id", state.pushProjectId)
         if (account == null) return json
         val notifications = state.notifications.filter { it.accountId == account.id }.asReversed()
         val ownRequests = state.requests.filter { it.accountId == account.id }.asReversed()

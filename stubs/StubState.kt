@@ -92,6 +92,10 @@ class StubState {
     val outbox = mutableListOf<StubMail>()
     val notifications = mutableListOf<StubNotification>()
     val requests = mutableListOf<StubRequest>()
+    /** Push tokens registered by the app, with their account and device. */
+    val pushTokens = mutableMapOf<String, Pair<Long, String>>()
+    /** The Firebase project the server's push sender sends for; empty while it has none. */
+    var pushProjectId = ""
     private var nextId = 1L
 
     var brandTheme = "emerald"

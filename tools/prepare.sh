@@ -49,7 +49,7 @@ EOF
   python3 - "$out" <<'EOF'
 import io, os, re, shutil, sys, zipfile
 out = sys.argv[1]
-test_only = re.compile(r"^(androidx\.test|androidx\.compose\.ui\.ui-test)")
+test_only = re.compile(r"^(androidx\.test|androidx\.compose\.ui\.ui-test|androidx\.work\.work-testing)")
 shutil.rmtree(f"{out}/aars", ignore_errors=True)
 jars = {"main": {}, "test": {}}
 packages = []

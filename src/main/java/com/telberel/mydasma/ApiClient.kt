@@ -359,6 +359,11 @@ internal class ApiClient(val baseUrl: String) {
         call("mark_notifications_read", accessToken, JSONObject().put("keys", JSONArray(keys)))
     }
 
+    /** The answer's push_ready and push_project_id are what PushRegistrationReadiness reads. */
+    suspend fun registerPushToken(accessToken: String, token: String, deviceId: String, projectId: String): JSONObject =
+        call("register_push_token", accessToken, JSONObject()
+            .put("token", token).put("device_id", deviceId).put("platform", "android").put("project_id", projectId)).json
+
     // Requests, complaints and service requests
 
     suspend fun citizenRequestsPage(

@@ -52,7 +52,8 @@ internal fun CitizenApp(
     onToggleTheme: () -> Unit,
     onRetrySync: () -> Unit,
     onResendVerification: () -> Unit,
-    onSignOut: () -> Unit
+    onSignOut: () -> Unit,
+    onMarkNotificationsRead: (List<String>) -> Unit = {}
 ) {
     val context = LocalContext.current
     val navigationStack = remember { mutableStateOf(listOf("Home")) }
@@ -89,8 +90,26 @@ internal fun CitizenApp(
         pendingGuestDestination.value?.let(openScreen)
         pendingGuestDestination.value = null
     }
+    // A tapped notification, from the panel or the system tray, opens the screen it names.
+    val openNotificationTarget = { destination: String, reference: String ->
+        when (val route = notificationLaunchRoute(destination)) {
+            "notifications" -> notificationPanelOpen.value = true
+            CitizenServiceTab.REQUESTS.route -> {
+                selectServiceTab(CitizenServiceTab.REQUESTS)
+                focusedRequestReference.value = reference.trim().ifBlank { null }
+            }
+            else -> {
+                notificationPanelOpen.value = false
+                notificationFocus.value = null
+                openScreen(route)
+            }
+        }
+    }
     LaunchedEffect(launchTarget) {
-        if (launchTarget?.destination == "home") openScreen("Home")
+        val target = launchTarget ?: return@LaunchedEffect
+        openNotificationTarget(target.destination, target.reference)
+        // The account's own notification was seen by opening it.
+        if (WorkflowPushPolicy.acceptsKey(target.notificationKey)) onMarkNotificationsRead(listOf(target.notificationKey))
     }
     // Each screen comes back where it was left; a screen never shown starts at the top.
     LaunchedEffect(tab) { contentScroll.scrollTo(savedScrolls[tab] ?: 0) }
@@ -99,6 +118,7 @@ internal fun CitizenApp(
             focusedRequestReference.value != null,
         onBack = goBack
     )
+    BackHandler(enabled = notificationPanelOpen.value && notificationFocus.value == null) { notificationPanelOpen.value = false }
 
     Scaffold(
         topBar = {
@@ -148,7 +168,14 @@ internal fun CitizenApp(
                 .verticalScroll(contentScroll)
                 .padding(16.dp)
         ) {
-            when (tab) {
+            if (notificationPanelOpen.value) CitizenNotificationsPanel(
+                dashboard = dashboard,
+                dashboardFromSavedCopy = dashboardFromSavedCopy,
+                notificationFocus = notificationFocus,
+                onMarkRead = onMarkNotificationsRead,
+                onOpenDestination = openNotificationTarget,
+                onClose = { notificationPanelOpen.value = false; notificationFocus.value = null }
+            ) else when (tab) {
                 "Home" -> CitizenHome(
                     dashboard = dashboard,
                     isDashboardLoading = isDashboardLoading,

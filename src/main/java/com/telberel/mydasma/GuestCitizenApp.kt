@@ -30,6 +30,7 @@ private val GuestAuthRoutes = setOf("Requests", "Complaint", "Document request",
 @Composable
 internal fun GuestCitizenApp(
     cityPortalFeed: CityPortalFeed?,
+    launchTarget: NotificationLaunchTarget?,
     isDark: Boolean,
     onToggleTheme: () -> Unit,
     onRequireAuth: (String, Boolean) -> Unit
@@ -51,6 +52,10 @@ internal fun GuestCitizenApp(
         cityGuideInitialModule, navigationStack
     )
 
+    // A tapped public notification opens its screen; the root sends the others to sign-in.
+    LaunchedEffect(launchTarget) {
+        launchTarget?.destination?.takeIf(::notificationLaunchIsPublic)?.let { openScreen(notificationLaunchRoute(it)) }
+    }
     // Each screen comes back where it was left; a screen never shown starts at the top.
     LaunchedEffect(tab) { contentScroll.scrollTo(savedScrolls[tab] ?: 0) }
     BackHandler(enabled = navigationStack.value.size > 1) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun markRequestedNotificationsRead(
+internal suspend fun markRequestedNotificationsRead(
     requestedKeys: List<String>,
     api: ApiClient,
     vault: SecureSessionStore,

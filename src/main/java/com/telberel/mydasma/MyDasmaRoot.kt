@@ -136,12 +136,20 @@ internal fun MyDasmaRoot(
                     sessionEndedCleanup()
                     // Tokens rotated elsewhere while the app was away are the ones to use now.
                     if (session.value != null) vault.readSession()?.let { session.value = it }
+                    MyDasmaBackgroundUpdates.updateSchedule(appContext)
                     refreshDashboard()
+                    if (session.value != null) registerPushDelivery(appContext, api, vault)
                 }
             }
         }
         hostLifecycle.addObserver(observer)
         MyDasmaRootLambda123LifecycleDispose(hostLifecycle, observer)
+    }
+    // A guest who taps an account notification signs in first; CitizenApp then opens it.
+    LaunchedEffect(launchTarget) {
+        if (launchTarget != null && session.value == null && !notificationLaunchIsPublic(launchTarget.destination)) {
+            guestAuthMode.value = GuestAuthMode.SIGN_IN
+        }
     }
 
     val displayFont = remember { displayPreferences.font() }
@@ -194,6 +202,7 @@ internal fun MyDasmaRoot(
                         // Cleared here first, so the vault's session-end signal is not taken for an expiry.
                         session.value = null
                         vault.clearSession()
+                        MyDasmaBackgroundUpdates.updateSchedule(appContext)
                         EncryptedFormDraftStore(appContext).clearAll()
                         MyDasmaNotifications.clearAccountNotifications(appContext)
                         dashboardCache.clearAuthenticated()
@@ -210,6 +219,16 @@ internal fun MyDasmaRoot(
                         isDashboardLoading.value = true
                         notice.value = null
                         error.value = null
+                    },
+                    onMarkNotificationsRead = { keys ->
+                        scope.launch {
+                            markRequestedNotificationsRead(
+                                keys, api, vault, sessionRefreshCoordinator, session, dashboard, accountActivity, appContext,
+                                dashboardCache, notice, activeRequestQuery, activeRequestGroup, displayedRequestQuery,
+                                displayedRequestGroup, requestSearchGeneration, isDashboardLoading, scope, dashboardLoadIssue,
+                                lastDashboardSyncAtMillis, error
+                            )
+                        }
                     }
                 )
                 authMode != null -> AccountAuthScreen(
@@ -230,6 +249,8 @@ internal fun MyDasmaRoot(
                         notice.value = message
                         guestAuthMode.value = null
                         session.value = newSession
+                        MyDasmaBackgroundUpdates.updateSchedule(appContext)
+                        scope.launch { registerPushDelivery(appContext, api, vault) }
                     },
                     onClose = {
                         guestAuthMode.value = null
@@ -238,6 +259,7 @@ internal fun MyDasmaRoot(
                 )
                 else -> GuestCitizenApp(
                     cityPortalFeed = cityPortalFeed.value,
+                    launchTarget = launchTarget,
                     isDark = isDark,
                     onToggleTheme = onToggleTheme,
                     onRequireAuth = { destination, register ->
