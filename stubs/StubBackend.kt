@@ -39,6 +39,7 @@ object StubBackend {
         StubAccountActions.register(this)
         StubRequestFilingActions.register(this)
         StubResidentActions.register(this)
+        StubNotificationActions.register(this)
     }
 
     /** Routes `api.php?action=<name>`. Later work adds its actions here. */

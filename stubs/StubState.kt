@@ -163,6 +163,10 @@ class StubState {
     var enrollmentSubmitCalls = 0
     /** The next enrollment is stored but its answer is lost, as when a connection drops. */
     var loseNextEnrollmentAnswer = false
+    /** Push tokens registered by the app, with their account and device. */
+    val pushTokens = mutableMapOf<String, Pair<Long, String>>()
+    /** The Firebase project the server's push sender sends for; empty while it has none. */
+    var pushProjectId = ""
     private var nextId = 1L
 
     var brandTheme = "emerald"

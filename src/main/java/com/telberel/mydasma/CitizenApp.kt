@@ -64,7 +64,8 @@ internal fun CitizenApp(
         { _, _, _ -> },
     onCreateComplaint: (NewComplaint, (CitizenCreateOutcome) -> Unit) -> Unit,
     onSubmitServiceRequest: (NewServiceRequest, (CitizenCreateOutcome) -> Unit) -> Unit,
-    serviceAppointments: ServiceRequestAppointmentGateway
+    serviceAppointments: ServiceRequestAppointmentGateway,
+    onMarkNotificationsRead: (List<String>) -> Unit = {}
 ) {
     val context = LocalContext.current
     val navigationStack = remember { mutableStateOf(listOf("Home")) }
@@ -102,9 +103,26 @@ internal fun CitizenApp(
         pendingGuestDestination.value?.let(openScreen)
         pendingGuestDestination.value = null
     }
+    // A tapped notification, from the panel or the system tray, opens the screen it names.
+    val openNotificationTarget = { destination: String, reference: String ->
+        when (val route = notificationLaunchRoute(destination)) {
+            "notifications" -> notificationPanelOpen.value = true
+            CitizenServiceTab.REQUESTS.route -> {
+                selectServiceTab(CitizenServiceTab.REQUESTS)
+                focusedRequestReference.value = reference.trim().ifBlank { null }
+            }
+            else -> {
+                notificationPanelOpen.value = false
+                notificationFocus.value = null
+                openScreen(route)
+            }
+        }
+    }
     LaunchedEffect(launchTarget) {
-        if (launchTarget?.destination == "home") openScreen("Home")
-        if (launchTarget?.destination == "resident_setup") openScreen("resident_setup")
+        val target = launchTarget ?: return@LaunchedEffect
+        openNotificationTarget(target.destination, target.reference)
+        // The account's own notification was seen by opening it.
+        if (WorkflowPushPolicy.acceptsKey(target.notificationKey)) onMarkNotificationsRead(listOf(target.notificationKey))
     }
     // A profile that still needs the citizen's details opens resident setup once per stage, from Home.
     val lastAutomaticResidentStage = remember { mutableStateOf("") }
@@ -127,6 +145,7 @@ internal fun CitizenApp(
             focusedRequestReference.value != null,
         onBack = goBack
     )
+    BackHandler(enabled = notificationPanelOpen.value && notificationFocus.value == null) { notificationPanelOpen.value = false }
 
     Scaffold(
         topBar = {
@@ -177,7 +196,14 @@ internal fun CitizenApp(
                 .padding(16.dp)
         ) {
             ResidentPortalNotice(dashboard?.profileSetup, portalOpening.value, portalIssue.value, openResidentPortal)
-            when (tab) {
+            if (notificationPanelOpen.value) CitizenNotificationsPanel(
+                dashboard = dashboard,
+                dashboardFromSavedCopy = dashboardFromSavedCopy,
+                notificationFocus = notificationFocus,
+                onMarkRead = onMarkNotificationsRead,
+                onOpenDestination = openNotificationTarget,
+                onClose = { notificationPanelOpen.value = false; notificationFocus.value = null }
+            ) else when (tab) {
                 "Home" -> CitizenHome(
                     dashboard = dashboard,
                     isDashboardLoading = isDashboardLoading,

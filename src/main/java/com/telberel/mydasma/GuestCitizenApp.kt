@@ -32,6 +32,7 @@ private val GuestAuthRoutes = setOf("Requests", "Complaint", "Document request",
 internal fun GuestCitizenApp(
     cityPortalFeed: CityPortalFeed?,
     publicDashboard: Dashboard?,
+    launchTarget: NotificationLaunchTarget?,
     isDark: Boolean,
     onToggleTheme: () -> Unit,
     onRequireAuth: (String, Boolean) -> Unit
@@ -57,6 +58,10 @@ internal fun GuestCitizenApp(
         cityGuideInitialModule, navigationStack
     )
 
+    // A tapped public notification opens its screen; the root sends the others to sign-in.
+    LaunchedEffect(launchTarget) {
+        launchTarget?.destination?.takeIf(::notificationLaunchIsPublic)?.let { openScreen(notificationLaunchRoute(it)) }
+    }
     // Each screen comes back where it was left; a screen never shown starts at the top.
     LaunchedEffect(tab) { contentScroll.scrollTo(savedScrolls[tab] ?: 0) }
     BackHandler(enabled = navigationStack.value.size > 1) {

@@ -177,12 +177,20 @@ internal fun MyDasmaRoot(
                     sessionEndedCleanup()
                     // Tokens rotated elsewhere while the app was away are the ones to use now.
                     if (session.value != null) vault.readSession()?.let { session.value = it }
+                    MyDasmaBackgroundUpdates.updateSchedule(appContext)
                     refreshDashboard()
+                    if (session.value != null) registerPushDelivery(appContext, api, vault)
                 }
             }
         }
         hostLifecycle.addObserver(observer)
         MyDasmaRootLambda123LifecycleDispose(hostLifecycle, observer)
+    }
+    // A guest who taps an account notification signs in first; CitizenApp then opens it.
+    LaunchedEffect(launchTarget) {
+        if (launchTarget != null && session.value == null && !notificationLaunchIsPublic(launchTarget.destination)) {
+            guestAuthMode.value = GuestAuthMode.SIGN_IN
+        }
     }
 
     val displayFont = remember { mutableStateOf(displayPreferences.font()) }
@@ -241,6 +249,7 @@ internal fun MyDasmaRoot(
                         session.value = null
                         vault.clearSession()
                         PendingCitizenPortal.clear()
+                        MyDasmaBackgroundUpdates.updateSchedule(appContext)
                         EncryptedFormDraftStore(appContext).clearAll()
                         MyDasmaNotifications.clearAccountNotifications(appContext)
                         dashboardCache.clearAuthenticated()
@@ -289,7 +298,17 @@ internal fun MyDasmaRoot(
                             )
                         }
                     },
-                    serviceAppointments = serviceAppointments
+                    serviceAppointments = serviceAppointments,
+                    onMarkNotificationsRead = { keys ->
+                        scope.launch {
+                            markRequestedNotificationsRead(
+                                keys, api, vault, sessionRefreshCoordinator, session, dashboard, accountActivity, appContext,
+                                dashboardCache, notice, activeRequestQuery, activeRequestGroup, displayedRequestQuery,
+                                displayedRequestGroup, requestSearchGeneration, isDashboardLoading, scope, dashboardLoadIssue,
+                                lastDashboardSyncAtMillis, error
+                            )
+                        }
+                    }
                 )
                 authMode != null -> AccountAuthScreen(
                     mode = authMode,
@@ -309,6 +328,8 @@ internal fun MyDasmaRoot(
                         notice.value = message
                         guestAuthMode.value = null
                         session.value = newSession
+                        MyDasmaBackgroundUpdates.updateSchedule(appContext)
+                        scope.launch { registerPushDelivery(appContext, api, vault) }
                     },
                     onClose = {
                         guestAuthMode.value = null
@@ -318,6 +339,7 @@ internal fun MyDasmaRoot(
                 else -> GuestCitizenApp(
                     cityPortalFeed = cityPortalFeed.value,
                     publicDashboard = publicDashboard.value,
+                    launchTarget = launchTarget,
                     isDark = isDark,
                     onToggleTheme = onToggleTheme,
                     onRequireAuth = { destination, register ->
