@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AccountAuthTest {
     @get:Rule(order = 0)
-    val backend = StubBackendRule { seedAccount("ana@example.com", "Correct-Horse-7", fullName = "Ana Cruz") }
+    val backend = StubBackendRule { seedAccount("ana@example.com", "Correct-Horse-7", fullName = "Ana Cruz", residentStatus = "Approved") }
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()

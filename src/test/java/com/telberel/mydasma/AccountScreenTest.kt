@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class AccountScreenTest {
     @get:Rule(order = 0)
-    val backend = StubBackendRule { seedAccount(EMAIL, PASSWORD, fullName = "Ana Cruz") }
+    val backend = StubBackendRule { seedAccount(EMAIL, PASSWORD, fullName = "Ana Cruz", residentStatus = "Approved") }
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()

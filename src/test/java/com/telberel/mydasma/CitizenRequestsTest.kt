@@ -20,7 +20,7 @@ class CitizenRequestsTest {
 
     @get:Rule(order = 0)
     val backend = StubBackendRule {
-        seedAccount(EMAIL, PASSWORD, fullName = "Ana Cruz")
+        seedAccount(EMAIL, PASSWORD, fullName = "Ana Cruz", residentStatus = "Approved")
         reference = seedRequest(EMAIL, "complaint", "Broken street light")
     }
 
