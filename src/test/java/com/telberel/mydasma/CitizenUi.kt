@@ -26,16 +26,18 @@ fun AppRule.shows(text: String, substring: Boolean = false): Boolean =
     onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
 
 /**
- * Clicks the first clickable node with this text (a button's label merges into it), through its
+ * Waits for, then clicks the first clickable node with this text (a button's label merges into it), through its
  * click action, so that a screen still settling can't move it from under a touch.
  */
 fun AppRule.tap(text: String) {
+    waitUntil(15_000) { onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
     onAllNodes(hasText(text) and hasClickAction()).onFirstVisible().scrolledTo()
         .performSemanticsAction(SemanticsActions.OnClick)
 }
 
-/** Types into the text field labelled [label]. */
+/** Waits for, then types into the text field labelled [label]. */
 fun AppRule.type(label: String, value: String) {
+    waitUntil(15_000) { onAllNodes(hasText(label) and hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
     onAllNodes(hasText(label) and hasSetTextAction()).onFirstVisible().scrolledTo().performTextInput(value)
 }
 
@@ -50,6 +52,9 @@ fun AppRule.pauseAndResume() {
     activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
     waitForIdle()
 }
+
+/** Returns to the app until [text] shows: a return while a refresh is still under way starts none. */
+fun AppRule.returnUntilShown(text: String) = waitUntil(30_000) { pauseAndResume(); shows(text) }
 
 /** From the guest home: opens sign-in through a screen that needs an account, and signs in. */
 fun AppRule.signInThroughUi(email: String, password: String) {

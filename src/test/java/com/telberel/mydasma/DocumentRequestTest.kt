@@ -148,8 +148,7 @@ class DocumentRequestTest {
         compose.awaitText("You joined the waitlist", substring = true)
         StubDocumentActions.cancelAtOffice(bens)
         // Coming back to the app reloads the dashboard, which now carries the offer.
-        compose.pauseAndResume()
-        compose.awaitText("Accept slot")
+        compose.returnUntilShown("Accept slot")
         compose.tap("Accept slot")
         compose.awaitText("Appointment pass")
         assertEquals("Confirmed", appointmentOf(reference).status)

@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest {
     @get:Rule(order = 0)
-    val backend = StubBackendRule { seedAccount("ana@example.com", "Correct-Horse-7", fullName = "Ana Cruz") }
+    val backend = StubBackendRule { seedAccount("ana@example.com", "Correct-Horse-7", fullName = "Ana Cruz", residentStatus = "Approved") }
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()

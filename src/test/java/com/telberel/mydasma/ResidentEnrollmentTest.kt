@@ -13,11 +13,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.telberel.mydasma.stubs.StubBackend
 import com.telberel.mydasma.stubs.StubResidentActions
-import androidx.core.content.FileProvider
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,12 +29,6 @@ class ResidentEnrollmentTest {
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
-
-    /** FileProvider keeps its roots statically; each test's app has a new files directory. */
-    @Before
-    fun forgetFileProviderRoots() {
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
 
     /** Signs in and comes Home, where a profile still to be completed opens resident setup. */
     private fun openSetup() {
@@ -93,8 +85,7 @@ class ResidentEnrollmentTest {
         compose.awaitText("Profile under review")
         assertEquals("For Review", StubBackend.account("rosa@example.com")!!.residentStatus)
         StubResidentActions.approve("rosa@example.com")
-        compose.pauseAndResume()
-        compose.awaitText("You can file requests.")
+        compose.returnUntilShown("You can file requests.")
     }
 
     @Test
@@ -106,8 +97,7 @@ class ResidentEnrollmentTest {
         compose.awaitText("For Review")
         StubResidentActions.requestCorrections("rosa@example.com", listOf("last_name" to "Last name"), "Your last name does not match your ID.")
         compose.tap("Home")
-        compose.pauseAndResume()
-        compose.awaitText("Your last name does not match your ID.")
+        compose.returnUntilShown("Your last name does not match your ID.")
         assertTrue(!compose.shows("First name"))
         compose.onAllNodes(hasText("Last name", substring = true) and hasSetTextAction())[0].performTextReplacement("Lim-Reyes")
         compose.tap("Send corrections")

@@ -75,6 +75,8 @@ class ResidentPortalTest {
     /** Opens a portal form from the app and starts the activity the app asked for. */
     private fun openPortal(tapping: String): ActivityController<CitizenPortalActivity> {
         PostingWebView.posts.clear()
+        // The dashboard that asks for a portal form has loaded.
+        compose.awaitText("Open secure form")
         compose.tap(tapping)
         val started = shadowOf(compose.activity)
         until { started.peekNextStartedActivity() != null }
