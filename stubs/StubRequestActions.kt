@@ -33,6 +33,8 @@ object StubRequestActions {
     const val PAGE_SIZE = 20
     const val TIMELINE_PAGE_SIZE = 5
     private const val PAGES = "https://portal.example/sites/bims/public/"
+    private const val UPLOAD_MAX_FILES = 3
+    private const val UPLOAD_MAX_FILE_BYTES = 5L * 1024 * 1024
 
     fun register(backend: StubBackend) {
         backend.action("citizen_requests", ::requestsPage)
@@ -98,6 +100,11 @@ object StubRequestActions {
                     JSONObject().put("key", "address_line").put("label", "Address").put("required", true)
                         .put("value", track.corrections["address_line"].orEmpty())
                 ) else emptyList()))
+                .put("supports_attachments", JSONObject().put("upload_requirements", true))
+                .put("attachment_capabilities", JSONObject().put("upload_requirements", JSONObject()
+                    .put("supported", true).put("mode", "action_evidence").put("max_files", UPLOAD_MAX_FILES)
+                    .put("max_file_size_bytes", UPLOAD_MAX_FILE_BYTES).put("max_total_size_bytes", UPLOAD_MAX_FILES * UPLOAD_MAX_FILE_BYTES)
+                    .put("accepted_mime_types", JSONArray(listOf("application/pdf", "image/jpeg", "image/png")))))
                 .put("evidence_attachments", JSONArray(track.evidence.map {
                     JSONObject().put("id", it.id).put("action", it.action).put("original_name", it.name)
                         .put("mime_type", it.mimeType).put("file_size", it.bytes.size).put("created_at", it.createdAt)
@@ -138,7 +145,8 @@ object StubRequestActions {
     fun allowedActions(request: StubRequest): List<String> = when (status(request)) {
         "submitted", "received", "under review", "assigned", "in progress" -> listOf("reply", "follow_up", "withdraw")
         "needs information", "returned for correction", "needs correction" ->
-            listOf("reply", "add_information", "correct_and_resubmit", "withdraw")
+            listOf("reply", "add_information", "correct_and_resubmit", "withdraw") +
+                if (request.kind == "service") listOf("upload_requirements") else emptyList()
         "resolved" -> listOf("reopen", "accept_and_close")
         "rejected", "denied" -> if (track(request).appealStatus.isEmpty()) listOf("appeal") else emptyList()
         else -> emptyList()
@@ -232,7 +240,17 @@ object StubRequestActions {
         if (action in setOf("reply", "follow_up", "add_information", "appeal", "reopen") && message.isEmpty()) {
             throw StubRejection(422, "Write a message for the office.", "message_required")
         }
+        val files = (0 until (body.optJSONArray("attachments")?.length() ?: 0)).map { body.getJSONArray("attachments").getJSONObject(it) }
+        if (action == "upload_requirements") {
+            if (files.isEmpty() || files.size > UPLOAD_MAX_FILES) throw StubRejection(422, "Attach one to $UPLOAD_MAX_FILES files.", "attachments_required")
+            files.forEach { file ->
+                val bytes = java.util.Base64.getDecoder().decode(file.optString("base64_data"))
+                if (bytes.isEmpty() || bytes.size > UPLOAD_MAX_FILE_BYTES) throw StubRejection(422, "A file is empty or too large.", "attachment_too_large")
+                track.evidence += StubRequestFile(state.newId(), file.optString("original_name"), file.optString("mime_type"), bytes, action, state.timestamp())
+            }
+        }
         when (action) {
+            "upload_requirements" -> addEvent(request, request.status, "Requirements uploaded", message)
             "withdraw" -> { request.status = "Withdrawn"; addEvent(request, "Withdrawn", "Withdrawn by you", message) }
             "reopen" -> { request.status = "In Progress"; addEvent(request, "In Progress", "Reopened by you", message) }
             "accept_and_close" -> { request.status = "Closed"; addEvent(request, "Closed", "Closed after your confirmation", message) }

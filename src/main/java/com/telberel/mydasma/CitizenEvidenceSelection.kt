@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun citizenEvidenceSelection(
+internal suspend fun citizenEvidenceSelection(
     remainingFiles: Int,
     uris: List<Uri>,
     remainingBytes: Long,

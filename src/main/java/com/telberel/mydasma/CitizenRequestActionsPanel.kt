@@ -1,5 +1,7 @@
 package com.telberel.mydasma
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
@@ -8,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.AttachFile
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.FilterChip
@@ -15,13 +18,20 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * What the citizen may do next, exactly as the server allows it for the request's current state
@@ -38,6 +48,9 @@ internal fun CitizenRequestActionsPanel(request: CitizenRequest, requests: Citiz
     val corrections = remember(request.reference) { mutableStateMapOf<String, String>() }
     val consent = remember(request.reference) { mutableStateOf(false) }
     val sending = remember(request.reference) { mutableStateOf(false) }
+    val evidence = remember(request.reference) { mutableStateOf(listOf<ComplaintEvidence>()) }
+    val context = LocalContext.current
+    val draftStore = remember(context) { EvidenceDraftStore(context) }
 
     DetailCard(citizenUiText("What you can do", "Ano ang maaari mong gawin")) {
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -75,6 +88,11 @@ internal fun CitizenRequestActionsPanel(request: CitizenRequest, requests: Citiz
             minLines = 2,
             modifier = Modifier.fillMaxWidth()
         )
+        // Files go with the action where the server takes them; they are kept as a draft until sent.
+        val draftKey = "citizen_action:${request.reference}:${action.wireValue}"
+        if (request.actions.supportsAttachments(action)) {
+            ActionEvidence(request, action, evidence, draftStore, draftKey)
+        }
         val noticeVersion = request.actions.privacyNoticeVersion
         if (noticeVersion.isNotBlank()) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -101,7 +119,8 @@ internal fun CitizenRequestActionsPanel(request: CitizenRequest, requests: Citiz
                         message = message.value.trim(),
                         privacyNoticeVersion = noticeVersion,
                         privacyConsent = consent.value,
-                        corrections = fields.associate { it.key to (corrections[it.key] ?: it.value) }
+                        corrections = fields.associate { it.key to (corrections[it.key] ?: it.value) },
+                        attachments = if (request.actions.supportsAttachments(action)) evidence.value else emptyList()
                     )
                     requests.act(input.copy(clientPayloadHash = input.canonicalPayloadSha256())) { done ->
                         sending.value = false
@@ -109,6 +128,8 @@ internal fun CitizenRequestActionsPanel(request: CitizenRequest, requests: Citiz
                             chosen.value = null
                             message.value = ""
                             corrections.clear()
+                            clearActionEvidenceDraft(draftStore, draftKey)
+                            evidence.value = emptyList()
                             requests.reload(request.reference) {}
                         }
                     }
@@ -119,6 +140,60 @@ internal fun CitizenRequestActionsPanel(request: CitizenRequest, requests: Citiz
             }
             CitizenOutlinedButton(onClick = { chosen.value = null }, enabled = !sending.value) {
                 CitizenButtonLabel(citizenUiText("Cancel", "Kanselahin"), Icons.Filled.Close)
+            }
+        }
+    }
+}
+
+/**
+ * The action's files, picked within the limits the server gives for it. The draft is tagged with the
+ * row version, so files chosen for an older state of the request are not offered again.
+ */
+@Composable
+private fun ActionEvidence(
+    request: CitizenRequest,
+    action: CitizenRequestActionKind,
+    evidence: MutableState<List<ComplaintEvidence>>,
+    draftStore: EvidenceDraftStore,
+    draftKey: String
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val capability = request.actions.attachmentCapability(action) ?: CitizenRequestAttachmentCapability()
+    val draftContext = "${action.wireValue}:${request.actions.rowVersion}"
+    val requirementKey = remember(draftKey) { mutableStateOf<String?>(capability.requirementKey) }
+    val issue = remember(draftKey) { mutableStateOf<String?>(null) }
+    LaunchedEffect(draftKey, draftContext) {
+        evidence.value = withContext(Dispatchers.IO) { draftStore.read(draftKey, draftContext) }
+    }
+    val pick = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
+        if (uris.isEmpty()) return@rememberLauncherForActivityResult
+        scope.launch {
+            val generation = draftStore.generation(draftKey)
+            val usedBytes = evidence.value.sumOf { it.sizeBytes.coerceAtLeast(0) }
+            val remainingBytes = (capability.maxTotalSizeBytes - usedBytes).coerceAtLeast(0)
+            citizenEvidenceSelection(
+                (capability.maxFiles - evidence.value.size).coerceAtLeast(0), uris, remainingBytes, remainingBytes,
+                capability.maxFiles, false, context, capability.acceptedMimeTypes, capability.maxFileSizeBytes,
+                evidence, requirementKey, capability.requirementKey.isNotBlank(), issue
+            )
+            withContext(Dispatchers.IO) { saveActionEvidenceDraft(draftStore, draftKey, draftContext, generation, evidence) }
+        }
+    }
+    if (capability.helperText.isNotBlank()) Text(capability.helperText, style = MaterialTheme.typography.bodySmall)
+    evidence.value.forEach { Text(it.originalName, style = MaterialTheme.typography.bodyMedium) }
+    issue.value?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        CitizenOutlinedButton(onClick = { pick.launch(capability.acceptedMimeTypes.toTypedArray()) }) {
+            CitizenButtonLabel(citizenUiText("Add files", "Magdagdag ng file"), Icons.Filled.AttachFile)
+        }
+        if (evidence.value.isNotEmpty()) {
+            CitizenOutlinedButton(onClick = {
+                evidence.value = emptyList()
+                issue.value = null
+                clearActionEvidenceDraft(draftStore, draftKey)
+            }) {
+                CitizenButtonLabel(citizenUiText("Remove files", "Alisin ang mga file"), Icons.Filled.Close)
             }
         }
     }

@@ -289,7 +289,7 @@ internal fun ComplaintScreen(
                     landmark = landmark.value.trim(),
                     category = category.value,
                     priority = priority.value,
-                    contactNo = contactNo.value.trim(),
+                    contactNo = citizenRequestContact(contactNo.value),
                     preferredContact = preferredContact.value,
                     description = description.value.trim(),
                     photos = evidence.value,

@@ -260,7 +260,7 @@ private fun ResidentFullProfileForm(
     )
     val normalizedContact = contactNo.value.trim().replace(" ", "")
     val reviewIssues = residentProfileReviewBlockingIssues(
-        residentPhotoUri.value != null, residentPhotoCapturedAt.value.isNotBlank(), photoConsentBasis.value, (age ?: 18) < 18,
+        residentPhotoUri.value != null, residentPhotoFreshness(residentPhotoCapturedAt.value, Instant.now()).valid, photoConsentBasis.value, (age ?: 18) < 18,
         normalizedContact.isEmpty() || normalizedContact.matches(Regex("""(09|\+639)\d{9}""")), true, true, true
     )
     fun identity() = ResidentEnrollmentIdentity(

@@ -322,7 +322,7 @@ internal fun NewServiceRequestForm(
                     category = service.category,
                     service = service.name,
                     purpose = purpose.value.trim(),
-                    contactNo = contactNo.value.trim(),
+                    contactNo = citizenRequestContact(contactNo.value),
                     details = service.fields.associate { it.key to details.value[it.key].orEmpty().trim() },
                     catalogVersion = version,
                     serviceCode = service.serviceCode,

@@ -1,9 +1,13 @@
 package com.telberel.mydasma
 
+import android.app.Activity
+import android.content.ClipData
 import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.telberel.mydasma.stubs.StubBackend
 import com.telberel.mydasma.stubs.StubRequestActions
+import java.io.ByteArrayInputStream
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -128,6 +132,29 @@ class CitizenRequestsTest {
         assertEquals("application/pdf", view.type)
         val file = File(File(compose.activity.cacheDir, "citizen-evidence"), view.data!!.lastPathSegment!!)
         assertTrue(pdf.contentEquals(file.readBytes()))
+    }
+
+    @Test
+    fun uploadedRequirementsReachTheRequestAsEvidence() {
+        val pdf = "%PDF-1.4 barangay certificate".toByteArray()
+        val permit = StubBackend.seedRequest(EMAIL, "service", "Building permit", status = "Needs Information")
+        openRequest("Building permit")
+        compose.tap("Upload requirements")
+        val picked = Uri.parse("content://picker.test/certificate.pdf")
+        shadowOf(compose.activity.contentResolver).registerInputStreamSupplier(picked) { ByteArrayInputStream(pdf) }
+        compose.tap("Add files")
+        compose.waitForIdle()
+        compose.runOnUiThread {
+            val started = shadowOf(compose.activity).nextStartedActivityForResult
+            compose.activity.activityResultRegistry.dispatchResult(
+                started.requestCode, Activity.RESULT_OK, Intent().apply { clipData = ClipData.newRawUri("", picked) }
+            )
+        }
+        compose.awaitText("evidence-1.pdf")
+        compose.type("Message to the office", "Here is the certificate")
+        compose.tap("Send")
+        compose.awaitText("Open evidence-1.pdf")
+        assertTrue(pdf.contentEquals(StubRequestActions.track(permit).evidence.single().bytes))
     }
 
     private companion object {
