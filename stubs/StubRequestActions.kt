@@ -35,6 +35,8 @@ object StubRequestActions {
     private const val PAGES = "https://portal.example/sites/bims/public/"
     private const val UPLOAD_MAX_FILES = 3
     private const val UPLOAD_MAX_FILE_BYTES = 5L * 1024 * 1024
+    private val UPLOAD_TYPES get() = JSONArray(listOf("application/pdf", "image/jpeg", "image/png"))
+    private val UPLOAD_REQUIREMENTS = mapOf("valid_id" to "Valid ID", "proof_of_address" to "Proof of address")
 
     fun register(backend: StubBackend) {
         backend.action("citizen_requests", ::requestsPage)
@@ -100,11 +102,14 @@ object StubRequestActions {
                     JSONObject().put("key", "address_line").put("label", "Address").put("required", true)
                         .put("value", track.corrections["address_line"].orEmpty())
                 ) else emptyList()))
-                .put("supports_attachments", JSONObject().put("upload_requirements", true))
                 .put("attachment_capabilities", JSONObject().put("upload_requirements", JSONObject()
-                    .put("supported", true).put("mode", "action_evidence").put("max_files", UPLOAD_MAX_FILES)
-                    .put("max_file_size_bytes", UPLOAD_MAX_FILE_BYTES).put("max_total_size_bytes", UPLOAD_MAX_FILES * UPLOAD_MAX_FILE_BYTES)
-                    .put("accepted_mime_types", JSONArray(listOf("application/pdf", "image/jpeg", "image/png")))))
+                    .put("supported", true).put("mode", "requirement_evidence").put("requires_requirement_selection", true)
+                    .put("max_files", UPLOAD_MAX_FILES).put("max_file_size_bytes", UPLOAD_MAX_FILE_BYTES)
+                    .put("max_total_size_bytes", UPLOAD_MAX_FILES * UPLOAD_MAX_FILE_BYTES).put("accepted_mime_types", UPLOAD_TYPES)
+                    .put("requirements", JSONArray(UPLOAD_REQUIREMENTS.map { (key, label) ->
+                        JSONObject().put("requirement_key", key).put("label", label).put("max_files", 1)
+                            .put("max_file_size_bytes", UPLOAD_MAX_FILE_BYTES).put("accepted_mime_types", UPLOAD_TYPES)
+                    }))))
                 .put("evidence_attachments", JSONArray(track.evidence.map {
                     JSONObject().put("id", it.id).put("action", it.action).put("original_name", it.name)
                         .put("mime_type", it.mimeType).put("file_size", it.bytes.size).put("created_at", it.createdAt)
@@ -246,6 +251,9 @@ object StubRequestActions {
             files.forEach { file ->
                 val bytes = java.util.Base64.getDecoder().decode(file.optString("base64_data"))
                 if (bytes.isEmpty() || bytes.size > UPLOAD_MAX_FILE_BYTES) throw StubRejection(422, "A file is empty or too large.", "attachment_too_large")
+                if (file.optString("requirement_key") !in UPLOAD_REQUIREMENTS) {
+                    throw StubRejection(422, "Choose which requirement each file is for.", "requirement_key_required")
+                }
                 track.evidence += StubRequestFile(state.newId(), file.optString("original_name"), file.optString("mime_type"), bytes, action, state.timestamp())
             }
         }

@@ -149,6 +149,7 @@ internal fun CitizenRequestActionsPanel(request: CitizenRequest, requests: Citiz
  * The action's files, picked within the limits the server gives for it. The draft is tagged with the
  * row version, so files chosen for an older state of the request are not offered again.
  */
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 @Composable
 private fun ActionEvidence(
     request: CitizenRequest,
@@ -161,7 +162,9 @@ private fun ActionEvidence(
     val scope = rememberCoroutineScope()
     val capability = request.actions.attachmentCapability(action) ?: CitizenRequestAttachmentCapability()
     val draftContext = "${action.wireValue}:${request.actions.rowVersion}"
-    val requirementKey = remember(draftKey) { mutableStateOf<String?>(capability.requirementKey) }
+    val requirementKey = remember(draftKey) { mutableStateOf(capability.requirementKey.ifBlank { null }) }
+    // With a list of requirements, each file goes under the one the citizen chose, within its limits.
+    val requirement = capability.requirements.firstOrNull { it.requirementKey == requirementKey.value }
     val issue = remember(draftKey) { mutableStateOf<String?>(null) }
     LaunchedEffect(draftKey, draftContext) {
         evidence.value = withContext(Dispatchers.IO) { draftStore.read(draftKey, draftContext) }
@@ -170,21 +173,41 @@ private fun ActionEvidence(
         if (uris.isEmpty()) return@rememberLauncherForActivityResult
         scope.launch {
             val generation = draftStore.generation(draftKey)
-            val usedBytes = evidence.value.sumOf { it.sizeBytes.coerceAtLeast(0) }
-            val remainingBytes = (capability.maxTotalSizeBytes - usedBytes).coerceAtLeast(0)
+            val remainingBytes = (capability.maxTotalSizeBytes - evidence.value.sumOf { it.sizeBytes.coerceAtLeast(0) }).coerceAtLeast(0)
+            val underRequirement = evidence.value.filter { it.requirementKey == requirement?.requirementKey }
+            val remainingFiles = minOf(
+                capability.maxFiles - evidence.value.size, requirement?.let { it.maxFiles - underRequirement.size } ?: capability.maxFiles
+            ).coerceAtLeast(0)
+            val requirementRemainingBytes = requirement?.maxTotalSizeBytes?.takeIf { it > 0 }
+                ?.let { (it - underRequirement.sumOf { file -> file.sizeBytes.coerceAtLeast(0) }).coerceAtLeast(0) } ?: remainingBytes
             citizenEvidenceSelection(
-                (capability.maxFiles - evidence.value.size).coerceAtLeast(0), uris, remainingBytes, remainingBytes,
-                capability.maxFiles, false, context, capability.acceptedMimeTypes, capability.maxFileSizeBytes,
-                evidence, requirementKey, capability.requirementKey.isNotBlank(), issue
+                remainingFiles, uris, remainingBytes, requirementRemainingBytes, capability.maxFiles, false, context,
+                requirement?.acceptedMimeTypes?.ifEmpty { null } ?: capability.acceptedMimeTypes,
+                requirement?.maxFileSizeBytes?.takeIf { it > 0 } ?: capability.maxFileSizeBytes,
+                evidence, requirementKey, capability.requirements.isNotEmpty() || capability.requirementKey.isNotBlank(), issue
             )
             withContext(Dispatchers.IO) { saveActionEvidenceDraft(draftStore, draftKey, draftContext, generation, evidence) }
         }
     }
     if (capability.helperText.isNotBlank()) Text(capability.helperText, style = MaterialTheme.typography.bodySmall)
-    evidence.value.forEach { Text(it.originalName, style = MaterialTheme.typography.bodyMedium) }
+    if (capability.requirements.isNotEmpty()) {
+        Text(capability.requirementLabel.ifBlank { citizenUiText("Which requirement is the file for?", "Para saang requirement ang file?") }, style = MaterialTheme.typography.labelMedium)
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            capability.requirements.forEach {
+                FilterChip(selected = it == requirement, onClick = { requirementKey.value = it.requirementKey }, label = { Text(it.label) })
+            }
+        }
+    }
+    evidence.value.forEach { file ->
+        val label = capability.requirements.firstOrNull { it.requirementKey == file.requirementKey }?.label
+        Text(listOfNotNull(file.originalName, label).joinToString(" · "), style = MaterialTheme.typography.bodyMedium)
+    }
     issue.value?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        CitizenOutlinedButton(onClick = { pick.launch(capability.acceptedMimeTypes.toTypedArray()) }) {
+        CitizenOutlinedButton(
+            onClick = { pick.launch((requirement?.acceptedMimeTypes?.ifEmpty { null } ?: capability.acceptedMimeTypes).toTypedArray()) },
+            enabled = !capability.requiresRequirementSelection || requirement != null
+        ) {
             CitizenButtonLabel(citizenUiText("Add files", "Magdagdag ng file"), Icons.Filled.AttachFile)
         }
         if (evidence.value.isNotEmpty()) {

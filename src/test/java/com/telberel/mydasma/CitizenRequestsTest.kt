@@ -142,6 +142,7 @@ class CitizenRequestsTest {
         compose.tap("Upload requirements")
         val picked = Uri.parse("content://picker.test/certificate.pdf")
         shadowOf(compose.activity.contentResolver).registerInputStreamSupplier(picked) { ByteArrayInputStream(pdf) }
+        compose.tap("Valid ID")
         compose.tap("Add files")
         compose.waitForIdle()
         compose.runOnUiThread {
@@ -150,7 +151,7 @@ class CitizenRequestsTest {
                 started.requestCode, Activity.RESULT_OK, Intent().apply { clipData = ClipData.newRawUri("", picked) }
             )
         }
-        compose.awaitText("evidence-1.pdf")
+        compose.awaitText("evidence-1.pdf · Valid ID")
         compose.type("Message to the office", "Here is the certificate")
         compose.tap("Send")
         compose.awaitText("Open evidence-1.pdf")
