@@ -27,6 +27,8 @@ class StubRequestTrack {
     val corrections = mutableMapOf<String, String>()
     /** Answers already given, by client action id, so a repeated action is not applied twice. */
     val replies = mutableMapOf<String, JSONObject>()
+    /** A status the office sets just before the citizen's next action arrives. */
+    var statusBeforeNextAction: String? = null
 }
 
 object StubRequestActions {
@@ -71,6 +73,11 @@ object StubRequestActions {
         if (status.equals("Resolved", ignoreCase = true) && request.kind == "complaint") {
             track(request).feedbackDueAt = java.time.Instant.ofEpochMilli(state.now() + 7L * 86_400_000).toString().take(10)
         }
+    }
+
+    /** The office changes the request while the citizen writes: just before their next action is handled. */
+    fun officeSetsStatusBeforeNextAction(reference: String, status: String) = synchronized(StubBackend) {
+        track(byReference(reference)).statusBeforeNextAction = status
     }
 
     fun addEvidence(reference: String, name: String, mimeType: String, bytes: ByteArray) = synchronized(StubBackend) {
@@ -236,6 +243,10 @@ object StubRequestActions {
         if (actionId.isEmpty()) throw StubRejection(422, "The action is missing its id.", "client_action_id_required")
         track.replies[actionId]?.let { return StubReply.ok(JSONObject(it.toString()).put("replayed", true)) }
         if (body.optString("request_kind") != request.kind) throw StubRejection(422, "The request type does not match.", "request_kind_mismatch")
+        track.statusBeforeNextAction?.let { status ->
+            track.statusBeforeNextAction = null
+            officeSetsStatus(request.reference, status)
+        }
         requireRowVersion(track, body.optInt("row_version", -1))
         val action = body.optString("request_action").trim().lowercase(Locale.ROOT)
         if (action !in allowedActions(request)) {

@@ -82,11 +82,8 @@ class CitizenRequestsTest {
     @Test
     fun anActionOnAStaleRowVersionShowsTheServersConflict() {
         openRequest("Broken street light")
-        compose.tap("Reply")
-        compose.type("Message to the office", "Any news?")
-        // The office changes the request while the citizen writes, after every load of the screen.
-        StubRequestActions.officeSetsStatus(reference, "In Progress")
-        compose.tap("Send")
+        StubRequestActions.officeSetsStatusBeforeNextAction(reference, "In Progress")
+        sendAction("Reply", "Any news?")
         compose.awaitText("This request changed since you opened it", substring = true)
         // The reply stays in its field for another try and never reaches the timeline.
         assertFalse(compose.shows("Your reply"))
