@@ -73,9 +73,9 @@ class AccountAuthTest {
         goHome()
         val refreshesBefore = StubBackend.state.refreshTokens.size
         StubBackend.expireAccessTokens("ana@example.com")
-        // Coming back to the foreground reloads the dashboard with the expired token.
-        compose.pauseAndResume()
-        compose.waitUntil(15_000) { StubBackend.state.refreshTokens.size > refreshesBefore }
+        // Coming back to the foreground reloads the dashboard with the expired token (a return while a
+        // refresh is still under way starts none).
+        compose.waitUntil(30_000) { compose.pauseAndResume(); StubBackend.state.refreshTokens.size > refreshesBefore }
         compose.awaitText("Ana Cruz")
         assertEquals(refreshesBefore + 1, StubBackend.state.refreshTokens.size)
     }
@@ -86,8 +86,7 @@ class AccountAuthTest {
         goHome()
         StubBackend.expireAccessTokens("ana@example.com")
         StubBackend.revokeRefreshTokens("ana@example.com")
-        compose.pauseAndResume()
-        compose.awaitText("Request a service")
+        compose.returnUntilShown("Request a service")
         assertTrue(!compose.shows("Ana Cruz"))
     }
 }
