@@ -168,7 +168,7 @@ internal fun ComplaintScreen(
                 areaSelection.value = ""
             }
             if (!unlisted.value) {
-                ComplaintTextField(areaQuery.value, "Subdivision / Purok / Area (optional)") {
+                CitizenFormTextField(areaQuery.value, "Subdivision / Purok / Area (optional)") {
                     val edited = area.edit(it)
                     areaQuery.value = edited.query
                     areaSelection.value = edited.selectedValue
@@ -183,11 +183,11 @@ internal fun ComplaintScreen(
                     }
             }
             if (reviewSupported) {
-                ComplaintCheck(unlisted, citizenUiText("My area is not listed", "Wala sa listahan ang aming lugar"))
-                if (unlisted.value) ComplaintTextField(reportedArea.value, "Area name *") { reportedArea.value = it }
+                CitizenFormCheck(unlisted, citizenUiText("My area is not listed", "Wala sa listahan ang aming lugar"))
+                if (unlisted.value) CitizenFormTextField(reportedArea.value, "Area name *") { reportedArea.value = it }
             }
-            ComplaintTextField(address.value, "Address / street *") { address.value = it }
-            ComplaintTextField(landmark.value, if (unlisted.value) "Landmark *" else "Landmark (optional)") { landmark.value = it }
+            CitizenFormTextField(address.value, "Address / street *") { address.value = it }
+            CitizenFormTextField(landmark.value, if (unlisted.value) "Landmark *" else "Landmark (optional)") { landmark.value = it }
             val canContinue = barangay.value.isNotBlank() && ComplaintLocationPolicy.canContinue(
                 reviewSupported, unlisted.value, areaSelection.value, subdivisions, reportedArea.value, address.value, landmark.value
             )
@@ -200,9 +200,9 @@ internal fun ComplaintScreen(
         Text(citizenUiText("Step 2 of 2: What happened?", "Hakbang 2 ng 2: Ano ang nangyari?"))
         CitizenChoiceChips("Category *", dashboard.complaintCategories, category.value) { category.value = it }
         CitizenChoiceChips("Priority *", dashboard.complaintPriorities, priority.value) { priority.value = it }
-        ComplaintTextField(contactNo.value, "Contact number") { contactNo.value = it }
+        CitizenFormTextField(contactNo.value, "Contact number") { contactNo.value = it }
         CitizenChoiceChips("Preferred contact", CitizenPreferredContactOptions, preferredContact.value) { preferredContact.value = it }
-        ComplaintTextField(description.value, "Description *", singleLine = false) { description.value = it }
+        CitizenFormTextField(description.value, "Description *", singleLine = false) { description.value = it }
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
                 if (incidentTime.value.isBlank()) citizenUiText("Time: not specified", "Oras: hindi tinukoy")
@@ -211,20 +211,20 @@ internal fun ComplaintScreen(
             )
             CitizenActionPill(label = citizenUiText("Set time", "Itakda ang oras"), onClick = { showTimePicker.value = true }, icon = Icons.Filled.Schedule)
         }
-        ComplaintCheck(immediateDanger, citizenUiText("Someone is in immediate danger", "May nasa agarang panganib"))
-        ComplaintCheck(incidentActive, citizenUiText("It is still happening", "Nangyayari pa ngayon"))
-        ComplaintCheck(peopleAtRisk, citizenUiText("People are at risk", "May mga taong nanganganib"))
-        ComplaintCheck(called911, citizenUiText("I already called 911", "Tumawag na ako sa 911"))
+        CitizenFormCheck(immediateDanger, citizenUiText("Someone is in immediate danger", "May nasa agarang panganib"))
+        CitizenFormCheck(incidentActive, citizenUiText("It is still happening", "Nangyayari pa ngayon"))
+        CitizenFormCheck(peopleAtRisk, citizenUiText("People are at risk", "May mga taong nanganganib"))
+        CitizenFormCheck(called911, citizenUiText("I already called 911", "Tumawag na ako sa 911"))
         val emergency = immediateDanger.value || incidentActive.value || peopleAtRisk.value
         if (emergency) {
             Text(
                 citizenUiText("A complaint is not an emergency call. If anyone is in danger, call 911 now.", "Hindi emergency call ang reklamo. Kung may nasa panganib, tumawag agad sa 911."),
                 color = MaterialTheme.colorScheme.error
             )
-            ComplaintCheck(safetyAcknowledged, citizenUiText("I understand", "Naiintindihan ko"))
-            ComplaintTextField(triageNote.value, "What responders should know (optional)") { triageNote.value = it }
+            CitizenFormCheck(safetyAcknowledged, citizenUiText("I understand", "Naiintindihan ko"))
+            CitizenFormTextField(triageNote.value, "What responders should know (optional)") { triageNote.value = it }
         }
-        ComplaintCheck(safeToContact, citizenUiText("It is safe to contact me about this", "Ligtas akong kontakin tungkol dito"))
+        CitizenFormCheck(safeToContact, citizenUiText("It is safe to contact me about this", "Ligtas akong kontakin tungkol dito"))
 
         Text(citizenUiText("Photos (${evidence.value.size} of 8)", "Mga larawan (${evidence.value.size} sa 8)"), style = MaterialTheme.typography.labelLarge)
         if (restoredCount > 0 && evidence.value.isNotEmpty()) {
@@ -243,7 +243,7 @@ internal fun ComplaintScreen(
                 CitizenButtonLabel(text = citizenUiText("Add photos", "Magdagdag ng larawan"), icon = Icons.Filled.PhotoLibrary)
             }
             CitizenOutlinedButton(onClick = {
-                val file = complaintCameraFile(context)
+                val file = citizenFormCameraFile(context, "complaint")
                 cameraFile.value = file
                 camera.launch(FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file))
             }, enabled = evidence.value.size < 8 && !camera.isBusy()) {
@@ -252,7 +252,7 @@ internal fun ComplaintScreen(
         }
         photoError.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         EvidenceDraftChoice(checked = keepDraft.value, enabled = !submitting.value, onChange = { keepDraft.value = it })
-        ComplaintCheck(privacyConsent, citizenUiText("I agree to the privacy notice for complaints", "Sumasang-ayon ako sa privacy notice para sa reklamo"))
+        CitizenFormCheck(privacyConsent, citizenUiText("I agree to the privacy notice for complaints", "Sumasang-ayon ako sa privacy notice para sa reklamo"))
 
         formIssue.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         failure.value?.let {
@@ -309,7 +309,7 @@ internal fun ComplaintScreen(
                     incidentLocationMode = if (unlisted.value) "unlisted" else "listed",
                     reportedArea = if (unlisted.value) reportedArea.value.trim() else ""
                 )
-                val fingerprint = complaintFingerprint(complaint)
+                val fingerprint = citizenSubmissionFingerprint(complaint.copy(clientSubmissionId = "", payloadSha256 = ""))
                 val unconfirmed = unconfirmedFingerprint.value
                 if (!canRetryCitizenAttempt(unconfirmed != null, unconfirmed.orEmpty(), fingerprint)) {
                     failure.value = changedAfterUnconfirmed
@@ -366,8 +366,9 @@ private fun ComplaintSentCard(dashboard: Dashboard, onAnother: () -> Unit) {
     }
 }
 
+/** A form's text field: one line, or three and more where [singleLine] is false. */
 @Composable
-private fun ComplaintTextField(value: String, label: String, singleLine: Boolean = true, onChange: (String) -> Unit) {
+internal fun CitizenFormTextField(value: String, label: String, singleLine: Boolean = true, onChange: (String) -> Unit) {
     OutlinedTextField(
         value = value,
         onValueChange = onChange,
@@ -379,7 +380,7 @@ private fun ComplaintTextField(value: String, label: String, singleLine: Boolean
 }
 
 @Composable
-private fun ComplaintCheck(state: MutableState<Boolean>, label: String) {
+internal fun CitizenFormCheck(state: MutableState<Boolean>, label: String) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Checkbox(checked = state.value, onCheckedChange = { state.value = it })
         Text(label, Modifier.weight(1f))
@@ -387,13 +388,13 @@ private fun ComplaintCheck(state: MutableState<Boolean>, label: String) {
 }
 
 /** Where the camera writes: app-private, under the path the FileProvider shares. */
-private fun complaintCameraFile(context: Context): File =
-    File(context.filesDir, "document-camera").apply { mkdirs() }.let { File(it, "complaint-${UUID.randomUUID()}.jpg") }
+internal fun citizenFormCameraFile(context: Context, prefix: String): File =
+    File(context.filesDir, "document-camera").apply { mkdirs() }.let { File(it, "$prefix-${UUID.randomUUID()}.jpg") }
 
-/** The same complaint always gives the same fingerprint; any change gives another. */
-private fun complaintFingerprint(complaint: NewComplaint): String =
+/** The same submission, without its ids, always gives the same fingerprint; any change gives another. */
+internal fun citizenSubmissionFingerprint(withoutIds: Any): String =
     MessageDigest.getInstance("SHA-256")
-        .digest(complaint.copy(clientSubmissionId = "", payloadSha256 = "").toString().toByteArray(Charsets.UTF_8))
+        .digest(withoutIds.toString().toByteArray(Charsets.UTF_8))
         .joinToString("") { "%02x".format(it) }
 
 // The complaint screen's photo state as addComplaintPhotos and saveComplaintDraft reach it.

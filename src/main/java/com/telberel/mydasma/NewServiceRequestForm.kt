@@ -17,9 +17,7 @@ import androidx.compose.material.icons.filled.EventAvailable
 import androidx.compose.material.icons.filled.PhotoCamera
 import androidx.compose.material.icons.filled.Send
 import androidx.compose.material3.Card
-import androidx.compose.material3.Checkbox
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -34,7 +32,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
 import java.io.File
-import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -182,23 +179,23 @@ internal fun NewServiceRequestForm(
         dashboard.subdivisionsByBarangay[barangay.value].orEmpty().takeIf { it.isNotEmpty() }?.let { options ->
             CitizenChoiceChips("Subdivision (optional)", options, subdivision.value) { subdivision.value = if (it == subdivision.value) "" else it }
         }
-        ServiceTextField(address.value, "Address / street *") { address.value = it }
-        ServiceTextField(purpose.value, "Purpose *") { purpose.value = it }
+        CitizenFormTextField(address.value, "Address / street *") { address.value = it }
+        CitizenFormTextField(purpose.value, "Purpose *") { purpose.value = it }
         service.fields.forEach { field ->
             val value = details.value[field.key].orEmpty()
             val label = if (field.required) "${field.label} *" else field.label
             if (field.type.equals("select", ignoreCase = true)) {
                 CitizenChoiceChips(label, field.options, value) { details.value = details.value + (field.key to it) }
             } else {
-                ServiceTextField(value, label) { details.value = details.value + (field.key to it.takeServiceFieldCodePoints(field.maxLength)) }
+                CitizenFormTextField(value, label) { details.value = details.value + (field.key to it.takeServiceFieldCodePoints(field.maxLength)) }
             }
         }
-        ServiceTextField(contactNo.value, "Contact number") { contactNo.value = it }
+        CitizenFormTextField(contactNo.value, "Contact number") { contactNo.value = it }
         CitizenChoiceChips("Preferred contact", CitizenPreferredContactOptions, preferredContact.value) { preferredContact.value = it }
         if (service.paymentPreferences.isNotEmpty()) {
             CitizenChoiceChips("Payment", service.paymentPreferences, payment.value) { payment.value = it }
             if (service.waiverPolicy.isNotBlank()) Text(service.waiverPolicy, style = MaterialTheme.typography.bodySmall)
-            if (payment.value.contains("waiver", ignoreCase = true)) ServiceTextField(waiverReason.value, "Reason for the waiver *") { waiverReason.value = it }
+            if (payment.value.contains("waiver", ignoreCase = true)) CitizenFormTextField(waiverReason.value, "Reason for the waiver *") { waiverReason.value = it }
         }
 
         Text(citizenUiText("Requirements", "Mga kailangan"), style = MaterialTheme.typography.labelLarge)
@@ -223,7 +220,7 @@ internal fun NewServiceRequestForm(
                         CitizenButtonLabel(text = citizenUiText("Attach file", "Mag-attach ng file"), icon = Icons.Filled.AttachFile)
                     }
                     CitizenOutlinedButton(onClick = {
-                        val file = serviceCameraFile(context)
+                        val file = citizenFormCameraFile(context, "service")
                         cameraFile.value = file
                         pendingLaunch.value = scopeOf()
                         camera.launch(FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file))
@@ -279,8 +276,8 @@ internal fun NewServiceRequestForm(
             appointmentIssue.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         }
 
-        ServiceCheck(acknowledged, citizenUiText("I have the listed requirements", "Nasa akin ang mga kailangan"))
-        ServiceCheck(privacyConsent, citizenUiText("I agree to the privacy notice for service requests", "Sumasang-ayon ako sa privacy notice para sa request"))
+        CitizenFormCheck(acknowledged, citizenUiText("I have the listed requirements", "Nasa akin ang mga kailangan"))
+        CitizenFormCheck(privacyConsent, citizenUiText("I agree to the privacy notice for service requests", "Sumasang-ayon ako sa privacy notice para sa request"))
         formIssue.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         failure.value?.let {
             Text(it, color = MaterialTheme.colorScheme.error)
@@ -338,7 +335,7 @@ internal fun NewServiceRequestForm(
                     appointmentDate = held?.serviceDate.orEmpty(),
                     appointmentSession = held?.sessionCode.orEmpty()
                 )
-                val fingerprint = serviceRequestFingerprint(request)
+                val fingerprint = citizenSubmissionFingerprint(request.copy(clientSubmissionId = "", payloadSha256 = ""))
                 val unconfirmed = unconfirmedFingerprint.value
                 if (!canRetryCitizenAttempt(unconfirmed != null, unconfirmed.orEmpty(), fingerprint)) {
                     failure.value = changedAfterUnconfirmed
@@ -375,30 +372,3 @@ internal fun NewServiceRequestForm(
         }
     }
 }
-
-@Composable
-private fun ServiceTextField(value: String, label: String, onChange: (String) -> Unit) {
-    OutlinedTextField(
-        value = value,
-        onValueChange = onChange,
-        label = { Text(citizenFormLabel(label)) },
-        singleLine = true,
-        modifier = Modifier.fillMaxWidth()
-    )
-}
-
-@Composable
-private fun ServiceCheck(state: MutableState<Boolean>, label: String) {
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        Checkbox(checked = state.value, onCheckedChange = { state.value = it })
-        Text(label, Modifier.weight(1f))
-    }
-}
-
-private fun serviceCameraFile(context: Context): File =
-    File(context.filesDir, "document-camera").apply { mkdirs() }.let { File(it, "service-${UUID.randomUUID()}.jpg") }
-
-private fun serviceRequestFingerprint(request: NewServiceRequest): String =
-    MessageDigest.getInstance("SHA-256")
-        .digest(request.copy(clientSubmissionId = "", payloadSha256 = "").toString().toByteArray(Charsets.UTF_8))
-        .joinToString("") { "%02x".format(it) }
