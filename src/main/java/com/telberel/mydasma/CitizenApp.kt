@@ -87,6 +87,12 @@ internal fun CitizenApp(
         dashboard, savedScrolls, contentScope, requestedCategory, openServiceRequestForm, tab, contentScroll,
         savedQueries, searchQuery, navigationStack, cityGuideInitialModule
     )
+    val openScreenWithSearch = OpenScreenWithSearchAction8(
+        savedQueries = savedQueries, savedScrolls = savedScrolls, contentScope = contentScope, dashboard = dashboard,
+        requestedCategory = requestedCategory, openServiceRequestForm = openServiceRequestForm, tab = tab,
+        contentScroll = contentScroll, searchQuery = searchQuery, navigationStack = navigationStack,
+        cityGuideInitialModule = cityGuideInitialModule
+    )
     val selectServiceTab = SelectServiceTabAction(
         tab, dashboard, savedScrolls, contentScroll, savedQueries, searchQuery, notificationPanelOpen,
         notificationFocus, focusedRequestReference, openServiceRequestForm, context, portalOpening, portalIssue,
@@ -213,6 +219,7 @@ internal fun CitizenApp(
                     dashboardFromSavedCopy = dashboardFromSavedCopy,
                     isResendingVerification = isResendingVerification,
                     onOpen = openScreen,
+                    onSearch = openScreenWithSearch,
                     onOpenRequest = { reference ->
                         selectServiceTab(CitizenServiceTab.REQUESTS)
                         focusedRequestReference.value = reference

@@ -41,7 +41,7 @@ import androidx.compose.ui.unit.dp
 
 /**
  * The signed-in home: who is signed in, whether the account data is live, the email check, the
- * most used actions and the request that waits on the citizen, and sign-out.
+ * most used actions, the search box, the request that waits on the citizen, and sign-out.
  */
 @Composable
 internal fun CitizenHome(
@@ -53,6 +53,7 @@ internal fun CitizenHome(
     dashboardFromSavedCopy: Boolean,
     isResendingVerification: Boolean,
     onOpen: (String) -> Unit,
+    onSearch: (String, String) -> Unit,
     onOpenRequest: (String) -> Unit,
     onRetrySync: () -> Unit,
     onResendVerification: () -> Unit,
@@ -172,6 +173,8 @@ internal fun CitizenHome(
             }
         }
     }
+    Spacer(Modifier.height(16.dp))
+    CityPortalHomeSearch(onSearch)
 
     // The newest request that is waiting on the citizen, if any.
     dashboard.requests.firstOrNull { it.workflow.nextAction.isNotBlank() }?.let { request ->

@@ -229,18 +229,6 @@ fun CityPortalHomeLanding(
         onNavigate(destination)
     }
 ) {
-    var query by rememberSaveable { mutableStateOf("") }
-    // Keyed on query and onSearch so the lambda always reads the current text. Without the query
-    // key, the button and IME action would submit whatever was typed when it was first built.
-    val submit = remember(query, onSearch) {
-        {
-            val trimmed = query.trim()
-            // Blank input never triggers a search. Every search goes to "City Guide" with the
-            // trimmed text, so "  permit " is sent as "permit".
-            if (trimmed.isNotBlank()) onSearch("City Guide", trimmed)
-        }
-    }
-
     Text(
         citizenUiText("What do you need today?", "Ano ang kailangan mo ngayon?"),
         style = MaterialTheme.typography.titleLarge,
@@ -280,27 +268,7 @@ fun CityPortalHomeLanding(
     }
 
     Spacer(Modifier.height(16.dp))
-    OutlinedTextField(
-        value = query,
-        onValueChange = { if (it.length <= 80) query = it },
-        modifier = Modifier.fillMaxWidth(),
-        placeholder = {
-            Text(
-                citizenUiText("Search services, pages, or notices", "Maghanap ng serbisyo, pahina, o anunsyo"),
-                overflow = TextOverflow.Ellipsis,
-                maxLines = 1
-            )
-        },
-        leadingIcon = { Icon(Icons.Filled.Search, null) },
-        trailingIcon = {
-            IconButton(submit, enabled = query.isNotBlank()) {
-                Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, "Search")
-            }
-        },
-        singleLine = true,
-        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
-        keyboardActions = KeyboardActions(onSearch = { submit() })
-    )
+    CityPortalHomeSearch(onSearch)
     Spacer(Modifier.height(8.dp))
     BoxWithConstraints(Modifier.fillMaxWidth()) {
         // This layout depends only on font scale, not on available width. At 1.5x or more, the two
@@ -351,6 +319,44 @@ fun CityPortalHomeLanding(
             color = MaterialTheme.colorScheme.tertiary
         )
     }
+}
+
+/** The home search box, on the guest and the signed-in home alike. */
+@Composable
+fun CityPortalHomeSearch(onSearch: (destination: String, query: String) -> Unit) {
+    var query by rememberSaveable { mutableStateOf("") }
+    // Keyed on query and onSearch so the lambda always reads the current text. Without the query
+    // key, the button and IME action would submit whatever was typed when it was first built.
+    val submit = remember(query, onSearch) {
+        {
+            val trimmed = query.trim()
+            // Blank input never triggers a search. Every search goes to "City Guide" with the
+            // trimmed text, so "  permit " is sent as "permit".
+            if (trimmed.isNotBlank()) onSearch("City Guide", trimmed)
+        }
+    }
+
+    OutlinedTextField(
+        value = query,
+        onValueChange = { if (it.length <= 80) query = it },
+        modifier = Modifier.fillMaxWidth(),
+        placeholder = {
+            Text(
+                citizenUiText("Search services, pages, or notices", "Maghanap ng serbisyo, pahina, o anunsyo"),
+                overflow = TextOverflow.Ellipsis,
+                maxLines = 1
+            )
+        },
+        leadingIcon = { Icon(Icons.Filled.Search, null) },
+        trailingIcon = {
+            IconButton(submit, enabled = query.isNotBlank()) {
+                Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, "Search")
+            }
+        },
+        singleLine = true,
+        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
+        keyboardActions = KeyboardActions(onSearch = { submit() })
+    )
 }
 
 /**

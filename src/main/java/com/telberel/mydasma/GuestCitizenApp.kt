@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Routes a guest cannot open; asking for one sends the guest to sign in first. */
-private val GuestAuthRoutes = setOf("Requests", "Complaint", "Document request", "Account", "Ask AI")
+private val GuestAuthRoutes = setOf("Requests", "Complaint", "Document request", "Account", "Ask AI", "Services")
 
 /**
  * The signed-out app: one screen at a time by route, on a back stack that starts at Home. Routes

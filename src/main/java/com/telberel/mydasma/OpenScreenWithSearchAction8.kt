@@ -12,7 +12,7 @@ internal class OpenScreenWithSearchAction8(
     private val savedQueries: MutableMap<String, String>,
     private val savedScrolls: MutableMap<String, Int>,
     private val contentScope: CoroutineScope,
-    private val dashboard: Dashboard,
+    private val dashboard: Dashboard?,
     private val requestedCategory: MutableState<String?>,
     private val openServiceRequestForm: MutableState<Boolean>,
     private val tab: String,

@@ -1,9 +1,13 @@
 package com.telberel.mydasma
 
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.telberel.mydasma.stubs.StubBackend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -45,6 +49,31 @@ class AccountAuthTest {
         compose.tap("Home")
         compose.awaitText("Welcome")
         assertNotNull(StubBackend.account("ben@example.com"))
+    }
+
+    @Test
+    fun aGuestAskingForAServiceSignsInThenSeesTheCatalog() {
+        compose.awaitText("Request a service")
+        compose.tap("Request a service")
+        compose.type("Email", "ana@example.com")
+        compose.type("Password", "Correct-Horse-7")
+        compose.tap("Sign in")
+        compose.awaitText("Request Medical Assistance")
+    }
+
+    @Test
+    fun homeSearchOpensTheCityGuideWithTheTrimmedQuery() {
+        compose.signInThroughUi("ana@example.com", "Correct-Horse-7")
+        goHome()
+        val search = compose.onAllNodes(hasSetTextAction())[0].performScrollTo()
+        search.performTextInput("   ")
+        search.performImeAction()
+        compose.waitForIdle()
+        assertTrue(compose.shows("Ana Cruz"))
+        search.performTextReplacement("  History ")
+        search.performImeAction()
+        compose.awaitText("History of General Trias")
+        assertTrue(!compose.shows("Ana Cruz"))
     }
 
     @Test
