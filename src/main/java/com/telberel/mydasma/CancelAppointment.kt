@@ -3,6 +3,7 @@ package com.telberel.mydasma
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import java.util.UUID
+import java.util.concurrent.CancellationException
 
 internal suspend fun cancelAppointment(
     gateway: DocumentClearanceGateway,
@@ -34,6 +35,8 @@ internal suspend fun cancelAppointment(
         cancellationReason.value = ""
         // After success, a fresh key makes the next cancel a separate request.
         cancelActionId.value = UUID.randomUUID().toString()
+    } catch (cancelled: CancellationException) {
+        throw cancelled
     } catch (error: Exception) {
         errorMessage.value =
             error.message ?: context.getString(R.string.document_appointment_action_failed)

@@ -208,7 +208,8 @@ private fun CitizenAiAssistantSheet(api: ApiClient, accessToken: String, prompt:
         Column(Modifier.fillMaxWidth().fillMaxHeight(0.9f).verticalScroll(rememberScrollState()).imePadding().padding(horizontal = 20.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text("Barangay assistant", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                TextButton({ scope.launch { sheetState.hide() } }) { Text("Back") }
+                // The sheet leaves composition once hidden, so the entry can open it again.
+                TextButton({ scope.launch { sheetState.hide() }.invokeOnCompletion { onClose() } }) { Text("Back") }
                 TextButton(onClick = onClose) { Text("Close") }
             }
             Text("Only your authorized information is used. Do not include passwords, tokens or private documents.", style = MaterialTheme.typography.bodySmall)

@@ -727,6 +727,8 @@ class CitizenPortalActivity : ComponentActivity() {
 
     private fun handleSnapshot(raw: String, page: String, offerRestore: Boolean) {
         val view = browser ?: return
+        // Queued work keeps the destination this snapshot was taken for.
+        val destination = destination
         // Caps the raw snapshot at 30 000 characters. Pages that changed since capture are
         // ignored.
         if (!owned() || view.url != page || raw.length > 30_000 ||

@@ -14,8 +14,8 @@ fun CitizenRequestWorkflow.presentation(fallbackStatus: String): CitizenRequestW
     val contractOk = contractVersion == CITIZEN_REQUEST_API_CONTRACT_VERSION
     val totalStages = stageCount.takeIf { contractOk && it in 1..20 } ?: fallback.stageCount
     // Bounded by totalStages, which may already be the fallback's 5, so a server index of 7 with a
-    // rejected stageCount falls back too.
-    val safeStageIndex = stageIndex.takeIf { contractOk && it in 0 until totalStages } ?: fallback.stageIndex
+    // rejected stageCount falls back too; the fallback's index is kept below the server's count.
+    val safeStageIndex = stageIndex.takeIf { contractOk && it in 0 until totalStages } ?: fallback.stageIndex.coerceAtMost(totalStages - 1)
     val safeProgress = progressPercent.takeIf { contractOk && it in 0..100 } ?: fallback.progressPercent
     val safeOutcome = outcome.trim()
         .lowercase(Locale.ROOT)

@@ -45,6 +45,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import java.time.Instant
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import java.util.concurrent.CancellationException
 import kotlin.math.roundToInt
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -93,6 +94,8 @@ internal fun CityWeatherDashboard(url: String?) {
                         delay(weatherDelay(fresh, clock.value))
                     }
                     .onFailure {
+                        // A pause cancels the fetch; that is no failure to show.
+                        if (it is CancellationException) throw it
                         issue.value = "Weather model temporarily unavailable. Please try again."
                         clock.value = Instant.now()
                         loading.value = false
@@ -265,7 +268,7 @@ internal fun CityWeatherDashboard(url: String?) {
                     Text(if (loading.value) "Refreshing…" else "Refresh forecast")
                 }
                 pageUrl?.let {
-                    OutlinedButton(onClick = { uriHandler.openUri(it) }, modifier = Modifier.fillMaxWidth(), enabled = false) {
+                    OutlinedButton(onClick = { uriHandler.openUri(it) }, modifier = Modifier.fillMaxWidth()) {
                         Text("Open state weather page")
                     }
                 }

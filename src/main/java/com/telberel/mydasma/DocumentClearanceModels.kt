@@ -123,10 +123,10 @@ fun validateDocumentFlow(input: DocumentFlowValidationInput): List<DocumentFlowV
                 "Choose an available date and AM or PM session."
             )
         }
-        // A null appointment also matches here, so it yields two "appointment" issues.
+        // A chosen slot without a live token was picked from an old schedule.
         if (
             service.appointmentStage == DocumentAppointmentStage.APPLICATION &&
-            input.appointment?.availabilityToken.isNullOrBlank()
+            input.appointment?.availabilityToken?.isBlank() == true
         ) {
             errors += DocumentFlowValidationIssue(
                 "appointment",

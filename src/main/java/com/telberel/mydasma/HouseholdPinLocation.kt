@@ -9,6 +9,7 @@ import android.os.SystemClock
 import androidx.core.content.ContextCompat
 import androidx.core.location.LocationManagerCompat
 import androidx.core.os.CancellationSignal
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
 import java.util.concurrent.TimeUnit
@@ -106,7 +107,7 @@ suspend fun Context.captureFreshHouseholdPin(): HouseholdPinCapture {
                     }
                 }
             }
-        }.getOrNull() ?: return@forEach
+        }.onFailure { if (it is CancellationException) throw it }.getOrNull() ?: return@forEach
 
         val issue = householdPinFixIssue(location.qualityForValidation())
         if (issue == null) return HouseholdPinCapture(location = location)

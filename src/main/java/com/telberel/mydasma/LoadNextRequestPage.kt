@@ -75,8 +75,8 @@ internal suspend fun loadNextRequestPage(
         // Rethrown so cancellation stops the coroutine rather than being shown as an error.
         throw exception
     } catch (exception: Exception) {
-        // Written whatever the current generation.
-        setError(error, exception.message)
+        // A newer search owns the error state, as it owns the list.
+        if (generation == requestSearchGeneration.value) setError(error, exception.message)
         onComplete(false)
     }
 }

@@ -3,6 +3,7 @@ package com.telberel.mydasma
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import java.util.UUID
+import java.util.concurrent.CancellationException
 
 internal suspend fun rescheduleAppointment(
     gateway: DocumentClearanceGateway,
@@ -61,6 +62,8 @@ internal suspend fun rescheduleAppointment(
                                 serviceCode,
                                 requestReference
                             )
+                        } catch (cancelled: CancellationException) {
+                            throw cancelled
                         } catch (loadError: Exception) {
                             null
                         }
@@ -69,6 +72,8 @@ internal suspend fun rescheduleAppointment(
             errorMessage.value =
                 error.message ?: context.getString(R.string.document_appointment_action_failed)
         }
+    } catch (cancelled: CancellationException) {
+        throw cancelled
     } catch (error: Exception) {
         errorMessage.value =
             error.message ?: context.getString(R.string.document_appointment_action_failed)

@@ -129,6 +129,7 @@ internal suspend fun submitResidentCorrection(
             dashboard.value = it
             dashboardLoadIssue.value = null
         }.onFailure { refreshIssue ->
+            if (refreshIssue is CancellationException) throw refreshIssue
             dashboardLoadIssue.value = refreshIssue.message
                 ?: "Your correction was submitted. Live status will refresh when the connection returns."
         }

@@ -2,6 +2,7 @@ package com.telberel.mydasma
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -51,6 +52,8 @@ internal suspend fun submitCorrections(
         // Closes only after the update succeeds; on failure the dialog stays open showing the
         // error.
         onDismiss()
+    } catch (cancelled: CancellationException) {
+        throw cancelled
     } catch (exception: Exception) {
         correctionError.value = exception.message
             ?: "Unable to send the corrections right now."

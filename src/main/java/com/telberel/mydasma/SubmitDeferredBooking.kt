@@ -3,6 +3,7 @@ package com.telberel.mydasma
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import java.util.UUID
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -42,6 +43,8 @@ internal suspend fun submitDeferredBooking(
         // The selection is cleared only on success, so a failed attempt keeps the chosen slot for
         // a retry.
         setDeferredBookingSelected(selected, null)
+    } catch (cancelled: CancellationException) {
+        throw cancelled
     } catch (e: Exception) {
         setDeferredBookingError(error, e.message)
         // The slot was taken in the meantime: reload availability

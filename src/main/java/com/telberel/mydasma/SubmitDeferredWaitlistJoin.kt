@@ -2,6 +2,7 @@ package com.telberel.mydasma
 
 import androidx.compose.runtime.MutableState
 import java.util.UUID
+import java.util.concurrent.CancellationException
 
 /**
  * Joins the waitlist for one session. The result goes to message or error, and submitting is reset
@@ -30,6 +31,8 @@ internal suspend fun submitDeferredWaitlistJoin(
         // The id is replaced only after success, so a retry after a failure sends the same id
         // again.
         setDeferredBookingActionId(actionId, UUID.randomUUID().toString())
+    } catch (cancelled: CancellationException) {
+        throw cancelled
     } catch (e: Exception) {
         setDeferredBookingError(error, e.message)
     } finally {

@@ -2,6 +2,7 @@ package com.telberel.mydasma
 
 import androidx.compose.runtime.MutableState
 import java.util.UUID
+import java.util.concurrent.CancellationException
 
 /**
  * Declines the current waitlist offer. When no waitlist state is loaded, rowVersion is sent as 0.
@@ -27,6 +28,8 @@ internal suspend fun submitWaitlistDeclineOffer(
         setWaitlistOfferMessage(message, result.message)
         // The id is replaced only on success, so a failed decline is retried with the same id.
         setWaitlistOfferActionId(actionId, UUID.randomUUID().toString())
+    } catch (cancelled: CancellationException) {
+        throw cancelled
     } catch (e: Exception) {
         setWaitlistOfferError(error, e.message)
     } finally {

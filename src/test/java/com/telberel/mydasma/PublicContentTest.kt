@@ -2,6 +2,7 @@ package com.telberel.mydasma
 
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.performScrollTo
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.telberel.mydasma.stubs.StubBackend
@@ -94,9 +96,19 @@ class PublicContentTest {
     @Test
     fun theWeatherModuleShowsTheServersCurrentTemperature() {
         compose.awaitText("Request a service")
-        compose.tap("Weather and storm")
+        // The server holds its answer while the app goes to the background, which cancels the fetch.
+        synchronized(StubBackend) {
+            compose.tap("Weather and storm")
+            compose.awaitText("Refreshing…")
+            compose.pauseAndResume()
+            assertFalse(compose.shows("Weather model temporarily unavailable", substring = true))
+        }
         val expected = StubPublicActions.temperatureAt(StubBackend.state, Instant.now()).roundToInt()
         compose.awaitText("$expected°C")
+        compose.onNodeWithText("Open state weather page").assertIsEnabled()
+        compose.tap("Open state weather page")
+        val started = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
+        assertEquals("https://portal.example/city_weather_page.php", started.dataString)
     }
 
     @Test
@@ -126,6 +138,11 @@ class PublicContentTest {
         compose.type("Your question", "  hi  ")
         compose.onAllNodes(hasText("Ask"))[0].assertIsNotEnabled()
         assertEquals(0, StubBackend.state.aiQuestions)
+        // Back closes the sheet, and it opens again.
+        compose.tap("Back")
+        compose.waitUntil(5_000) { !compose.shows("Barangay assistant") }
+        compose.tap("Ask your own question")
+        compose.awaitText("Barangay assistant")
     }
 
     @Test
