@@ -28,7 +28,6 @@ import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.telberel.mydasma.`ComposableSingletons$DocumentClearanceFlowKt` as Fixed
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
@@ -128,30 +127,30 @@ private fun DocumentAppointmentManageCard(
         )
     }
     val dismissReschedule = remember {
-        DismissActionCallbackOne(submitting, activeAction, selectedSession, rescheduleChoiceKey, cancellationReason, errorMessage)
+        DismissRescheduleAction(submitting, activeAction, selectedSession, rescheduleChoiceKey, cancellationReason, errorMessage)
     }
     val dismissCancel = remember {
-        DismissActionCallbackTwo(submitting, activeAction, selectedSession, rescheduleChoiceKey, cancellationReason, errorMessage)
+        DismissCancelAction(submitting, activeAction, selectedSession, rescheduleChoiceKey, cancellationReason, errorMessage)
     }
 
     DocumentAppointmentPassCard(pass)
     if (pass.canReschedule || pass.canCancel) {
         DocumentCard {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Fixed.`lambda$1831895970`()
+                DocumentFlowContent.manageAppointmentIcon()
                 Spacer(Modifier.width(8.dp))
                 Text(stringResource(R.string.document_manage_appointment), fontWeight = FontWeight.SemiBold)
             }
             Text(stringResource(R.string.document_manage_appointment_help), style = MaterialTheme.typography.bodySmall)
             DocumentMessages(null, errorMessage.value.takeIf { activeAction.value == null })
             CitizenFormActionRow {
-                if (pass.canReschedule) CitizenOutlinedButton(onClick = loadSlots, content = Fixed.`lambda$83878185`)
+                if (pass.canReschedule) CitizenOutlinedButton(onClick = loadSlots, content = DocumentFlowContent.rescheduleLabel)
                 if (pass.canCancel) {
                     CitizenOutlinedButton(onClick = {
                         errorMessage.value = null
                         successMessage.value = null
                         activeAction.value = "cancel"
-                    }, content = Fixed.`lambda$1863870944`)
+                    }, content = DocumentFlowContent.cancelAppointmentLabel)
                 }
             }
         }
@@ -190,7 +189,7 @@ private fun DocumentAppointmentManageCard(
                     enabled = selectedSession.value != null && !submitting.value
                 ) { CitizenButtonLabel(text = stringResource(R.string.document_confirm_reschedule), icon = Icons.Default.CheckCircle) }
             },
-            dismissButton = { CitizenOutlinedButton(onClick = dismissReschedule, enabled = !submitting.value, content = Fixed.`lambda$-272962663`) }
+            dismissButton = { CitizenOutlinedButton(onClick = dismissReschedule, enabled = !submitting.value, content = DocumentFlowContent.keepAfterRescheduleLabel) }
         )
         "cancel" -> AlertDialog(
             onDismissRequest = dismissCancel,
@@ -200,8 +199,8 @@ private fun DocumentAppointmentManageCard(
                     OutlinedTextField(
                         value = cancellationReason.value,
                         onValueChange = { cancellationReason.value = it.take(500) },
-                        label = Fixed.`lambda$-107161839`,
-                        supportingText = Fixed.`lambda$836454622`,
+                        label = DocumentFlowContent.cancellationReasonLabel,
+                        supportingText = DocumentFlowContent.cancellationReasonHelp,
                         modifier = Modifier.fillMaxWidth()
                     )
                     if (submitting.value) Text(stringResource(R.string.document_cancelling_appointment))
@@ -224,7 +223,7 @@ private fun DocumentAppointmentManageCard(
                     enabled = cancellationReason.value.isNotBlank() && !submitting.value
                 ) { CitizenButtonLabel(text = stringResource(R.string.document_confirm_cancel), icon = Icons.Default.CheckCircle) }
             },
-            dismissButton = { CitizenOutlinedButton(onClick = dismissCancel, enabled = !submitting.value, content = Fixed.`lambda$890618522`) }
+            dismissButton = { CitizenOutlinedButton(onClick = dismissCancel, enabled = !submitting.value, content = DocumentFlowContent.keepAfterCancelLabel) }
         )
     }
 }
@@ -247,7 +246,7 @@ private fun DocumentQueueCard(reference: String, pass: DocumentAppointmentPass, 
     val number = state.queueNumber ?: return
     DocumentCard {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Fixed.`lambda$-1658835132`()
+            DocumentFlowContent.queueIcon()
             Spacer(Modifier.width(8.dp))
             Text("${stringResource(R.string.document_queue_number)}: $number", fontWeight = FontWeight.SemiBold)
         }
@@ -289,14 +288,14 @@ private fun DocumentDeferredBookingCard(
     }
     DocumentCard {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Fixed.`lambda$-2139699597`()
+            DocumentFlowContent.appointmentIcon()
             Spacer(Modifier.width(8.dp))
             Text(stringResource(R.string.document_appointment), fontWeight = FontWeight.SemiBold)
         }
         Text(stringResource(R.string.document_no_appointment), style = MaterialTheme.typography.bodySmall)
         DocumentMessages(null, error.value)
         if (availability.value == null) {
-            CitizenPrimaryButton(onClick = loadSlots, enabled = !loading.value, content = Fixed.`lambda$-439979007`)
+            CitizenPrimaryButton(onClick = loadSlots, enabled = !loading.value, content = DocumentFlowContent.bookPickupLabel)
         }
         if (loading.value) Text(stringResource(R.string.document_loading_slots))
     }
@@ -324,9 +323,9 @@ private fun DocumentDeferredBookingCard(
                     }
                 },
                 enabled = selected.value != null && !submitting.value,
-                content = Fixed.`lambda$-1575923453`
+                content = DocumentFlowContent.confirmPickupLabel
             )
-            CitizenOutlinedButton(onClick = loadSlots, enabled = !loading.value, content = Fixed.`lambda$889872501`)
+            CitizenOutlinedButton(onClick = loadSlots, enabled = !loading.value, content = DocumentFlowContent.retrySlotsLabel)
         }
     }
 }
@@ -355,7 +354,7 @@ private fun DocumentWaitlistCard(
     val offered = waitlist.status.equals("Offered", ignoreCase = true)
     DocumentCard {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Fixed.`lambda$-2082336920`()
+            DocumentFlowContent.calendarIcon()
             Spacer(Modifier.width(8.dp))
             Text(
                 if (offered) citizenUiText("A place opened for you", "May bakanteng puwesto para sa iyo")
@@ -374,18 +373,18 @@ private fun DocumentWaitlistCard(
                 CitizenPrimaryButton(
                     onClick = { send { submitWaitlistAcceptOffer(gateway, reference, waitlist, actionId, message, error, submitting) } },
                     enabled = !submitting.value,
-                    content = Fixed.`lambda$-458099371`
+                    content = DocumentFlowContent.acceptOfferLabel
                 )
                 CitizenOutlinedButton(
                     onClick = { send { submitWaitlistDeclineOffer(gateway, reference, waitlist, actionId, message, error, submitting) } },
                     enabled = !submitting.value,
-                    content = Fixed.`lambda$645303990`
+                    content = DocumentFlowContent.declineOfferLabel
                 )
             } else {
                 CitizenOutlinedButton(
                     onClick = { send { LeaveWaitlistAction(gateway, reference, waitlist, actionId, message, error, submitting)() } },
                     enabled = !submitting.value,
-                    content = Fixed.`lambda$1814411207`
+                    content = DocumentFlowContent.leaveWaitlistLabel
                 )
             }
         }
