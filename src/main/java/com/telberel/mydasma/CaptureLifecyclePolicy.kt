@@ -48,3 +48,19 @@ object CaptureLifecyclePolicy {
     fun expired(lastModified: Long, now: Long): Boolean =
         lastModified <= 0L || lastModified > now + 5L * 60L * 1_000L || now - lastModified > RETENTION_MS
 }
+
+internal fun pendingAttachmentDecision(
+    selectedBarangay: String,
+    selectedService: String,
+    currentBarangay: String,
+    currentService: String,
+    catalogReady: Boolean,
+    requirementPresent: Boolean
+): PendingAttachmentDecision = when {
+    // Scope is checked before catalog readiness, so a stale selection is rejected even while the
+    // catalog loads.
+    selectedBarangay != currentBarangay || selectedService != currentService -> PendingAttachmentDecision.REJECT_SCOPE
+    !catalogReady -> PendingAttachmentDecision.WAIT_FOR_CATALOG
+    !requirementPresent -> PendingAttachmentDecision.REJECT_REQUIREMENT
+    else -> PendingAttachmentDecision.ACCEPT
+}
