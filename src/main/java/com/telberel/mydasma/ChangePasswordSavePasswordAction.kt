@@ -17,7 +17,7 @@ internal class ChangePasswordSavePasswordAction(
     /**
      * The three password states share one type, so a swapped argument here would still compile.
      */
-    override fun invoke() = `ChangePasswordScreen$savePassword`(
+    override fun invoke() = changePasswordScreenSavePassword(
         verifiedEmail,
         onSubmit,
         submitting,

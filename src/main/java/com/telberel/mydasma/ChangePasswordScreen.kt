@@ -98,7 +98,7 @@ private fun PasswordField(value: MutableState<String>, label: String) {
  * Sends the form once: the same rule that enables the button applies, and submitting stays up
  * until onSubmit reports back.
  */
-internal fun `ChangePasswordScreen$savePassword`(
+internal fun changePasswordScreenSavePassword(
     verifiedEmail: Boolean,
     onSubmit: (String, String, (Boolean) -> Unit) -> Unit,
     submitting: MutableState<Boolean>,

@@ -87,7 +87,7 @@ internal fun CitizenApp(
         dashboard, savedScrolls, contentScope, requestedCategory, openServiceRequestForm, tab, contentScroll,
         savedQueries, searchQuery, navigationStack, cityGuideInitialModule
     )
-    val openScreenWithSearch = OpenScreenWithSearchAction8(
+    val openScreenWithSearch = CitizenAppOpenScreenWithSearchAction(
         savedQueries = savedQueries, savedScrolls = savedScrolls, contentScope = contentScope, dashboard = dashboard,
         requestedCategory = requestedCategory, openServiceRequestForm = openServiceRequestForm, tab = tab,
         contentScroll = contentScroll, searchQuery = searchQuery, navigationStack = navigationStack,
@@ -98,12 +98,12 @@ internal fun CitizenApp(
         notificationFocus, focusedRequestReference, openServiceRequestForm, context, portalOpening, portalIssue,
         contentScope, requestedCategory, navigationStack, cityGuideInitialModule
     )
-    val goBack = GoBackAction43(
+    val goBack = CitizenAppGoBackAction(
         tab, savedScrolls, contentScroll, savedQueries, searchQuery, navigationStack, notificationFocus,
         focusedRequestReference
     )
     val resetContentScroll = ResetContentScrollAction(contentScope, contentScroll)
-    val openResidentPortal = OpenResidentPortalAction51(context, portalOpening, portalIssue)
+    val openResidentPortal = OpenResidentPortalAction(context, portalOpening, portalIssue)
 
     LaunchedEffect(Unit) {
         pendingGuestDestination.value?.let(openScreen)
@@ -264,7 +264,7 @@ internal fun CitizenApp(
  * the way back. "City Guide:<module>" opens the City Guide on that module; the services open on
  * their categories, not on a form left open earlier.
  */
-internal fun `CitizenApp$openScreen`(
+internal fun citizenAppOpenScreen(
     dashboard: Dashboard?,
     savedScrolls: MutableMap<String, Int>,
     contentScope: CoroutineScope,
@@ -290,7 +290,7 @@ internal fun `CitizenApp$openScreen`(
     }
     // Asking again for the screen already shown takes it back to its top.
     if (route == tab) {
-        `CitizenApp$resetContentScroll`(contentScope, contentScroll)
+        citizenAppResetContentScroll(contentScope, contentScroll)
         return
     }
     savedScrolls[tab] = contentScroll.value
@@ -300,7 +300,7 @@ internal fun `CitizenApp$openScreen`(
 }
 
 /** Opens a screen with its search already filled in. */
-internal fun `CitizenApp$openScreenWithSearch`(
+internal fun citizenAppOpenScreenWithSearch(
     savedQueries: MutableMap<String, String>,
     savedScrolls: MutableMap<String, Int>,
     contentScope: CoroutineScope,
@@ -315,7 +315,7 @@ internal fun `CitizenApp$openScreenWithSearch`(
     screen: String,
     query: String
 ) {
-    `CitizenApp$openScreen`(
+    citizenAppOpenScreen(
         dashboard, savedScrolls, contentScope, requestedCategory, openServiceRequestForm, tab, contentScroll,
         savedQueries, searchQuery, navigationStack, cityGuideInitialModule, screen
     )
@@ -326,7 +326,7 @@ internal fun `CitizenApp$openScreenWithSearch`(
  * Steps back once: an open notification or request detail closes before the screen under it does.
  * The screen left behind gets its search text back; its scroll comes back as it shows.
  */
-internal fun `CitizenApp$goBack`(
+internal fun citizenAppGoBack(
     tab: String,
     savedScrolls: Map<String, Int>,
     contentScroll: ScrollState,
@@ -355,7 +355,7 @@ internal fun `CitizenApp$goBack`(
  * Switches service tab. Notifications and a focused request close first; the tabs are siblings, so
  * the new tab replaces a service tab on top of the stack instead of piling up.
  */
-internal fun `CitizenApp$selectServiceTab`(
+internal fun citizenAppSelectServiceTab(
     tab: String,
     dashboard: Dashboard?,
     savedScrolls: MutableMap<String, Int>,
@@ -384,14 +384,14 @@ internal fun `CitizenApp$selectServiceTab`(
         return citizenAppOpenResidentPortal(context, portalOpening, portalIssue, portalForm)
     }
     val fromServiceTab = tab != serviceTab.route && CitizenServiceTab.entries.any { it.route == tab }
-    `CitizenApp$openScreen`(
+    citizenAppOpenScreen(
         dashboard, savedScrolls, contentScope, requestedCategory, openServiceRequestForm, tab, contentScroll,
         savedQueries, searchQuery, navigationStack, cityGuideInitialModule, serviceTab.route
     )
     if (fromServiceTab) navigationStack.value = navigationStack.value.let { it.dropLast(2) + it.last() }
 }
 
-internal fun `CitizenApp$resetContentScroll`(contentScope: CoroutineScope, contentScroll: ScrollState) {
+internal fun citizenAppResetContentScroll(contentScope: CoroutineScope, contentScroll: ScrollState) {
     contentScope.launch { contentScroll.animateScrollTo(0) }
 }
 

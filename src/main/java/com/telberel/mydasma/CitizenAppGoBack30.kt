@@ -18,7 +18,7 @@ private class CitizenAppGoBack30(
     private val focusedRequestReference: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
-        `CitizenApp$goBack`(
+        citizenAppGoBack(
             tab,
             savedScrolls,
             contentScroll,

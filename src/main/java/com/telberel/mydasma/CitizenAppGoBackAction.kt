@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Passes the MutableState holders themselves, so their current values apply at call time. The tab
  * value is fixed, so a tab change needs a new instance.
  */
-internal class GoBackAction43(
+internal class CitizenAppGoBackAction(
     private val tab: String,
     private val savedScrolls: Map<String, Int>,
     private val contentScroll: ScrollState,
@@ -18,7 +18,7 @@ internal class GoBackAction43(
     private val focusedRequestReference: MutableState<String?>,
 ) : () -> Unit {
 
-    override fun invoke() = `CitizenApp$goBack`(
+    override fun invoke() = citizenAppGoBack(
         tab,
         savedScrolls,
         contentScroll,

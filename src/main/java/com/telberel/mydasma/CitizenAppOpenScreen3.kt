@@ -23,7 +23,7 @@ private class CitizenAppOpenScreen3(
 ) : (String) -> Unit {
     override fun invoke(screen: String) {
         // This is a positional call, so screen must come after all captured values.
-        `CitizenApp$openScreen`(
+        citizenAppOpenScreen(
             dashboard,
             savedScrolls,
             contentScope,

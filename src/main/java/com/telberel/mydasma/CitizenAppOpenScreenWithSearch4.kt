@@ -24,7 +24,7 @@ private class CitizenAppOpenScreenWithSearch4(
 ) : (String, String) -> Unit {
     override fun invoke(screen: String, query: String) {
         // screen and query are appended after the captured values, in that order.
-        `CitizenApp$openScreenWithSearch`(
+        citizenAppOpenScreenWithSearch(
             savedQueries,
             savedScrolls,
             contentScope,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Parameter order differs from OpenScreenAction5: savedQueries comes first and dashboard fourth,
  * so match arguments by name when building one.
  */
-internal class OpenScreenWithSearchAction8(
+internal class CitizenAppOpenScreenWithSearchAction(
     private val savedQueries: MutableMap<String, String>,
     private val savedScrolls: MutableMap<String, Int>,
     private val contentScope: CoroutineScope,
@@ -26,7 +26,7 @@ internal class OpenScreenWithSearchAction8(
      * screen and query are both String, so swapped arguments compile silently; screen comes first.
      */
     override fun invoke(screen: String, query: String) {
-        `CitizenApp$openScreenWithSearch`(
+        citizenAppOpenScreenWithSearch(
             savedQueries,
             savedScrolls,
             contentScope,

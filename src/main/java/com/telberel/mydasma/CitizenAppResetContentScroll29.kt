@@ -11,6 +11,6 @@ private class CitizenAppResetContentScroll29(
     private val contentScroll: ScrollState,
 ) : () -> Unit {
     override fun invoke() {
-        `CitizenApp$resetContentScroll`(contentScope, contentScroll)
+        citizenAppResetContentScroll(contentScope, contentScroll)
     }
 }

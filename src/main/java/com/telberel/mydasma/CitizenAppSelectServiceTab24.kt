@@ -32,7 +32,7 @@ private class CitizenAppSelectServiceTab24(
     override fun invoke(serviceTab: CitizenServiceTab) {
         // The arguments are positional, so this order must match selectServiceTab's parameter
         // list. serviceTab stays last.
-        `CitizenApp$selectServiceTab`(
+        citizenAppSelectServiceTab(
             tab,
             dashboard,
             savedScrolls,

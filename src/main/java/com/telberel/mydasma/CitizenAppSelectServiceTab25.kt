@@ -32,7 +32,7 @@ private class CitizenAppSelectServiceTab25(
     override fun invoke(serviceTab: CitizenServiceTab) {
         // This order must track selectServiceTab's parameters exactly, with the incoming
         // serviceTab appended last.
-        `CitizenApp$selectServiceTab`(
+        citizenAppSelectServiceTab(
             tab,
             dashboard,
             savedScrolls,

@@ -24,7 +24,7 @@ internal class CitizenOpenScreenAction(
     override fun invoke(screen: String) {
         // requestedCategory and cityGuideInitialModule share one type, so swapping their order
         // would still compile.
-        `CitizenApp$openScreen`(
+        citizenAppOpenScreen(
             dashboard,
             savedScrolls,
             contentScope,

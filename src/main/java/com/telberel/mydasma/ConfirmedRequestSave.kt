@@ -34,7 +34,7 @@ internal class ConfirmedRequestSave(
     private val lastDashboardSyncAtMillis: MutableState<Long?>,
     private val error: MutableState<String?>
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(launchScope: CoroutineScope) {
         try {
             // The save runs through withFreshAccess, and its returned text is held back until the
             // refresh succeeds.

@@ -35,7 +35,7 @@ internal class CreateComplaintAction(
      * The outcome is reported once: CONFIRMED after the save, or a failure outcome from the catch
      * while not yet confirmed.
      */
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(launchScope: CoroutineScope) {
         var confirmed = false
         // Separates failures before any request was sent from those where the server may have
         // received the complaint.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Bundles the six dialog state holders so dismissal can be passed around as a plain () -> Unit.
  */
-internal class DismissActionCallbackOne(
+internal class DismissRescheduleAction(
     private val submitting: MutableState<Boolean>,
     private val activeAction: MutableState<String?>,
     private val selectedSession: MutableState<DocumentAppointmentSession?>,

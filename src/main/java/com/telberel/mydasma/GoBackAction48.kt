@@ -18,7 +18,7 @@ internal class GoBackAction48(
     private val focusedRequestReference: MutableState<String?>,
 ) : () -> Unit {
 
-    override fun invoke() = `CitizenApp$goBack`(
+    override fun invoke() = citizenAppGoBack(
         tab,
         savedScrolls,
         contentScroll,

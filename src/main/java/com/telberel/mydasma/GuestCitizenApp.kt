@@ -49,11 +49,11 @@ internal fun GuestCitizenApp(
     val announcements = publicDashboard?.announcements.orEmpty()
     val unreadCount = remember(announcements, readMarks.value) { readStore.unreadCount(announcements) }
     val tab = navigationStack.value.last()
-    val openScreen = OpenScreenRef3(
+    val openScreen = GuestCitizenAppOpenScreenAction(
         onRequireAuth, savedScrolls, contentScope, tab, contentScroll, savedQueries, searchQuery,
         cityGuideInitialModule, navigationStack
     )
-    val openScreenWithSearch = OpenScreenWithSearchRef4(
+    val openScreenWithSearch = GuestCitizenAppOpenScreenWithSearchAction(
         savedQueries, savedScrolls, contentScope, onRequireAuth, tab, contentScroll, searchQuery,
         cityGuideInitialModule, navigationStack
     )
@@ -112,7 +112,7 @@ internal fun GuestCitizenApp(
  * Opens a screen on top of the current one, keeping the current one's scroll and search text for
  * the way back. "City Guide:<module>" opens the City Guide on that module.
  */
-internal fun `GuestCitizenApp$openScreen`(
+internal fun guestCitizenAppOpenScreen(
     onRequireAuth: (String, Boolean) -> Unit,
     savedScrolls: MutableMap<String, Int>,
     contentScope: CoroutineScope,
@@ -143,7 +143,7 @@ internal fun `GuestCitizenApp$openScreen`(
 }
 
 /** Opens a screen with its search already filled in, as the home search box does. */
-internal fun `GuestCitizenApp$openScreenWithSearch`(
+internal fun guestCitizenAppOpenScreenWithSearch(
     savedQueries: MutableMap<String, String>,
     savedScrolls: MutableMap<String, Int>,
     contentScope: CoroutineScope,
@@ -156,7 +156,7 @@ internal fun `GuestCitizenApp$openScreenWithSearch`(
     screen: String,
     query: String
 ) {
-    `GuestCitizenApp$openScreen`(
+    guestCitizenAppOpenScreen(
         onRequireAuth, savedScrolls, contentScope, tab, contentScroll, savedQueries, searchQuery,
         cityGuideInitialModule, navigationStack, screen
     )
@@ -171,7 +171,7 @@ private fun guestRoute(screen: String): String = if (screen.startsWith("City Gui
  * Switches between the service tabs. They are siblings, so the tab replaces a service tab on top
  * of the stack instead of piling up.
  */
-internal fun `GuestCitizenApp$selectServiceTab`(
+internal fun guestCitizenAppSelectServiceTab(
     tab: String,
     savedScrolls: MutableMap<String, Int>,
     contentScroll: ScrollState,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 // Callable reference to GuestCitizenApp's local openScreen function.
-internal class OpenScreenRef3(
+internal class GuestCitizenAppOpenScreenAction(
     private val onRequireAuth: (String, Boolean) -> Unit,
     private val savedScrolls: MutableMap<String, Int>,
     private val contentScope: CoroutineScope,
@@ -20,7 +20,7 @@ internal class OpenScreenRef3(
      * The maps, scroll state and mutable states are held by reference, not copied, so every change
      * the function makes is seen by whoever built this object.
      */
-    override fun invoke(screen: String) = `GuestCitizenApp$openScreen`(
+    override fun invoke(screen: String) = guestCitizenAppOpenScreen(
         onRequireAuth, savedScrolls, contentScope, tab, contentScroll, savedQueries, searchQuery, cityGuideInitialModule, navigationStack, screen
     )
 }

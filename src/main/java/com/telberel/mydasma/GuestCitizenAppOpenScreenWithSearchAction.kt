@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 // Callable reference to GuestCitizenApp's local openScreenWithSearch function.
-internal class OpenScreenWithSearchRef4(
+internal class GuestCitizenAppOpenScreenWithSearchAction(
     private val savedQueries: MutableMap<String, String>,
     private val savedScrolls: MutableMap<String, Int>,
     private val contentScope: CoroutineScope,
@@ -21,7 +21,7 @@ internal class OpenScreenWithSearchRef4(
      * savedQueries first and onRequireAuth fourth, and screen then query last; keep this
      * positional order.
      */
-    override fun invoke(screen: String, query: String) = `GuestCitizenApp$openScreenWithSearch`(
+    override fun invoke(screen: String, query: String) = guestCitizenAppOpenScreenWithSearch(
         savedQueries, savedScrolls, contentScope, onRequireAuth, tab, contentScroll, searchQuery, cityGuideInitialModule, navigationStack, screen, query
     )
 }

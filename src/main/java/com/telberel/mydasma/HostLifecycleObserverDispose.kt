@@ -8,4 +8,4 @@ import androidx.lifecycle.LifecycleEventObserver
  * Removes the observer so it stops getting host lifecycle events after the effect leaves
  * composition.
  */
-internal class MyDasmaRootLambda123LifecycleDispose(private val hostLifecycle: Lifecycle, private val observer: LifecycleEventObserver) : DisposableEffectResult { override fun dispose() = hostLifecycle.removeObserver(observer) }
+internal class HostLifecycleObserverDispose(private val hostLifecycle: Lifecycle, private val observer: LifecycleEventObserver) : DisposableEffectResult { override fun dispose() = hostLifecycle.removeObserver(observer) }

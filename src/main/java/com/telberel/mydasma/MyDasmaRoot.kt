@@ -165,11 +165,11 @@ internal fun MyDasmaRoot(
     DisposableEffect(vault) {
         // Another part of the app (the portal, a failed refresh) can end the session in the vault.
         val stopObserving = vault.observeSessionEnd { scope.launch { sessionEndedCleanup() } }
-        MyDasmaRootLambda122Dispose(stopObserving)
+        SessionEndObserverDispose(stopObserving)
     }
     val hostLifecycle = LocalLifecycleOwner.current.lifecycle
     DisposableEffect(hostLifecycle) {
-        if (hostLifecycle.currentState == Lifecycle.State.DESTROYED) return@DisposableEffect MyDasmaRootLambda123Dispose()
+        if (hostLifecycle.currentState == Lifecycle.State.DESTROYED) return@DisposableEffect NoOpDispose()
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) {
                 scope.launch {
@@ -184,7 +184,7 @@ internal fun MyDasmaRoot(
             }
         }
         hostLifecycle.addObserver(observer)
-        MyDasmaRootLambda123LifecycleDispose(hostLifecycle, observer)
+        HostLifecycleObserverDispose(hostLifecycle, observer)
     }
     // A guest who taps an account notification signs in first; CitizenApp then opens it.
     LaunchedEffect(launchTarget) {

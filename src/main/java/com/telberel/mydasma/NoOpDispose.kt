@@ -5,4 +5,4 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * The effect has nothing to undo, so disposal does nothing.
  */
-internal class MyDasmaRootLambda123Dispose : DisposableEffectResult { override fun dispose() {} }
+internal class NoOpDispose : DisposableEffectResult { override fun dispose() {} }

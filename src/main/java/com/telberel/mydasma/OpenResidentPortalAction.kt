@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Context is held for the instance's lifetime; destination is the only per-call input.
  */
-internal class OpenResidentPortalAction51(
+internal class OpenResidentPortalAction(
     private val context: Context,
     private val portalOpening: MutableState<Boolean>,
     private val portalIssue: MutableState<String?>,

@@ -27,7 +27,7 @@ internal class OpenScreenAction5(
      * construction.
      */
     override fun invoke(destination: String) {
-        `CitizenApp$openScreen`(
+        citizenAppOpenScreen(
             dashboard,
             savedScrolls,
             contentScope,

@@ -27,7 +27,7 @@ internal class OpenScreenAction6(
      * construction.
      */
     override fun invoke(destination: String) {
-        `CitizenApp$openScreen`(
+        citizenAppOpenScreen(
             dashboard,
             savedScrolls,
             contentScope,

@@ -21,6 +21,6 @@ private class OpenScreenCallback(
 ) : (String) -> Unit {
     override fun invoke(screen: String) {
         // The screen argument comes last, after the captured values, matching the callee.
-        `GuestCitizenApp$openScreen`(onRequireAuth, savedScrolls, contentScope, tab, contentScroll, savedQueries, searchQuery, cityGuideInitialModule, navigationStack, screen)
+        guestCitizenAppOpenScreen(onRequireAuth, savedScrolls, contentScope, tab, contentScroll, savedQueries, searchQuery, cityGuideInitialModule, navigationStack, screen)
     }
 }

@@ -18,9 +18,9 @@ internal class OpenScreenRef12(
 ) : (String) -> Unit {
     /**
      * Arguments pass by position, so their order must match the parameters of
-     * GuestCitizenApp$openScreen, with the screen argument last, after every captured value.
+     * guestCitizenAppOpenScreen, with the screen argument last, after every captured value.
      */
-    override fun invoke(screen: String) = `GuestCitizenApp$openScreen`(
+    override fun invoke(screen: String) = guestCitizenAppOpenScreen(
         onRequireAuth, savedScrolls, contentScope, tab, contentScroll, savedQueries, searchQuery, cityGuideInitialModule, navigationStack, screen
     )
 }

@@ -20,7 +20,7 @@ internal class OpenScreenRef15(
      * tab is captured as a plain String, so this instance keeps its old value if the caller later
      * switches tab, and a new reference is needed.
      */
-    override fun invoke(screen: String) = `GuestCitizenApp$openScreen`(
+    override fun invoke(screen: String) = guestCitizenAppOpenScreen(
         onRequireAuth, savedScrolls, contentScope, tab, contentScroll, savedQueries, searchQuery, cityGuideInitialModule, navigationStack, screen
     )
 }

@@ -20,7 +20,7 @@ internal class OpenScreenRef5(
      * Every call works on the same captured navigationStack state, so repeated calls act on one
      * shared stack rather than on separate copies.
      */
-    override fun invoke(screen: String) = `GuestCitizenApp$openScreen`(
+    override fun invoke(screen: String) = guestCitizenAppOpenScreen(
         onRequireAuth, savedScrolls, contentScope, tab, contentScroll, savedQueries, searchQuery, cityGuideInitialModule, navigationStack, screen
     )
 }

@@ -20,7 +20,7 @@ internal class OpenScreenRef6(
      * contentScope passes through unchanged, so any coroutine the function launches in it lives as
      * long as that scope, not this object.
      */
-    override fun invoke(screen: String) = `GuestCitizenApp$openScreen`(
+    override fun invoke(screen: String) = guestCitizenAppOpenScreen(
         onRequireAuth, savedScrolls, contentScope, tab, contentScroll, savedQueries, searchQuery, cityGuideInitialModule, navigationStack, screen
     )
 }

@@ -18,9 +18,9 @@ internal class OpenScreenRef7(
 ) : (String) -> Unit {
     /**
      * Nothing is checked here, so an empty or unknown screen string goes straight to
-     * GuestCitizenApp$openScreen, which alone decides how it is handled.
+     * guestCitizenAppOpenScreen, which alone decides how it is handled.
      */
-    override fun invoke(screen: String) = `GuestCitizenApp$openScreen`(
+    override fun invoke(screen: String) = guestCitizenAppOpenScreen(
         onRequireAuth, savedScrolls, contentScope, tab, contentScroll, savedQueries, searchQuery, cityGuideInitialModule, navigationStack, screen
     )
 }

@@ -10,5 +10,5 @@ internal class ResetContentScrollAction(
     private val contentScope: CoroutineScope,
     private val contentScroll: ScrollState
 ) : () -> Unit {
-    override fun invoke() = `CitizenApp$resetContentScroll`(contentScope, contentScroll)
+    override fun invoke() = citizenAppResetContentScroll(contentScope, contentScroll)
 }

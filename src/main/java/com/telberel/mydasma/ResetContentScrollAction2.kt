@@ -10,5 +10,5 @@ private class ResetContentScrollAction2(
     private val contentScope: CoroutineScope,
     private val contentScroll: ScrollState
 ) : () -> Unit {
-    override fun invoke() = `CitizenApp$resetContentScroll`(contentScope, contentScroll)
+    override fun invoke() = citizenAppResetContentScroll(contentScope, contentScroll)
 }

@@ -31,7 +31,7 @@ internal class SelectServiceTabAction(
     override fun invoke(serviceTab: CitizenServiceTab) {
         // Three Boolean states and four nullable String states share types here. Swapping any two
         // would compile but feed the wrong state.
-        `CitizenApp$selectServiceTab`(
+        citizenAppSelectServiceTab(
             tab,
             dashboard,
             savedScrolls,

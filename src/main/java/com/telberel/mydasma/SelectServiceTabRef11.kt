@@ -16,7 +16,7 @@ internal class SelectServiceTabRef11(
      * The tab string is fixed when this object is built, while the maps and states are shared
      * references, so writes made by the call reach the caller's state.
      */
-    override fun invoke(selectedTab: CitizenServiceTab) = `GuestCitizenApp$selectServiceTab`(
+    override fun invoke(selectedTab: CitizenServiceTab) = guestCitizenAppSelectServiceTab(
         tab, savedScrolls, contentScroll, savedQueries, searchQuery, navigationStack, selectedTab
     )
 }

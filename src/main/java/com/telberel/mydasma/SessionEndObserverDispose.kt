@@ -5,4 +5,4 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Runs the stopObserving callback when the effect leaves composition or its keys change.
  */
-internal class MyDasmaRootLambda122Dispose(private val stopObserving: () -> Unit) : DisposableEffectResult { override fun dispose() = stopObserving() }
+internal class SessionEndObserverDispose(private val stopObserving: () -> Unit) : DisposableEffectResult { override fun dispose() = stopObserving() }
