@@ -13,7 +13,7 @@ internal suspend fun addComplaintPhotos(
     photoError: MutableState<String?>
 ) {
     // At most 8 photos may be attached to a complaint in total.
-    val availableSlots = (8 - complaintScreenEvidence(evidence).size).coerceAtLeast(0)
+    val availableSlots = (EvidenceDraftPolicy.MAX_FILES - complaintScreenEvidence(evidence).size).coerceAtLeast(0)
     val selectedUris = uris.take(availableSlots)
     // Compression runs on the IO dispatcher, and evidence is updated only after every selected URI
     // is processed.
@@ -24,8 +24,8 @@ internal suspend fun addComplaintPhotos(
             complaintEvidencePayload(context, uri, complaintScreenEvidence(evidence).size + index + 1)
         }
     }
-    // take(8) keeps the cap even if evidence grew during compression.
-    setComplaintScreenEvidence(evidence, (complaintScreenEvidence(evidence) + compressed).take(8))
+    // take(MAX_FILES) keeps the cap even if evidence grew during compression.
+    setComplaintScreenEvidence(evidence, (complaintScreenEvidence(evidence) + compressed).take(EvidenceDraftPolicy.MAX_FILES))
     setComplaintScreenPhotoError(
         photoError,
         when {

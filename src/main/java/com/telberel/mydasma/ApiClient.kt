@@ -41,7 +41,7 @@ internal fun Dashboard.residentRequestAccess(): ResidentRequestAccess {
         stage == "approved" && profileSetup.canSubmitRequests -> ResidentRequestAccess.READY
         stage == "complete_profile" -> ResidentRequestAccess.COMPLETE_PROFILE
         stage == "update_needed" -> ResidentRequestAccess.UPDATE_PROFILE
-        stage == "temporarily_unavailable" -> ResidentRequestAccess.TEMPORARILY_UNAVAILABLE
+        stage == RESIDENT_SETUP_TEMPORARILY_UNAVAILABLE_STAGE -> ResidentRequestAccess.TEMPORARILY_UNAVAILABLE
         // Must stay below the READY branch: an approved stage without canSubmitRequests lands
         // here.
         stage == "approved" -> ResidentRequestAccess.APPROVED_BUT_UNAVAILABLE

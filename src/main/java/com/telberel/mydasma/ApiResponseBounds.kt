@@ -13,7 +13,7 @@ internal fun readBoundedApiResponse(input: InputStream): String {
         if (read < 0) break
         // The size is checked before each write, so at most 4 MiB (4,194,304 bytes) is buffered. A
         // body of exactly that size is accepted.
-        if (output.size().toLong() + read > MAX_API_RESPONSE_BYTES.toLong()) {
+        if (output.size().toLong() + read > MAX_API_RESPONSE_BYTES) {
             throw ApiFailure(
                 "MyGenTri returned a response that is too large. Your saved work is unchanged; try again later."
             )

@@ -53,7 +53,7 @@ internal object AuthenticatedImageLoader {
             val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, decodeOptions) ?: return null
             // A bitmap that is still over 1,600 px on either side after sampling is recycled and
             // dropped.
-            if (bitmap.width > 1_600 || bitmap.height > 1_600) {
+            if (bitmap.width > AuthenticatedImagePolicy.OUTPUT_DIMENSION || bitmap.height > AuthenticatedImagePolicy.OUTPUT_DIMENSION) {
                 bitmap.recycle()
                 null
             } else {

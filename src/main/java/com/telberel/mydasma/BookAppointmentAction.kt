@@ -8,7 +8,7 @@ internal class BookAppointmentAction(
     private val request: DocumentAppointmentBookRequest
 ) {
     // Called with the fresh access token supplied by withFreshAccess.
-    suspend operator fun invoke(currentSession: String): DocumentAppointmentActionResult {
-        return api.bookDocumentAppointment(currentSession, request)
+    suspend operator fun invoke(token: String): DocumentAppointmentActionResult {
+        return api.bookDocumentAppointment(token, request)
     }
 }

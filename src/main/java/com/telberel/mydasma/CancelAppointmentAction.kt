@@ -29,8 +29,8 @@ internal class CancelAppointmentAction(
     suspend operator fun invoke(
         request: DocumentAppointmentCancelRequest
     ): DocumentAppointmentActionResult {
-        // The call uses the session handed into the lambda rather than reading sessionState, so it
-        // runs with whatever session withFreshAccess supplies.
+        // The call uses the token handed into the lambda rather than reading sessionState, so it
+        // runs with whatever token withFreshAccess supplies.
         val result = withFreshAccess(
             vault = vault,
             sessionRefreshCoordinator = sessionRefreshCoordinator,
@@ -47,7 +47,7 @@ internal class CancelAppointmentAction(
             displayedRequestGroup = displayedRequestGroupState,
             requestSearchGeneration = requestSearchGenerationState,
             isDashboardLoading = isDashboardLoadingState
-        ) { currentSession -> api.cancelDocumentAppointment(currentSession, request) }
+        ) { token -> api.cancelDocumentAppointment(token, request) }
         // Runs only when the cancel call returns normally, so an exception skips it. The result is
         // not checked, so every returned outcome refreshes.
         refreshAfterConfirmedSave(

@@ -241,9 +241,8 @@ private fun CitizenAiAssistantSheet(api: ApiClient, accessToken: String, prompt:
                     if (item.label.isNotBlank()) Text(item.label, fontWeight = FontWeight.SemiBold)
                     Text(item.text, color = if (item.severity == "critical") MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface)
                 }
-                val visibleSources = response.sources
-                if (visibleSources.isNotEmpty()) Text("Official sources", fontWeight = FontWeight.SemiBold)
-                visibleSources.forEach { source ->
+                if (response.sources.isNotEmpty()) Text("Official sources", fontWeight = FontWeight.SemiBold)
+                response.sources.forEach { source ->
                     Text(source.label, style = MaterialTheme.typography.bodyMedium)
                     // Only sources that map to an app destination get a button; the rest show just
                     // their label.

@@ -27,10 +27,9 @@ internal fun CitizenTextDraftCheckpoint(
     val sessionStore = remember(context) { SecureSessionStore(context) }
     val sessionIdentity = remember(key) { sessionStore.sessionIdentity() }
     val owner = remember(key) { sessionStore.sessionAccountId() }
-    val uiScope = remember(key) { store.uiScopeEpoch() }
-    val checkpointKey = key
+    val uiScopeEpoch = remember(key) { store.uiScopeEpoch() }
     // Fixed per key, so saves from this composition compare against the generation it first saw.
-    val checkpointGeneration = remember(checkpointKey) { store.checkpointGeneration(checkpointKey) }
+    val checkpointGeneration = remember(key) { store.checkpointGeneration(key) }
     val latestValues = rememberUpdatedState(values)
     val latestEnabled = rememberUpdatedState(enabled)
     // Reading values and enabled during composition keys the effect below to them, so each change
@@ -42,12 +41,12 @@ internal fun CitizenTextDraftCheckpoint(
         flush(
             owner = owner,
             latestEnabled = latestEnabled,
-            store = sessionStore,
+            sessionStore = sessionStore,
             identity = sessionIdentity,
             formStore = store,
-            key = checkpointKey,
+            key = key,
             generation = checkpointGeneration,
-            epoch = uiScope,
+            epoch = uiScopeEpoch,
             latestValues = latestValues
         )
     }
@@ -61,7 +60,7 @@ internal fun CitizenTextDraftCheckpoint(
         }
     }
 
-    DisposableEffect(context, checkpointKey, sessionIdentity) {
+    DisposableEffect(context, key, sessionIdentity) {
         val activity = context as? ComponentActivity
         val lifecycle = activity?.lifecycle
         val observer = LifecycleEventObserver { _, event ->
@@ -80,7 +79,7 @@ internal fun CitizenTextDraftCheckpoint(
 private fun flush(
     owner: Long?,
     latestEnabled: State<() -> Boolean>,
-    store: SecureSessionStore,
+    sessionStore: SecureSessionStore,
     identity: String?,
     formStore: EncryptedFormDraftStore,
     key: String,
@@ -92,8 +91,8 @@ private fun flush(
         // Failures are discarded so a checkpoint never throws out of an effect or lifecycle
         // callback.
         runCatching {
-            store.withSessionIdentity(identity) {
-                val currentOwner = store.sessionAccountId()
+            sessionStore.withSessionIdentity(identity) {
+                val currentOwner = sessionStore.sessionAccountId()
                 // The session may belong to another account by now; drafts are written only for
                 // the captured owner.
                 if (currentOwner != owner) return@withSessionIdentity

@@ -330,17 +330,17 @@ fun citizenFormLabel(original: String): String {
     // The marker is stripped before lookup, so "Requested document *" is looked up as "Requested
     // document". "2. Requested document *" becomes "2. " + citizenUiText("Requested document",
     // "Hinihinging dokumento") + " *".
-    val baseIndex = baseOriginal.removeSuffix(requiredMarker)
+    val baseLabel = baseOriginal.removeSuffix(requiredMarker)
     // Lookup order is exact key first, then a case-insensitive match, then
     // CitizenFormInstructionCopy. If all three miss, the untouched original is returned, prefix
     // and marker included, and citizenUiText is never called for it.
-    val translated = CitizenFormFilipinoLabels[baseIndex]
-        ?: CitizenFormLabelsByLowercase[baseIndex.lowercase(Locale.ROOT)]
-        ?: CitizenFormInstructionCopy.translationOf(baseIndex)
+    val translated = CitizenFormFilipinoLabels[baseLabel]
+        ?: CitizenFormLabelsByLowercase[baseLabel.lowercase(Locale.ROOT)]
+        ?: CitizenFormInstructionCopy.translationOf(baseLabel)
         ?: return original
     // Only the bare base label and its translation are passed on. The number prefix and required
     // marker are re-attached outside, so they read the same in either language.
-    return prefix + citizenUiText(baseIndex, translated) + requiredMarker
+    return prefix + citizenUiText(baseLabel, translated) + requiredMarker
 }
 
 /**

@@ -61,15 +61,15 @@ internal fun rememberCitizenTextMap(
     initial: () -> Map<String, String>
 ): MutableState<Map<String, String>> {
     // The version is saved per owner, so a new owner starts from a fresh initial map and version.
-    val scopeState = rememberSaveable(owner, init = { mutableStateOf(version) })
+    val savedVersion = rememberSaveable(owner, init = { mutableStateOf(version) })
     val values = rememberSaveable(
         owner,
         stateSaver = CitizenTextMapStateSaver,
         init = { mutableStateOf(initial()) }
     )
     // A new non-blank version discards the saved values and starts again from the initial map.
-    if (version.isNotBlank() && scopeState.value != version) {
-        scopeState.value = version
+    if (version.isNotBlank() && savedVersion.value != version) {
+        savedVersion.value = version
         values.value = initial()
     }
     return values

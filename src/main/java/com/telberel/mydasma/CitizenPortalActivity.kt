@@ -203,17 +203,16 @@ class CitizenPortalActivity : ComponentActivity() {
         }
         val layout = chrome.frame(message("portal_back")) { finish() }.also { pageLayout = it }
         openingView = chrome.opening(message("portal_restoring")).also {
-            layout.addView(it, LinearLayout.LayoutParams(-1, 0, 1f))
+            layout.addView(it, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         }
         setContentView(layout)
-        val pending = ticket
         // A ticket is used only for the same identity, before it expires, and when valid for the
         // API base. Otherwise a new handoff is requested.
-        if (pending != null && pending.identity == expectedIdentity &&
-            pending.expiresAtMillis > System.currentTimeMillis() &&
-            pending.handoff.validFor("https://portal.example/sites/bims/public/api.php")
+        if (ticket != null && ticket.identity == expectedIdentity &&
+            ticket.expiresAtMillis > System.currentTimeMillis() &&
+            ticket.handoff.validFor(BuildConfig.API_BASE_URL)
         ) {
-            open(pending)
+            open(ticket)
         } else {
             requestFreshEntry()
         }
@@ -252,7 +251,7 @@ class CitizenPortalActivity : ComponentActivity() {
                         return@launch
                     }
                     try {
-                        val client = ApiClient("https://portal.example/sites/bims/public/api.php")
+                        val client = ApiClient(BuildConfig.API_BASE_URL)
                         // `session` is reassigned in refresh, so persist rotates from the session
                         // that was actually refreshed. A failed rotation throws
                         // CancellationException, which is handled as a session failure below.
@@ -286,7 +285,7 @@ class CitizenPortalActivity : ComponentActivity() {
                         // Continues only if the gate still accepts this attempt and the page it
                         // started from is still showing.
                         if (!retryGate.complete(attempt, true) || browser !== previousBrowser) return@launch
-                        if (!handoff.validFor("https://portal.example/sites/bims/public/api.php")) {
+                        if (!handoff.validFor(BuildConfig.API_BASE_URL)) {
                             lastFailure = null
                             showNetworkFailure(CitizenPortalFailure(CitizenPortalFailureKind.SESSION, formPostObserved))
                             return@launch
@@ -414,7 +413,7 @@ class CitizenPortalActivity : ComponentActivity() {
         layout.addView(
             scroll,
             minOf(1, layout.childCount),
-            LinearLayout.LayoutParams(-1, 0, 1f)
+            LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f)
         )
     }
 
@@ -454,14 +453,14 @@ class CitizenPortalActivity : ComponentActivity() {
                 panel,
                 chrome.action(message("portal_back")) { finish() }
             )
-        }), LinearLayout.LayoutParams(-1, 0, 1f))
+        }), LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         setContentView(layout)
     }
 
     private fun open(entry: PendingCitizenPortalTicket) {
         if (!owned() || entry.identity != expectedIdentity) return
         if (entry.expiresAtMillis <= System.currentTimeMillis() ||
-            !entry.handoff.validFor("https://portal.example/sites/bims/public/api.php")
+            !entry.handoff.validFor(BuildConfig.API_BASE_URL)
         ) {
             showNetworkFailure(CitizenPortalFailure(CitizenPortalFailureKind.SESSION, formPostObserved))
             return
@@ -679,7 +678,7 @@ class CitizenPortalActivity : ComponentActivity() {
                 return true
             }
         }
-        layout.addView(view, LinearLayout.LayoutParams(-1, 0, 1f))
+        layout.addView(view, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         setContentView(layout)
         // open() can run several times per activity, but the back handler is registered only once.
         if (!backCallbackInstalled) {
@@ -761,7 +760,7 @@ class CitizenPortalActivity : ComponentActivity() {
         // Accepted only as exactly 32 lowercase hex characters. Otherwise it is empty.
         val parsedSubmissionId = parsed.optString("submissionId")
             .takeIf { it.matches(Regex("[0-9a-f]{32}")) }
-        val submissionId = parsedSubmissionId?.let(CitizenPortalCheckpointPolicy::basis).orEmpty()
+        val submissionDigest = parsedSubmissionId?.let(CitizenPortalCheckpointPolicy::basis).orEmpty()
         val metadata = basisDocument?.optJSONObject("metadata")
         val action = metadata?.optString("action").orEmpty()
         val allowedSafetyAction = action in if (destination == "link") {
@@ -780,7 +779,7 @@ class CitizenPortalActivity : ComponentActivity() {
                 0L
             ) ?: 0L,
             rowVersion = metadata?.optLong("row_version", 0L) ?: 0L,
-            submissionDigest = submissionId
+            submissionDigest = submissionDigest
         )
         if (save) lastCaptured = raw
         checkpointQueue.submit {

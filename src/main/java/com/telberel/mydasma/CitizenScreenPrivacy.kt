@@ -21,8 +21,7 @@ object CitizenScreenPrivacy {
     private val owners = WeakHashMap<Window, Int>()
 
     fun enter(window: Window) {
-        val nextCount = (owners[window] ?: 0) + 1
-        owners[window] = nextCount
+        owners[window] = (owners[window] ?: 0) + 1
         window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
     }
 

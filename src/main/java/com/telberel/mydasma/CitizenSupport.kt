@@ -41,7 +41,7 @@ fun CitizenHelpAction(hotlines: List<Hotline> = emptyList(), message: String? = 
     val configuration = LocalConfiguration.current
     // Caps the dialog body at half the screen height, e.g. 400dp on an 800dp screen. Longer
     // content scrolls instead of pushing the OK button off screen.
-    val dlgMaxH = configuration.screenHeightDp.dp * 0.5f
+    val dialogMaxHeight = configuration.screenHeightDp.dp * 0.5f
     val helpLabel = citizenUiText("Need help?", "Kailangan ng tulong?")
     // Keeps only non-emergency hotlines that have at least one digit, drops repeats of the same
     // office and number, then caps the list at 3. Five entries with one repeat still yield three
@@ -65,7 +65,7 @@ fun CitizenHelpAction(hotlines: List<Hotline> = emptyList(), message: String? = 
                 Column(
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                     modifier = Modifier
-                        .heightIn(max = dlgMaxH)
+                        .heightIn(max = dialogMaxHeight)
                         .verticalScroll(rememberScrollState())
                 ) {
                     Text(citizenUiText(

@@ -200,8 +200,8 @@ internal fun cityHomeSearchMatches(
 
     fun String.matchesQuery(): Boolean = contains(query, ignoreCase = true)
 
-    // Status matches if any report or action matches. Either list alone is enough.
-    val status = dashboard?.reports.orEmpty().any {
+    // Records match if any report or action matches. Either list alone is enough.
+    val records = dashboard?.reports.orEmpty().any {
         it.title.matchesQuery() || it.summary.matchesQuery() || it.reportType.matchesQuery()
     } || dashboard?.actions.orEmpty().any {
         it.title.matchesQuery() || it.publicUpdate.matchesQuery()
@@ -217,7 +217,7 @@ internal fun cityHomeSearchMatches(
         dashboard?.hotlines.orEmpty().any {
             it.officeName.matchesQuery() || it.category.matchesQuery() || it.notes.matchesQuery()
         },
-        status
+        records
     )
 }
 

@@ -23,8 +23,8 @@ internal suspend fun ApiClient.cityPortalPage(
         .setQueryParameter("page", page.toString())
         .apply { if (safeQuery.isNotBlank()) setQueryParameter("q", safeQuery) }
         .build()
-    val values = cityPortalCollectionPage(cityPortalJson(url))
+    val collectionPage = cityPortalCollectionPage(cityPortalJson(url))
     // A response for any page other than the requested one is rejected.
-    if (values.page != page) throw ApiFailure("The City Guide returned the wrong page.")
-    values
+    if (collectionPage.page != page) throw ApiFailure("The City Guide returned the wrong page.")
+    collectionPage
 }

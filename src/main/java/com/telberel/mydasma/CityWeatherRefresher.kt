@@ -35,7 +35,7 @@ internal class CityWeatherRefresher(
                 loading.value = false
             }
             // Refresh every five minutes
-            delay(300_000)
+            delay(CITY_WEATHER_REFRESH_MILLIS)
         }
     }
 }

@@ -239,14 +239,14 @@ internal fun ComplaintScreen(
             }
         }
         CitizenFormActionRow {
-            CitizenOutlinedButton(onClick = { pickPhotos.launch("image/*") }, enabled = evidence.value.size < 8) {
+            CitizenOutlinedButton(onClick = { pickPhotos.launch("image/*") }, enabled = evidence.value.size < EvidenceDraftPolicy.MAX_FILES) {
                 CitizenButtonLabel(text = citizenUiText("Add photos", "Magdagdag ng larawan"), icon = Icons.Filled.PhotoLibrary)
             }
             CitizenOutlinedButton(onClick = {
                 val file = citizenFormCameraFile(context, "complaint")
                 cameraFile.value = file
                 camera.launch(FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file))
-            }, enabled = evidence.value.size < 8 && !camera.isBusy()) {
+            }, enabled = evidence.value.size < EvidenceDraftPolicy.MAX_FILES && !camera.isBusy()) {
                 CitizenButtonLabel(text = citizenUiText("Take photo", "Kumuha ng larawan"), icon = Icons.Filled.PhotoCamera)
             }
         }

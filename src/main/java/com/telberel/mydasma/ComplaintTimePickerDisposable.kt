@@ -8,9 +8,9 @@ import androidx.compose.runtime.DisposableEffectResult
  * Dismisses the dialog when the effect leaves composition, so it does not outlive the screen.
  */
 class ComplaintTimePickerDisposable(
-    private val pickerInlined: TimePickerDialog
+    private val picker: TimePickerDialog
 ) : DisposableEffectResult {
     override fun dispose() {
-        pickerInlined.dismiss()
+        picker.dismiss()
     }
 }

@@ -53,8 +53,8 @@ internal class ConfirmedRequestAction(
                 displayedRequestGroup = displayedRequestGroupState,
                 requestSearchGeneration = requestSearchGenerationState,
                 isDashboardLoading = isDashboardLoadingState
-            ) { account ->
-                CitizenRequestActionCall(api = api, input = input)(account)
+            ) { token ->
+                CitizenRequestActionCall(api = api, input = input)(token)
             }
             // This runs only after the action call has returned. An exception thrown here goes to
             // the same catch as a failed action.

@@ -55,13 +55,13 @@ internal class ConfirmedSaveWithNotice(
                 displayedRequestGroup = displayedRequestGroupState,
                 requestSearchGeneration = requestSearchGenerationState,
                 isDashboardLoading = isDashboardLoadingState
-            ) { account ->
+            ) { token ->
                 FeedbackConfirmation(
                     api = api,
                     reference = reference,
                     responseType = responseType,
                     message = message
-                )(account)
+                )(token)
             }
             // This runs only after the save call has returned. An exception thrown here goes to
             // the same catch as a failed save.

@@ -30,8 +30,8 @@ internal class DocumentAppointmentAvailabilityLoader(
         serviceCode: String,
         requestReference: String
     ): DocumentAppointmentAvailability {
-        // The availability request uses the session handed to the block rather than session.value,
-        // so it follows whatever session withFreshAccess supplies.
+        // The availability request uses the token handed to the block rather than session.value,
+        // so it follows whatever token withFreshAccess supplies.
         return withFreshAccess(
             vault,
             sessionRefreshCoordinator,
@@ -48,8 +48,8 @@ internal class DocumentAppointmentAvailabilityLoader(
             displayedRequestGroup,
             requestSearchGeneration,
             isDashboardLoading
-        ) { currentSession ->
-            api.documentAppointmentAvailability(currentSession, barangay, serviceCode, requestReference)
+        ) { token ->
+            api.documentAppointmentAvailability(token, barangay, serviceCode, requestReference)
         }
     }
 }

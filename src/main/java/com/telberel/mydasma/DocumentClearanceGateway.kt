@@ -7,17 +7,17 @@ package com.telberel.mydasma
 internal class DocumentClearanceGateway(
     val loadCatalog: suspend (String) -> DocumentServiceCatalog,
     val loadAvailability: suspend (
-        serviceCode: String,
         barangay: String,
-        month: String
+        serviceCode: String,
+        requestReference: String
     ) -> DocumentAppointmentAvailability,
     val submit: suspend (DocumentServiceApplication) -> DocumentSubmissionResult,
-    val receipt: suspend (serviceCode: String, firstTimeJobseeker: Boolean?) -> DocumentSubmissionReceipt,
+    val receipt: suspend (clientSubmissionId: String, closeIfMissing: Boolean?) -> DocumentSubmissionReceipt,
     val reschedule: suspend (DocumentAppointmentRescheduleRequest) -> DocumentAppointmentActionResult,
     val cancel: suspend (DocumentAppointmentCancelRequest) -> DocumentAppointmentActionResult,
     val book: suspend (DocumentAppointmentBookRequest) -> DocumentAppointmentActionResult,
     val manageWaitlist: suspend (DocumentWaitlistRequest) -> DocumentAppointmentActionResult,
-    val queueState: suspend (serviceCode: String) -> DocumentQueueState,
+    val queueState: suspend (reference: String) -> DocumentQueueState,
     val submitCsm: suspend (requestId: String, overallRating: Int, comment: String) -> String,
     val updateRequest: suspend (DocumentRequestUpdate) -> String,
 )

@@ -1,10 +1,10 @@
 package com.telberel.mydasma
 
 /**
- * Captures reference. Nothing is sent until the returned lambda runs with a session.
+ * Captures reference. Nothing is sent until the returned lambda runs with an access token.
  */
 internal fun documentQueueStateLookup(
     api: ApiClient,
     reference: String,
 ): suspend (String) -> DocumentQueueState =
-    { activeSession -> api.documentQueueState(activeSession, reference) }
+    { token -> api.documentQueueState(token, reference) }

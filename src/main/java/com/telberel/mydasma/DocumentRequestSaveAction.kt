@@ -29,7 +29,7 @@ internal class DocumentRequestSaveAction(
     private val lastDashboardSyncAtMillis: MutableState<Long?>
 ) : suspend (DocumentRequestUpdate) -> String {
     override suspend fun invoke(update: DocumentRequestUpdate): String {
-        // The update is passed as the action to myDasmaRootWithFreshAccess. If that call throws,
+        // The update is passed as the action to withFreshAccess. If that call throws,
         // the refresh and notice below never run.
         val message = withFreshAccess(
             vault = vault,

@@ -26,8 +26,8 @@ internal class DocumentServiceCatalogLoader(
      * taking a barangay is expected.
      */
     override suspend fun invoke(barangay: String): DocumentServiceCatalog {
-        // The API call uses the session handed to the block, not session.value, so it runs with
-        // whatever session withFreshAccess supplies.
+        // The API call uses the token handed to the block, not session.value, so it runs with
+        // whatever token withFreshAccess supplies.
         return withFreshAccess(
             vault,
             sessionRefreshCoordinator,
@@ -44,6 +44,6 @@ internal class DocumentServiceCatalogLoader(
             displayedRequestGroup,
             requestSearchGeneration,
             isDashboardLoading
-        ) { currentSession -> api.documentServiceCatalog(currentSession, barangay) }
+        ) { token -> api.documentServiceCatalog(token, barangay) }
     }
 }

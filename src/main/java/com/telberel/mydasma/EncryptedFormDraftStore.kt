@@ -48,7 +48,7 @@ class EncryptedFormDraftStore(context: Context) {
             val savedAt = document.optLong(SAVED_AT_KEY, 0L)
             val now = System.currentTimeMillis()
             // A device clock far in the future must not make saved complaint text immortal.
-            val ttl = if (key.startsWith("portal-text:")) 24L * 60 * 60 * 1000 else DRAFT_TTL_MS
+            val ttl = if (key.startsWith("portal-text:")) CitizenPortalCheckpointPolicy.TTL_MS else DRAFT_TTL_MS
             // Expired or implausible entries are deleted on read. A value stamped more than
             // 300,000 ms (5 minutes) ahead of now counts as implausible.
             if (savedAt <= 0L || savedAt > now + 5 * 60 * 1000 || now - savedAt >= ttl) {

@@ -80,7 +80,7 @@ class EvidenceDraftStore(context: Context) {
         // A draft saved under another context version is rejected and cleared.
         require(root.optString("context_version") == contextVersion)
         val files = root.getJSONArray("files")
-        require(files.length() <= 8)
+        require(files.length() <= EvidenceDraftPolicy.MAX_FILES)
         return EvidenceDraftPolicy.checked(
             (0 until files.length()).map { index ->
                 files.getJSONObject(index).let { item ->
@@ -143,7 +143,7 @@ class EvidenceDraftStore(context: Context) {
                 )
                 .toString()
                 .toByteArray(Charsets.UTF_8)
-            require(root.size <= 48_234_496)
+            require(root.size <= EvidenceDraftPolicy.MAX_ENCODED_BYTES)
             val target = file(key)
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
             // No IV is passed, so the cipher makes a fresh one for each save.

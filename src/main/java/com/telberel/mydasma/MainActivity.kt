@@ -60,7 +60,7 @@ class MainActivity : ComponentActivity() {
     override fun onResume() {
         super.onResume()
         CitizenScreenPrivacy.apply(window, foreground = true)
-        MyDasmaFcm.syncPublicEmergencyTopic(this)
+        MyDasmaFcm.syncPublicCitywideTopics(this)
     }
 
     private fun notificationTargetFromIntent(intent: Intent?): NotificationLaunchTarget? {

@@ -54,7 +54,7 @@ internal suspend fun markRequestedNotificationsRead(
                 displayedRequestGroup = displayedRequestGroupState,
                 requestSearchGeneration = requestSearchGenerationState,
                 isDashboardLoading = isDashboardLoadingState
-            ) { session -> api.markNotificationsRead(session, stableKeys) }
+            ) { token -> api.markNotificationsRead(token, stableKeys) }
         }
         // This runs only after the mark-read call returned without throwing. A failure while
         // refreshing is reported through the same catch.

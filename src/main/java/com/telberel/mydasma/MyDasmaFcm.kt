@@ -103,11 +103,11 @@ object MyDasmaFcm {
         )
     }
 
-    fun syncPublicEmergencyTopic(context: Context) {
-        syncPublicEmergencyTopic(context, tokenRotated = false)
+    fun syncPublicCitywideTopics(context: Context) {
+        syncPublicCitywideTopics(context, tokenRotated = false)
     }
 
-    internal fun syncPublicEmergencyTopic(context: Context, tokenRotated: Boolean) {
+    internal fun syncPublicCitywideTopics(context: Context, tokenRotated: Boolean) {
         if (!configuredAtBuild()) return
         val appContext = context.applicationContext
         synchronized(topicLock) {
@@ -120,7 +120,7 @@ object MyDasmaFcm {
     }
 
     private fun executeTopicChange(context: Context) {
-        val start = synchronized(topicLock) {
+        val subscribe = synchronized(topicLock) {
             // Single-flight guard: a second caller returns here and relies on finishTopicChange to
             // rerun if the wanted state changed meanwhile.
             if (topicOperationInFlight) return
@@ -139,16 +139,16 @@ object MyDasmaFcm {
                     )
                     if (token == null) {
                         Log.w(TAG, "FCM token unavailable; citywide topics will be checked on the next app start or resume.")
-                        finishTopicChange(context, start)
+                        finishTopicChange(context, subscribe)
                         return@addOnCompleteListener
                     }
                     rememberToken(context, token)
-                    applyTopicChange(context, start, tokenFingerprint(token), 0)
+                    applyTopicChange(context, subscribe, tokenFingerprint(token), 0)
                 }
         } catch (_: Exception) {
             // Any throw before the listener is attached still clears the in-flight flag; otherwise
             // every later sync would return early at the guard.
-            finishTopicChange(context, start)
+            finishTopicChange(context, subscribe)
         }
     }
 

@@ -33,6 +33,6 @@ class MyDasmaMessagingService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
         MyDasmaFcm.rememberToken(this, token)
-        MyDasmaFcm.syncPublicEmergencyTopic(this, tokenRotated = true)
+        MyDasmaFcm.syncPublicCitywideTopics(this, tokenRotated = true)
     }
 }

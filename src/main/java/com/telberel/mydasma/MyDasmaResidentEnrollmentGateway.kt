@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 /**
- * Every operation runs inside myDasmaRootWithFreshAccess with the same state handles. Each hands
+ * Every operation runs inside withFreshAccess with the same state handles. Each hands
  * the token it receives to exactly one ApiClient call and returns that call's result unchanged.
  * The gateway holds no state of its own beyond these references.
  */

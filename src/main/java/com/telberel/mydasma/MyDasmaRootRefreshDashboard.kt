@@ -9,7 +9,7 @@ import kotlinx.coroutines.async
 /**
  * Saves the refreshed payload to the encrypted cache, always passing false first.
  */
-internal fun refreshDashboardSave(
+internal fun savePublicDashboardPayload(
     dashboardCache: EncryptedDashboardCache,
     payload: String
 ) {
@@ -63,7 +63,7 @@ internal suspend fun myDasmaRootRefreshDashboard(
                     val payload = api.bootstrapPayload(null)
                     publicDashboard.value = api.dashboardFromCachedPayload(payload)
                         ?: throw ApiFailure("The city dashboard could not be read.")
-                    refreshDashboardSave(dashboardCache, payload)
+                    savePublicDashboardPayload(dashboardCache, payload)
                     lastPublicDashboardSyncAtMillis.value = System.currentTimeMillis()
                     publicDashboardFromSavedCopy.value = false
                 } else {

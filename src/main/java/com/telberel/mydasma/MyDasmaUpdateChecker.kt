@@ -132,7 +132,7 @@ internal object MyDasmaUpdateChecker {
     suspend fun available(context: Context): PublishedRelease? = withContext(Dispatchers.IO) {
         val preferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE)
         val now = System.currentTimeMillis()
-        val channel = "fresh-v1"
+        val channel = BuildConfig.RELEASE_CHANNEL
         val lastChecked = preferences.getLong("checked_at", 0L)
         val cached = preferences.getString("manifest", null)?.let { parseForChannel(it, channel) }
         // Checked recently: answer from the cache without contacting the server.
@@ -158,7 +158,7 @@ internal object MyDasmaUpdateChecker {
                         val buffer = CharArray(512)
                         var count = 0
                         // The loop stops once the text passes the limit, so it reads at most one
-                        // extra 512-char buffer. Line 148 then rejects the oversized text.
+                        // extra 512-char buffer. The length check below then rejects the oversized text.
                         while (
                             output.length <= maximumResponseBytes &&
                             reader.read(buffer).also { count = it } >= 0

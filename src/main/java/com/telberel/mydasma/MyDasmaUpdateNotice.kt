@@ -68,14 +68,12 @@ fun MyDasmaAppVersionDetails() {
                     color = MaterialTheme.colorScheme.onPrimaryContainer
                 )
                 Spacer(Modifier.width(8.dp))
-                // Keep "1.0.83" and build 140 identical here, in the installed-version text and in
-                // the update comparison below.
-                Text("1.0.83", style = MaterialTheme.typography.labelMedium)
+                Text(BuildConfig.VERSION_NAME, style = MaterialTheme.typography.labelMedium)
             }
             Text(
                 citizenUiText(
-                    "Installed: 1.0.83 (140). Published: ${publishedRelease?.name ?: "not checked"}.",
-                    "Naka-install: 1.0.83 (140). Inilathala: ${publishedRelease?.name ?: "hindi pa nasuri"}."
+                    "Installed: ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE}). Published: ${publishedRelease?.name ?: "not checked"}.",
+                    "Naka-install: ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE}). Inilathala: ${publishedRelease?.name ?: "hindi pa nasuri"}."
                 ),
                 style = MaterialTheme.typography.bodySmall
             )
@@ -95,13 +93,12 @@ fun MyDasmaAppVersionDetails() {
                     ),
                 style = MaterialTheme.typography.bodySmall
             )
-            // 140 is the installed build code
-            if (publishedRelease != null && publishedRelease.code > 140) {
+            if (publishedRelease != null && publishedRelease.code > BuildConfig.VERSION_CODE) {
                 // Remembered per context so recomposition reuses the same click handler.
                 Button(onClick = remember(context) {
                     {
                         context.startActivity(
-                            Intent(Intent.ACTION_VIEW, Uri.parse(MyDasmaUpdateChecker.downloadPage("fresh-v1")))
+                            Intent(Intent.ACTION_VIEW, Uri.parse(MyDasmaUpdateChecker.downloadPage(BuildConfig.RELEASE_CHANNEL)))
                         )
                     }
                 }) { Text(citizenUiText("Update", "I-update")) }

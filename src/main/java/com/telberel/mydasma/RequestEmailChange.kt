@@ -5,7 +5,7 @@ package com.telberel.mydasma
  */
 internal suspend fun requestEmailChange(
     api: ApiClient,
-    sessionIdentity: String,
+    accessToken: String,
     newEmail: String,
     currentPassword: String
-): String = api.requestEmailChange(sessionIdentity, newEmail, currentPassword)
+): String = api.requestEmailChange(accessToken, newEmail, currentPassword)

@@ -29,8 +29,8 @@ internal class RescheduleAppointmentAction(
     suspend operator fun invoke(
         request: DocumentAppointmentRescheduleRequest
     ): DocumentAppointmentActionResult {
-        // The call uses the session handed into the lambda rather than reading sessionState, so it
-        // runs with whatever session withFreshAccess supplies.
+        // The call uses the token handed into the lambda rather than reading sessionState, so it
+        // runs with whatever token withFreshAccess supplies.
         val result = withFreshAccess(
             vault = vault,
             sessionRefreshCoordinator = sessionRefreshCoordinator,
@@ -47,8 +47,8 @@ internal class RescheduleAppointmentAction(
             displayedRequestGroup = displayedRequestGroupState,
             requestSearchGeneration = requestSearchGenerationState,
             isDashboardLoading = isDashboardLoadingState
-        ) { currentSession ->
-            api.rescheduleDocumentAppointment(currentSession, request)
+        ) { token ->
+            api.rescheduleDocumentAppointment(token, request)
         }
         // Reached only if the call above returns without throwing, so a failed call skips the
         // refresh. The result is not inspected, so any returned outcome still triggers it.

@@ -46,7 +46,7 @@ internal suspend fun runDashboardRefresh(
             displayedRequestGroup = displayedRequestGroup,
             requestSearchGeneration = requestSearchGeneration,
             isDashboardLoading = isDashboardLoading,
-            operation = dashboardRequest(api)
+            operation = resendVerificationOperation(api)
         )
     }.onSuccess {
         notice.value = it

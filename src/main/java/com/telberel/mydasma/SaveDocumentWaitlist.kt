@@ -29,7 +29,7 @@ internal suspend fun saveDocumentWaitlist(
     dashboardLoadIssue: MutableState<String?>,
     lastDashboardSyncAtMillis: MutableState<Long?>,
 ): DocumentAppointmentActionResult {
-    // The manage call goes inside myDasmaRootWithFreshAccess, which supplies activeSession. The
+    // The manage call goes inside withFreshAccess, which supplies the token. The
     // request is passed through unchanged.
     val result = withFreshAccess(
         vault = vault,
@@ -47,8 +47,8 @@ internal suspend fun saveDocumentWaitlist(
         displayedRequestGroup = displayedRequestGroup,
         requestSearchGeneration = requestSearchGeneration,
         isDashboardLoading = isDashboardLoading,
-    ) { activeSession ->
-        api.manageDocumentWaitlist(activeSession, request)
+    ) { token ->
+        api.manageDocumentWaitlist(token, request)
     }
     // Runs only once the call above has returned, so an exception there skips the refresh. It runs
     // whatever the result value says, and also gets scope, dashboardLoadIssue and

@@ -45,7 +45,7 @@ internal suspend fun updateBarangayWithRefresh(
             displayedRequestGroup = displayedRequestGroupState,
             requestSearchGeneration = requestSearchGenerationState,
             isDashboardLoading = isDashboardLoadingState
-        ) { session -> api.updateBarangay(session, barangay) }
+        ) { token -> api.updateBarangay(token, barangay) }
         // The refresh starts only after the update call returned without throwing. If the refresh
         // throws, the error is reported even though the update was saved.
         refreshAfterConfirmedSave(vault, scope, context, api, sessionRefreshCoordinator, sessionState, dashboardState, accountActivityState, dashboardCache, noticeState, activeRequestQueryState, activeRequestGroupState, displayedRequestQueryState, displayedRequestGroupState, requestSearchGenerationState, isDashboardLoadingState, dashboardLoadIssueState, lastDashboardSyncAtMillisState)
