@@ -15,25 +15,25 @@ import kotlinx.coroutines.CoroutineScope
 internal suspend fun submitNewServiceRequest(
     scope: CoroutineScope,
     onComplete: (CitizenCreateOutcome) -> Unit,
-    dashboardDelegate: MutableState<Dashboard?>,
+    dashboardState: MutableState<Dashboard?>,
     api: ApiClient,
     request: NewServiceRequest,
     vault: SecureSessionStore,
     sessionRefreshCoordinator: SessionRefreshCoordinator,
-    sessionDelegate: MutableState<ApiSession?>,
-    accountActivityDelegate: MutableState<List<CitizenActivity>>,
+    sessionState: MutableState<ApiSession?>,
+    accountActivityState: MutableState<List<CitizenActivity>>,
     context: Context,
     dashboardCache: EncryptedDashboardCache,
-    noticeDelegate: MutableState<String?>,
-    activeRequestQueryDelegate: MutableState<String>,
-    activeRequestGroupDelegate: MutableState<String>,
-    displayedRequestQueryDelegate: MutableState<String>,
-    displayedRequestGroupDelegate: MutableState<String>,
-    requestSearchGenerationDelegate: MutableState<Int>,
-    isDashboardLoadingDelegate: MutableState<Boolean>,
-    errorDelegate: MutableState<String?>,
-    dashboardLoadIssueDelegate: MutableState<String?>,
-    lastDashboardSyncAtMillisDelegate: MutableState<Long?>,
+    noticeState: MutableState<String?>,
+    activeRequestQueryState: MutableState<String>,
+    activeRequestGroupState: MutableState<String>,
+    displayedRequestQueryState: MutableState<String>,
+    displayedRequestGroupState: MutableState<String>,
+    requestSearchGenerationState: MutableState<Int>,
+    isDashboardLoadingState: MutableState<Boolean>,
+    errorState: MutableState<String?>,
+    dashboardLoadIssueState: MutableState<String?>,
+    lastDashboardSyncAtMillisState: MutableState<Long?>,
 ) {
     // Set once the create call may have reached the API, so a later failure is reported as possibly accepted.
     var createAttemptMayHaveBeenAccepted = false
@@ -41,7 +41,7 @@ internal suspend fun submitNewServiceRequest(
     // second outcome.
     var createReturnedSuccessfully = false
     try {
-        val dashboard = readDashboard(dashboardDelegate)
+        val dashboard = readDashboard(dashboardState)
         // The profile must be loaded before a request can be submitted.
             ?: throw ApiFailure("Wait for your MyGenTri profile to finish loading before submitting a request.")
         // Gate failures throw before the attempt flag is set, so they are reported as never sent.
@@ -56,25 +56,25 @@ internal suspend fun submitNewServiceRequest(
         val reference = withFreshAccess(
             vault,
             sessionRefreshCoordinator,
-            sessionDelegate,
-            dashboardDelegate,
-            accountActivityDelegate,
+            sessionState,
+            dashboardState,
+            accountActivityState,
             api,
             context,
             dashboardCache,
-            noticeDelegate,
-            activeRequestQueryDelegate,
-            activeRequestGroupDelegate,
-            displayedRequestQueryDelegate,
-            displayedRequestGroupDelegate,
-            requestSearchGenerationDelegate,
-            isDashboardLoadingDelegate,
+            noticeState,
+            activeRequestQueryState,
+            activeRequestGroupState,
+            displayedRequestQueryState,
+            displayedRequestGroupState,
+            requestSearchGenerationState,
+            isDashboardLoadingState,
         ) { accessToken ->
             sendServiceRequest(api, request, accessToken)
         }
         createReturnedSuccessfully = true
-        setNotice(noticeDelegate, reference)
-        setError(errorDelegate, null)
+        setNotice(noticeState, reference)
+        setError(errorState, null)
         onComplete(CitizenCreateOutcome.CONFIRMED)
 
         // Success has already been reported above; if this refresh fails, only the error text is shown.
@@ -84,26 +84,26 @@ internal suspend fun submitNewServiceRequest(
             context,
             api,
             sessionRefreshCoordinator,
-            sessionDelegate,
-            dashboardDelegate,
-            accountActivityDelegate,
+            sessionState,
+            dashboardState,
+            accountActivityState,
             dashboardCache,
-            noticeDelegate,
-            activeRequestQueryDelegate,
-            activeRequestGroupDelegate,
-            displayedRequestQueryDelegate,
-            displayedRequestGroupDelegate,
-            requestSearchGenerationDelegate,
-            isDashboardLoadingDelegate,
-            dashboardLoadIssueDelegate,
-            lastDashboardSyncAtMillisDelegate,
+            noticeState,
+            activeRequestQueryState,
+            activeRequestGroupState,
+            displayedRequestQueryState,
+            displayedRequestGroupState,
+            requestSearchGenerationState,
+            isDashboardLoadingState,
+            dashboardLoadIssueState,
+            lastDashboardSyncAtMillisState,
         )
     } catch (cancelled: CancellationException) {
         // Must come before the general catch, which would otherwise take it as an Exception.
         // Cancellation reports no outcome and sets no error.
         throw cancelled
     } catch (error: Exception) {
-        setError(errorDelegate, error.message)
+        setError(errorState, error.message)
         if (!createReturnedSuccessfully) {
             // This is reached only before CONFIRMED was reported, so onComplete runs at most once
             // per call.
