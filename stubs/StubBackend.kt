@@ -42,7 +42,7 @@ object StubBackend {
         StubNotificationActions.register(this)
     }
 
-    /** Routes `api.php?action=<name>`. Later work adds its actions here. */
+    /** Routes `api.php?action=<name>`. */
     @Synchronized
     fun action(name: String, handler: StubHandler) {
         actions[name] = handler

@@ -234,7 +234,7 @@ internal fun MyDasmaRoot(
                     onResendVerification = {
                         isResendingVerification.value = true
                         scope.launch {
-                            runDashboardRefresh(
+                            runResendVerification(
                                 error, notice, api, vault, sessionRefreshCoordinator, session, dashboard, accountActivity,
                                 appContext, dashboardCache, activeRequestQuery, activeRequestGroup, displayedRequestQuery,
                                 displayedRequestGroup, requestSearchGeneration, isDashboardLoading

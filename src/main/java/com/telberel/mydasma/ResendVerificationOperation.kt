@@ -1,7 +1,7 @@
 package com.telberel.mydasma
 
 /**
- * The request runDashboardRefresh sends from the home's verification card: the server mails the
+ * The request runResendVerification sends from the home's verification card: the server mails the
  * verification link again and its answer becomes the notice.
  */
 internal fun resendVerificationOperation(api: ApiClient): suspend (String) -> String? = { token -> resendVerificationCode(api, token) }

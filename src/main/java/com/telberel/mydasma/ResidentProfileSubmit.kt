@@ -52,9 +52,8 @@ internal suspend fun CoroutineScope.submitResidentProfile(
         requireSubmissionOwner()
         // Recovery state is keyed by account, so one account's pending id is never handed to
         // another.
-        val submissionId = residentSubmissionRecovery.pendingId(accountId)
         val note = reconcileResidentSubmission(
-            pendingId = submissionId,
+            pendingId = residentSubmissionRecovery.pendingId(accountId),
             loadFrozen = {
                 loadFrozenSubmission(
                     residentSubmissionRecovery,
@@ -62,7 +61,7 @@ internal suspend fun CoroutineScope.submitResidentProfile(
                 )
             },
             prepare = {
-                submitResidentEnrollment(
+                prepareResidentEnrollmentSubmission(
                     residentPhotoUri = residentPhotoUri,
                     draft = draft,
                     vault = vault,

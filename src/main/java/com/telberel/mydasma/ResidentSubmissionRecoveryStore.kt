@@ -35,8 +35,7 @@ internal class ResidentSubmissionRecoveryStore(context: Context) {
     fun pendingId(owner: Long): String? {
         if (owner <= 0L || vault.sessionAccountId() != owner) return null
         return synchronized(LOCK) {
-            val id = drafts.read(metadataKey(owner))["client_registration_id"] as String?
-            id?.takeIf { it.matches(UUID_PATTERN) }
+            drafts.read(metadataKey(owner))["client_registration_id"]?.takeIf { it.matches(UUID_PATTERN) }
         }
     }
 

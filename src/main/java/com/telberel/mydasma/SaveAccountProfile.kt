@@ -48,7 +48,7 @@ internal suspend fun saveAccountProfile(
             displayedRequestGroup = displayedRequestGroup,
             requestSearchGeneration = requestSearchGeneration,
             isDashboardLoading = isDashboardLoading
-        ) { sid -> updateAccountProfile(api, sid, fullName, contactNo) }
+        ) { token -> updateAccountProfile(api, token, fullName, contactNo) }
         // Discard the result if a different account became active during the update
         if (ownerIdentity == null || vault.sessionIdentity() != ownerIdentity) {
             // Thrown as CancellationException so the handler below rethrows it. No error message

@@ -46,8 +46,7 @@ internal suspend fun submitNewServiceRequest(
             ?: throw ApiFailure("Wait for your MyGenTri profile to finish loading before submitting a request.")
         // Gate failures throw before the attempt flag is set, so they are reported as never sent.
         if (!dashboard.canStartResidentRequests()) {
-            val gate = residentRequestGatePresentation(dashboard)
-            throw ApiFailure(gate.message)
+            throw ApiFailure(residentRequestGatePresentation(dashboard).message)
         }
 
         // Set before the call, not after, because a throw from inside it cannot show whether the

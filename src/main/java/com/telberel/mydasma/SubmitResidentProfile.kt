@@ -59,11 +59,10 @@ internal suspend fun submitResidentProfile(
     error: MutableState<String?>
 ) {
     runCatching {
-        val sessionIdentity = identity
         // While a submission is pending recovery, the photo-age, location and precheck steps are
         // all skipped. The cached token is reused unchanged so the retry resends the same request.
         if (pendingRecoveryId.value != null) {
-            return@runCatching sessionIdentity to precheckToken.value
+            return@runCatching identity to precheckToken.value
         }
         // A blank or unparseable timestamp counts as having no live photo.
         val capturedAt = runCatching {
@@ -78,7 +77,7 @@ internal suspend fun submitResidentProfile(
         // Linking to an existing household skips location validation. The house photo is also
         // dropped from the draft.
         val validatedIdentity = if (linkingExistingHousehold) {
-            sessionIdentity
+            identity
         } else {
             val token = currentGateway.value.validateLocation(
                 barangay = barangay.value,
@@ -92,7 +91,7 @@ internal suspend fun submitResidentProfile(
             // Kept in state so the entered location does not need revalidating after a later
             // failure.
             locationValidationToken.value = token
-            sessionIdentity.copy(locationValidationToken = token)
+            identity.copy(locationValidationToken = token)
         }
         val identityKey = validatedIdentity.precheckIdentityKey()
         // A cached precheck token is reused only if it was issued for the same identity.

@@ -1,11 +1,11 @@
 package com.telberel.mydasma
 
 /**
- * Thin wrapper. sessionIdentity is the sid that withFreshAccess supplies.
+ * Thin wrapper. token is the access token that withFreshAccess supplies.
  */
 internal suspend fun updateAccountProfile(
     api: ApiClient,
-    sessionIdentity: String,
+    token: String,
     fullName: String,
     contactNo: String
-): CitizenAccount = api.updateProfile(sessionIdentity, fullName, contactNo)
+): CitizenAccount = api.updateProfile(token, fullName, contactNo)

@@ -3,7 +3,7 @@ package com.telberel.mydasma
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private to this file. value is a String, so formatting happens before construction.
+ * value is a String, so formatting happens before construction.
  */
 internal data class WeatherMetric(
     val label: String,

@@ -17,22 +17,19 @@ internal fun buildServiceEvidence(
     serviceEvidence: MutableState<List<ComplaintEvidence>>,
 ): List<ComplaintEvidence> =
     chosen.mapIndexedNotNull { index, rawUri ->
-        serviceEvidence.value.size
-            .let { existingCount ->
-                citizenRequestActionEvidencePayload(
-                    context = context,
-                    uri = Uri.parse(rawUri),
-                    number = existingCount + index + 1,
-                    allowedMimeTypes =
-                        requirement.allowedMimeTypes.takeIf(List<String>::isNotEmpty)
-                            ?: listOf(
-                                "application/pdf",
-                                "image/jpeg",
-                                "image/png",
-                                "image/webp",
-                            ),
-                    maxFileSizeBytes = requirement.maxFileSizeBytes,
-                    fileNamePrefix = requirement.code,
-                )
-            }
+        citizenRequestActionEvidencePayload(
+            context = context,
+            uri = Uri.parse(rawUri),
+            number = serviceEvidence.value.size + index + 1,
+            allowedMimeTypes =
+                requirement.allowedMimeTypes.takeIf(List<String>::isNotEmpty)
+                    ?: listOf(
+                        "application/pdf",
+                        "image/jpeg",
+                        "image/png",
+                        "image/webp",
+                    ),
+            maxFileSizeBytes = requirement.maxFileSizeBytes,
+            fileNamePrefix = requirement.code,
+        )
     }

@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException
  * Clears old messages, then fetches through withFreshAccess. On success the returned text becomes
  * the notice; on failure the exception message becomes the error.
  */
-internal suspend fun runDashboardRefresh(
+internal suspend fun runResendVerification(
     error: MutableState<String?>,
     notice: MutableState<String?>,
     api: ApiClient,

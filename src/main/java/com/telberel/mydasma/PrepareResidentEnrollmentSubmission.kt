@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * Reads the photos and evidence, serializes the body once and saves an encrypted retry copy.
  * Nothing is sent to the server here; the caller gets the frozen body.
  */
-internal suspend fun submitResidentEnrollment(
+internal suspend fun prepareResidentEnrollmentSubmission(
     residentPhotoUri: Uri?,
     draft: CitizenResidentProfileDraft,
     vault: SecureSessionStore,
