@@ -42,7 +42,7 @@ internal class CreateComplaintAction(
         var endpointAttempted = false
         try {
             // Both checks run before any network call, so their failures are reported with
-            // mutationAttempted false.
+            // endpointAttempted false.
             val currentDashboard = readDashboard(dashboard)
                 ?: throw ApiFailure(
                     "Wait for your MyGenTri profile to finish loading before submitting a request."

@@ -37,7 +37,7 @@ object EvidenceDraftPolicy {
             total += bytes.size
             // Eight 4 MiB files reach exactly MAX_TOTAL_BYTES and pass. One byte more fails.
             if (total > MAX_TOTAL_BYTES) return null
-            // byteSize comes from the decoded data, not from the caller.
+            // sizeBytes comes from the decoded data, not from the caller.
             normalized += item.copy(sizeBytes = bytes.size.toLong())
         }
         return normalized

@@ -16,8 +16,8 @@ object MyDasmaFcm {
     private const val TAG = "MyDasmaFcm"
     private const val TOPIC_PREFS_NAME = "mydasma_public_topic_subscription_state"
     private val publicTopics = listOf(
-        "mydasma_citywide_emergency_v1",
-        "mydasma_citywide_important_v1"
+        PublicCitywidePushPolicy.EMERGENCY_TOPIC,
+        PublicCitywidePushPolicy.IMPORTANT_TOPIC
     )
     /**
      * Guards topicOperationInFlight, wantedTopicSubscription and rerunForRotatedToken; read and
