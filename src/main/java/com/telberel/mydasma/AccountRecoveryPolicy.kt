@@ -19,8 +19,7 @@ internal fun Throwable.authoritativelyEndsSession(): Boolean =
 
 /**
  * Keeps the signed-in account visible while live sync fails. Public dashboard data is reused where
- * present, and lists fall back to empty when it is null. Document types and the chatbot are always
- * cleared.
+ * present, and lists fall back to empty when it is null.
  */
 internal fun accountRecoveryDashboard(
     account: CitizenAccount,

@@ -1,5 +1,3 @@
-@file:JvmName("CitizenCreateOutcomeKt")
-
 package com.telberel.mydasma
 
 import org.json.JSONObject

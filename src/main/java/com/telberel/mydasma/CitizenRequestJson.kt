@@ -226,7 +226,7 @@ object CitizenRequestJson {
      * Only whole-number JSON values count. Negative numbers, longs above Int.MAX_VALUE, decimals,
      * strings and nulls all give null, so "3" or 3.0 is rejected rather than coerced.
      */
-    private fun JSONObject.requestCountsCount(key: String): Int? = when (val value = opt(key)) {
+    private fun JSONObject.wholeCountOrNull(key: String): Int? = when (val value = opt(key)) {
         is Int -> value.takeIf { it >= 0 }
         is Long -> value.takeIf { it in 0L..Int.MAX_VALUE.toLong() }?.toInt()
         else -> null
@@ -238,8 +238,8 @@ object CitizenRequestJson {
      */
     fun requestCounts(json: JSONObject?): CitizenRequestCounts? {
         if (json == null) return null
-        val complaint = json.requestCountsCount("complaint") ?: return null
-        val service = json.requestCountsCount("service") ?: return null
+        val complaint = json.wholeCountOrNull("complaint") ?: return null
+        val service = json.wholeCountOrNull("service") ?: return null
         return CitizenRequestCounts(complaint = complaint, service = service)
     }
 

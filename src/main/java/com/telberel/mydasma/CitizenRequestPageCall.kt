@@ -6,8 +6,7 @@ internal class CitizenRequestPageCall(
     private val group: String?
 ) : suspend (String) -> CitizenRequestPageResult {
     /**
-     * The query is trimmed before sending. The group is passed as status unchanged, including
-     * null.
+     * The query is trimmed before sending. The group is passed unchanged, including null.
      */
     override suspend fun invoke(token: String): CitizenRequestPageResult =
         api.citizenRequestsPage(

@@ -21,7 +21,7 @@ object CitywideAlertStatusPolicy {
         !projectIdsMatch -> CitywideAlertStatus.APP_CONFIGURATION_MISMATCH
         !notificationsEnabled -> CitywideAlertStatus.DISABLED
         !appAlertsEnabled -> CitywideAlertStatus.ANDROID_PERMISSION_REQUIRED
-        // Confirmed subscriptions report READY even when retrying is true.
+        // Confirmed subscriptions report READY even when topicFailurePending is true.
         topicsSubscribed -> CitywideAlertStatus.READY
         topicFailurePending -> CitywideAlertStatus.RETRYING
         else -> CitywideAlertStatus.CONNECTING

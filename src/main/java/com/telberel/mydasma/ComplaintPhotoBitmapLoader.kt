@@ -7,5 +7,5 @@ internal class ComplaintPhotoBitmapLoader(
     /**
      * Must run in a coroutine; photo.url is read on each call.
      */
-    suspend fun load() = loadComplaintImage(photo.url, accessToken)
+    suspend fun load() = loadAuthenticatedImage(photo.url, accessToken)
 }

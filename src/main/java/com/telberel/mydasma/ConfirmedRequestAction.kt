@@ -33,7 +33,7 @@ internal class ConfirmedRequestAction(
     private val lastDashboardSyncAtMillisState: MutableState<Long?>,
     private val errorState: MutableState<String?>
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(receiver: CoroutineScope) {
+    override suspend fun invoke(launchScope: CoroutineScope) {
         try {
             // The result is kept until the refresh below has finished. Only its message is used,
             // as the notice.

@@ -35,7 +35,7 @@ internal class ConfirmedSaveWithNotice(
     private val lastDashboardSyncAtMillisState: MutableState<Long?>,
     private val errorState: MutableState<String?>
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(receiver: CoroutineScope) {
+    override suspend fun invoke(launchScope: CoroutineScope) {
         try {
             // The value returned by FeedbackConfirmation becomes the notice. It is held here and
             // only shown after the refresh below has finished.

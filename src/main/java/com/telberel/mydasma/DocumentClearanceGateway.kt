@@ -18,6 +18,6 @@ internal class DocumentClearanceGateway(
     val book: suspend (DocumentAppointmentBookRequest) -> DocumentAppointmentActionResult,
     val manageWaitlist: suspend (DocumentWaitlistRequest) -> DocumentAppointmentActionResult,
     val queueState: suspend (reference: String) -> DocumentQueueState,
-    val submitCsm: suspend (requestId: String, overallRating: Int, comment: String) -> String,
+    val submitCsm: suspend (reference: String, overallRating: Int, comment: String) -> String,
     val updateRequest: suspend (DocumentRequestUpdate) -> String,
 )

@@ -4,7 +4,7 @@ import androidx.compose.foundation.ScrollState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-// Callable reference to GuestCitizenApp's local openScreen function.
+// Callable reference to guestCitizenAppOpenScreen.
 internal class GuestCitizenAppOpenScreenAction(
     private val onRequireAuth: (String, Boolean) -> Unit,
     private val savedScrolls: MutableMap<String, Int>,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.ScrollState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-// Callable reference to GuestCitizenApp's local openScreenWithSearch function.
+// Callable reference to guestCitizenAppOpenScreenWithSearch.
 internal class GuestCitizenAppOpenScreenWithSearchAction(
     private val savedQueries: MutableMap<String, String>,
     private val savedScrolls: MutableMap<String, Int>,

@@ -1,9 +1,9 @@
 package com.telberel.mydasma
 
 /**
- * Delegates to loadComplaintImage with the access token and returns its bitmap or null.
+ * Delegates to loadAuthenticatedImage with the access token and returns its bitmap or null.
  */
 internal suspend fun loadProfilePhoto(
     account: CitizenAccount,
     accessToken: String,
-): android.graphics.Bitmap? = loadComplaintImage(account.profilePhotoUrl, accessToken)
+): android.graphics.Bitmap? = loadAuthenticatedImage(account.profilePhotoUrl, accessToken)

@@ -119,7 +119,6 @@ internal fun MyDasmaRoot(
             isDashboardLoading
         )
         ServiceRequestAppointmentGateway(
-            // The gateway names its arguments for events; for a service they are its barangay and catalog version.
             loadAvailability = { serviceCode, barangay, catalogVersion -> availability(barangay, serviceCode, catalogVersion) },
             acquireHold = { request ->
                 holdAppointmentWithFreshAccess(

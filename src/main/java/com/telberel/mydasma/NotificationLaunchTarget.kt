@@ -1,8 +1,7 @@
 package com.telberel.mydasma
 
 /**
- * File-private. Two targets are equal only when destination, reference and notificationKey all
- * match.
+ * Two targets are equal only when destination, reference and notificationKey all match.
  */
 internal data class NotificationLaunchTarget(
     val destination: String,

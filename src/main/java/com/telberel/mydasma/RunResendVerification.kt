@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 
 /**
- * Clears old messages, then fetches through withFreshAccess. On success the returned text becomes
- * the notice; on failure the exception message becomes the error.
+ * Clears old messages, then asks for a new verification email through withFreshAccess. On
+ * success the returned text becomes the notice; on failure the exception message becomes the error.
  */
 internal suspend fun runResendVerification(
     error: MutableState<String?>,
@@ -53,7 +53,7 @@ internal suspend fun runResendVerification(
         onComplete(true)
     }.onFailure {
         // runCatching also catches coroutine cancellation, so it is rethrown here. Without this, a
-        // cancelled refresh would show as an error and call onComplete(false).
+        // cancelled resend would show as an error and call onComplete(false).
         if (it is CancellationException) throw it
         error.value = it.message
         onComplete(false)

@@ -3,7 +3,7 @@ package com.telberel.mydasma
 import androidx.compose.runtime.MutableState
 
 /**
- * The action evidence context fills the catalog-version slot, so action drafts are tagged by
+ * The action evidence context is passed as contextVersion, so action drafts are tagged by
  * context instead.
  */
 internal fun saveActionEvidenceDraft(

@@ -29,7 +29,7 @@ internal suspend fun saveDocumentAppointmentBook(
     dashboardLoadIssue: MutableState<String?>,
     lastDashboardSyncAtMillis: MutableState<Long?>,
 ): DocumentAppointmentActionResult {
-    // The manage call goes inside withFreshAccess, which supplies the token. The
+    // The booking call goes inside withFreshAccess, which supplies the token. The
     // request is passed through unchanged.
     val result = withFreshAccess(
         vault = vault,

@@ -3,7 +3,7 @@ package com.telberel.mydasma
 import androidx.compose.foundation.ScrollState
 import androidx.compose.runtime.MutableState
 
-// Callable reference to GuestCitizenApp's local selectServiceTab function.
+// Callable reference to guestCitizenAppSelectServiceTab.
 internal class SelectServiceTabRef11(
     private val tab: String,
     private val savedScrolls: MutableMap<String, Int>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Bundles state holders into a no-argument callback for loadSlots.
+ * Bundles state holders into a no-argument callback for deferredBookingLoadSlots.
  */
 internal class SlotsLoader(
     private val scope: CoroutineScope,
