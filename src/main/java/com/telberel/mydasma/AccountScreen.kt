@@ -58,8 +58,9 @@ import kotlinx.coroutines.launch
 
 /**
  * The signed-in account: profile, barangay, email and its verification, password, activity,
- * language, display, alerts, app version, sign-out and deletion. Every change goes through the
- * root's session (withFreshAccess) and shows its outcome in the root's notice or error.
+ * language, display, alerts, app version, sign-out and deletion. Every server change but the email
+ * change request goes through the root's session (withFreshAccess) and shows its outcome in the
+ * root's notice or error.
  */
 @Composable
 internal fun AccountScreen(

@@ -178,9 +178,9 @@ internal fun sensitiveUploadHttpClient(client: OkHttpClient): OkHttpClient =
         .build()
 
 /**
- * The citizen API behind one api.php address. Every call goes through [call]: the action travels
- * as the `action` query parameter, a body as JSON, the access token as a bearer header, and any
- * answer other than a JSON object with ok true becomes an [ApiFailure].
+ * The citizen API behind one api.php address. Every call but the weather's goes through [call]:
+ * the action travels as the `action` query parameter, a body as JSON, the access token as a bearer
+ * header, and any answer other than a JSON object with ok true becomes an [ApiFailure].
  */
 internal class ApiClient(val baseUrl: String) {
     val client: OkHttpClient = sensitiveApiHttpClient()

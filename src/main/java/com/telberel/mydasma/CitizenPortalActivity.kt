@@ -252,7 +252,7 @@ class CitizenPortalActivity : ComponentActivity() {
                     }
                     try {
                         val client = ApiClient(BuildConfig.API_BASE_URL)
-                        // `session` is reassigned in refresh, so persist rotates from the session
+                        // `session` is reassigned in refresh, so onRefreshed rotates from the session
                         // that was actually refreshed. A failed rotation throws
                         // CancellationException, which is handled as a session failure below.
                         val handoff = SessionRefreshCoordinator().execute(

@@ -204,7 +204,7 @@ private fun ResidentFullProfileForm(
     // server draft, offered for comparison when the server's draft moved on since.
     LaunchedEffect(accountId) {
         val server = runCatching { gateway.loadDraft() }.getOrNull() ?: ResidentEnrollmentDraftState(emptyMap())
-        val basis = phoneDraftStore.serverRevision(server.savedAt, server.values)
+        val basis = phoneDraftStore.serverBasis(server.savedAt, server.values)
         expectedDraftRevision.value = server.revision
         currentServerBasis.value = basis
         savedServerValues.value = server.values
@@ -303,7 +303,7 @@ private fun ResidentFullProfileForm(
                 comparisonDraft.value?.let { saved ->
                     applyValues(saved.values)
                     expectedDraftRevision.value = saved.revision
-                    currentServerBasis.value = phoneDraftStore.serverRevision(saved.savedAt, saved.values)
+                    currentServerBasis.value = phoneDraftStore.serverBasis(saved.savedAt, saved.values)
                     savedServerValues.value = saved.values
                 }
                 phoneDraftStore.clear(accountId)
@@ -313,7 +313,7 @@ private fun ResidentFullProfileForm(
             onKeepPhone = {
                 comparisonDraft.value?.let { saved ->
                     expectedDraftRevision.value = saved.revision
-                    currentServerBasis.value = phoneDraftStore.serverRevision(saved.savedAt, saved.values)
+                    currentServerBasis.value = phoneDraftStore.serverBasis(saved.savedAt, saved.values)
                 }
                 draftComparisonRequired.value = false
                 showDraftComparison.value = false
@@ -419,7 +419,7 @@ private fun ResidentFullProfileForm(
                     .onSuccess { saved ->
                         if (residentDraftAcknowledgementMatches(expected, saved)) {
                             expectedDraftRevision.value = saved.revision
-                            currentServerBasis.value = phoneDraftStore.serverRevision(saved.savedAt, saved.values)
+                            currentServerBasis.value = phoneDraftStore.serverBasis(saved.savedAt, saved.values)
                             savedServerValues.value = saved.values
                             saveResidentPhoneDraft(phoneDraftStore, accountId, phoneValues, currentServerBasis, expectedDraftRevision, draftComparisonRequired)
                             draftNotice.value = "Draft saved."

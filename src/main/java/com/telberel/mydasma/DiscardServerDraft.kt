@@ -47,7 +47,7 @@ internal fun discardServerDraft(
         } catch (failure: ApiFailure) {
             failure.residentDraft?.let { newer ->
                 expectedDraftRevision.value = newer.revision
-                currentServerBasis.value = phoneDraftStore.serverRevision(newer.savedAt, newer.values)
+                currentServerBasis.value = phoneDraftStore.serverBasis(newer.savedAt, newer.values)
                 comparisonDraft.value = newer
                 comparisonLoaded.value = true
                 draftComparisonRequired.value = true

@@ -5,7 +5,8 @@ import androidx.compose.runtime.MutableState
 
 /**
  * Every operation runs inside withFreshAccess with the same state handles. Each hands
- * the token it receives to exactly one ApiClient call and returns that call's result unchanged.
+ * the token it receives to exactly one ApiClient call and returns that call's result unchanged,
+ * except registeredAreas, which keeps only the given barangay's areas.
  * The gateway holds no state of its own beyond these references.
  */
 internal class MyDasmaResidentEnrollmentGateway(

@@ -15,7 +15,7 @@ internal class ResidentEnrollmentTextDraftStore(
      * Fields are sorted by name and NUL-separated, so map order doesn't change the digest. The
      * result is always 64 lowercase hex characters.
      */
-    fun serverRevision(savedAt: String, values: Map<String, String>): String {
+    fun serverBasis(savedAt: String, values: Map<String, String>): String {
         val material = buildString {
             append(savedAt)
             values.toSortedMap().forEach { (name, value) ->
@@ -27,11 +27,11 @@ internal class ResidentEnrollmentTextDraftStore(
             .joinToString("") { "%02x".format(it.toInt() and 0xff) }
     }
 
-    fun read(accountId: Long, serverRevision: String): Map<String, String> {
+    fun read(accountId: Long, serverBasis: String): Map<String, String> {
         val checkpoint = readSnapshot(accountId) ?: return emptyMap()
         // Returns an empty map unless the basis matches and no comparison is flagged.
         return checkpoint.values.takeIf {
-            checkpoint.serverBasis == serverRevision && !checkpoint.requiresComparison
+            checkpoint.serverBasis == serverBasis && !checkpoint.requiresComparison
         }.orEmpty()
     }
 
@@ -42,7 +42,7 @@ internal class ResidentEnrollmentTextDraftStore(
         if (stored.isEmpty()) return null
         return ResidentEnrollmentTextCheckpoint(
             values = stored.filterKeys { it in TEXT_FIELDS },
-            serverBasis = stored[SERVER_REVISION].orEmpty(),
+            serverBasis = stored[SERVER_BASIS].orEmpty(),
             expectedRevision = stored[EXPECTED_REVISION]?.toLongOrNull()?.takeIf {
                 // Accepts 0 through Int.MAX_VALUE - 1. Anything else, or an unparsable value,
                 // becomes null.
@@ -54,7 +54,7 @@ internal class ResidentEnrollmentTextDraftStore(
 
     fun save(
         accountId: Long,
-        serverRevision: String,
+        serverBasis: String,
         values: Map<String, String>,
         expectedRevision: Long = 0L,
         requiresComparison: Boolean = false,
@@ -74,7 +74,7 @@ internal class ResidentEnrollmentTextDraftStore(
                 return@withSessionIdentity
             }
             saved = drafts.saveBeforeSubmission(key(accountId), safe + mapOf(
-                SERVER_REVISION to serverRevision,
+                SERVER_BASIS to serverBasis,
                 EXPECTED_REVISION to expectedRevision.toString(),
                 REQUIRES_COMPARISON to requiresComparison.toString(),
             ))
@@ -86,7 +86,7 @@ internal class ResidentEnrollmentTextDraftStore(
     }
 
     private companion object {
-        const val SERVER_REVISION = "__resident_server_revision"
+        const val SERVER_BASIS = "__resident_server_revision"
         const val EXPECTED_REVISION = "__resident_expected_revision"
         const val REQUIRES_COMPARISON = "__resident_requires_comparison"
         val TEXT_FIELDS = setOf(

@@ -95,7 +95,7 @@ internal suspend fun CoroutineScope.submitResidentProfile(
                 )
             },
             submit = { submission ->
-                residentSubmissionRetry(
+                sendFrozenResidentSubmission(
                     api = api,
                     vault = vault,
                     owner = accountId,

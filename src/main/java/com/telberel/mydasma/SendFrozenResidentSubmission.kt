@@ -4,10 +4,10 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 /**
- * This resends the given submission and never reads the draft or photo URI again. A retry carries
+ * This sends the given submission and never reads the draft or photo URI again. A retry carries
  * exactly what was passed in.
  */
-internal suspend fun residentSubmissionRetry(
+internal suspend fun sendFrozenResidentSubmission(
     api: ApiClient,
     vault: SecureSessionStore,
     owner: Long,
